@@ -1,0 +1,36 @@
+package com.brivofen.data.auth
+
+import com.brivofen.core.error.AppError
+import com.brivofen.core.error.DeviceLimitDevice
+import com.brivofen.data.network.withRetry
+
+internal fun DeviceLimitPayload.toDeviceLimitExceeded(): AppError.Vpn.DeviceLimitExceeded? {
+  // Returns null when the cleanup token is missing or blank, or no devices are listed.
+  val token = cleanupToken?.takeIf { it.isNotBlank() } ?: return null
+  if (devices.isEmpty()) return null
+  return AppError.Vpn.DeviceLimitExceeded(
+    currentDevices = current,
+    maxDevices = max,
+    cleanupToken = token,
+    devices = devices.map {
+      DeviceLimitDevice(
+        deviceId = it.deviceId,
+        deviceName = it.deviceName,
+        deviceOs = it.deviceOs,
+        firstSeenAt = it.firstSeenAt,
+        lastSeenAt = it.lastSeenAt,
+      )
+    },
+  )
+}
+
+/**
+ * At most 3 retries; the delay starts at 1 s and is capped at 10 s.
+ */
+internal suspend fun <T> withAuthRetry(block: suspend () -> Result<T>): Result<T> =
+  withRetry(
+    maxRetries = 3,
+    initialDelayMs = 1_000L,
+    maxDelayMs = 10_000L,
+    block = block,
+  )

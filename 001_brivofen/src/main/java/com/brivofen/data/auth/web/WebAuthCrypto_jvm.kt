@@ -1,0 +1,12 @@
+package com.brivofen.data.auth.web
+
+import java.security.MessageDigest
+import java.security.SecureRandom
+
+/**
+ * A new SecureRandom on each call backs both the state and the code_verifier.
+ */
+internal actual fun secureRandomBytes(size: Int): ByteArray = ByteArray(size).also { SecureRandom().nextBytes(it) }
+
+internal actual fun sha256(data: ByteArray): ByteArray =
+    MessageDigest.getInstance("SHA-256").digest(data)

@@ -1,0 +1,6 @@
+package com.brivofen.data.devices
+
+/**
+ * Default device limit.
+ */
+const val DEVICE_LIMIT: Int = 1

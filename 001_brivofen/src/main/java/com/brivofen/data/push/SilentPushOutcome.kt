@@ -1,0 +1,8 @@
+package com.brivofen.data.push
+
+enum class SilentPushOutcome {
+    IGNORED,
+    UPDATED,
+    UNCHANGED,
+    FAILED,
+}

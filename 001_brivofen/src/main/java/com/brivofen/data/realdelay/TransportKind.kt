@@ -1,0 +1,6 @@
+package com.brivofen.data.realdelay
+
+/**
+ * The transport kind of a probe failure.
+ */
+internal enum class TransportKind { TIMEOUT, TRANSPORT, PROXY_UNREACHABLE, PROXY_AUTH_REJECTED }

@@ -1,0 +1,10 @@
+package com.brivofen.data.server
+
+import kotlinx.serialization.Serializable
+
+// ── Disconnect response ───────────────────────────────────────────────────────
+
+@Serializable
+data class MultiHopDisconnectResponse(
+    val status: String,
+)

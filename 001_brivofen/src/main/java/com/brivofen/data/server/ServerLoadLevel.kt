@@ -1,0 +1,4 @@
+package com.brivofen.data.server
+
+/** Load bands of a server's load percent (see [serverLoadLevel]). */
+enum class ServerLoadLevel { LOW, MODERATE, SATURATED }

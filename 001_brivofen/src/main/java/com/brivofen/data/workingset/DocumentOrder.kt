@@ -1,0 +1,6 @@
+package com.brivofen.data.workingset
+
+/**
+ * Ordering key of a document snapshot.
+ */
+data class DocumentOrder(val snapshotId: String, val orderRev: Long?)

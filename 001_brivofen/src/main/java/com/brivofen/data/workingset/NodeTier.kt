@@ -1,0 +1,6 @@
+package com.brivofen.data.workingset
+
+/**
+ * Adding a constant breaks every exhaustive when expression over this enum.
+ */
+enum class NodeTier { HOT, COLD }

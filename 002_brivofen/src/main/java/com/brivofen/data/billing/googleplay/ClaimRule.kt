@@ -1,0 +1,9 @@
+package com.brivofen.data.billing.googleplay
+
+  enum class ClaimRule {
+      DUE,
+
+      STORED,
+
+      ANY,
+  }

@@ -1,0 +1,20 @@
+package com.brivofen.data.settings
+
+import com.brivofen.data.server.DnsOptions
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CustomDnsSettings(val enabled: Boolean = false, val address: String = "") {
+
+    fun resolve(original: DnsOptions?, vaultEnabled: Boolean): DnsOptions? {
+        return if (enabled) {
+            (original ?: DnsOptions())
+                .copy(address = requireNotNull(CustomDnsAddress.normalize(address)))
+        } else if (vaultEnabled) {
+            original
+        } else {
+            // Without vault, the address from original is dropped.
+            original?.copy(address = null)
+        }
+    }
+}

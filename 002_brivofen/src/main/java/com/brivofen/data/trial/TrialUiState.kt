@@ -1,0 +1,27 @@
+package com.brivofen.data.trial
+
+/** Состояние UI для пробного: видимость блока, CTA, статус запуска. */
+data class TrialUiState(
+    val sessionAllowed: Boolean,
+    val offer: TrialOffer?,
+    val fresh: Boolean,
+    val sessionReadDone: Boolean,
+    val readFailed: Boolean,
+    val starting: Boolean,
+    val seenActiveThisProcess: Boolean,
+    val deviceRefused: Boolean,
+    val session: Int,
+) {
+    /** Сессия не нужна или её чтение уже завершено. */
+    val settled: Boolean get() = !sessionAllowed || sessionReadDone
+
+    /** Кнопку «Активировать» можно показать. */
+    val canOfferStart: Boolean
+        get() = sessionAllowed && fresh && !starting && !deviceRefused && offer?.canStart == true
+
+    /**
+     * This is read from offer on each access, so it is null whenever offer is null and always
+     * matches the current offer.
+     */
+    val record: TrialRecord? get() = offer?.record
+}

@@ -1,0 +1,11 @@
+package com.brivofen.data.network.s3bridge
+
+/**
+ * A manifest slot. [key] is the object key; [url] is the URL it is fetched from.
+ */
+private class Slot(
+    val key: String,
+    val url: String,
+    val responseBase: String,
+    val personal: Boolean,
+)
