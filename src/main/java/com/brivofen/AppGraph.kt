@@ -1,0 +1,51 @@
+package com.brivofen
+
+import com.brivofen.data.diagnostics.DiagnosticLog
+import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
+import com.brivofen.data.storage.DesktopPreferencesStore
+import com.brivofen.data.storage.PreferencesStore
+import com.brivofen.data.storage.SecureStore
+import com.brivofen.data.storage.createDesktopSecureStore
+import com.brivofen.util.DesktopAppPaths
+import com.brivofen.util.DesktopLogFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import java.io.File
+
+/**
+ * The composition root: creates the program's real classes, joins them the way the app does and
+ * sets their background work going. `main`, the tests and any example create this one class.
+ */
+class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : AutoCloseable {
+
+    init {
+        // Must be set before anything reads DesktopAppPaths.dataDir.
+        settings.dataHome?.let { System.setProperty(DesktopAppPaths.DATA_HOME_PROPERTY, it) }
+    }
+
+    /** Work that lives as long as the program. */
+    val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    // ── Foundation ──────────────────────────────────────────────────────────
+    val dataDir: File = DesktopAppPaths.dataDir
+    val preferences: PreferencesStore = DesktopPreferencesStore.shared(PREFERENCES_SUITE)
+    val secureStore: SecureStore = createDesktopSecureStore()
+
+    /** Sets the background work going: process log, diagnostic journal, monitors. */
+    fun start(): AppGraph {
+        DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
+        DiagnosticLog.install(FileDiagnosticLogStorage(DesktopAppPaths.subdir("diagnostics")), appScope)
+        return this
+    }
+
+    override fun close() {
+        DesktopLogFile.flushForExit()
+        appScope.cancel()
+    }
+
+    companion object {
+        const val PREFERENCES_SUITE = "app"
+    }
+}

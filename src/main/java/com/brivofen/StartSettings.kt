@@ -1,0 +1,29 @@
+package com.brivofen
+
+/**
+ * The values the start takes from outside: each is one system property (`-Dbrivofen.x`) or,
+ * failing that, one environment variable (`BRIVOFEN_X`). Unset values keep the code's defaults.
+ */
+data class StartSettings(
+    /** Folder under which the app's data folder is made; null keeps the per-OS default. */
+    val dataHome: String? = null,
+    val apiBaseUrl: String = DEFAULT_API_BASE_URL,
+    val webBaseUrl: String = DEFAULT_WEB_BASE_URL,
+) {
+    companion object {
+        const val DEFAULT_API_BASE_URL = "http://localhost:8787/"
+        const val DEFAULT_WEB_BASE_URL = "http://localhost:8787/"
+
+        /** Reads a setting: the system property `brivofen.<name>`, else `BRIVOFEN_<NAME>`. */
+        fun read(name: String): String? =
+            System.getProperty("brivofen.$name")?.takeIf { it.isNotBlank() }
+                ?: System.getenv("BRIVOFEN_" + name.replace(Regex("([a-z])([A-Z])"), "$1_$2").uppercase())
+                    ?.takeIf { it.isNotBlank() }
+
+        fun fromEnvironment(): StartSettings = StartSettings(
+            dataHome = read("dataHome"),
+            apiBaseUrl = read("apiBaseUrl") ?: DEFAULT_API_BASE_URL,
+            webBaseUrl = read("webBaseUrl") ?: DEFAULT_WEB_BASE_URL,
+        )
+    }
+}
