@@ -15,6 +15,9 @@ object DesktopAppPaths {
     private const val APP_DIR_NAME = "SampleTunnelApp"
     private const val WINDOWS_VENDOR_DIR_NAME = "SampleVendor"
 
+    /** System property naming the folder the data folder goes under, in place of the per-OS one. */
+    const val DATA_HOME_PROPERTY = "brivofen.dataHome"
+
     /**
      * The root per-user data directory for the app. Created (owner-only) on first
      * access.
@@ -39,6 +42,7 @@ object DesktopAppPaths {
 
     /** The OS-idiomatic parent dir under which [APP_DIR_NAME] lives. */
     private fun baseDirectory(): File {
+        System.getProperty(DATA_HOME_PROPERTY)?.takeIf { it.isNotBlank() }?.let { return File(it) }
         // A missing or blank user.home falls back to ".", so every derived path becomes relative
         // to the working directory.
         val home = System.getProperty("user.home").orEmpty().ifBlank { "." }

@@ -120,7 +120,7 @@ internal class RotatingLogFile(
         stream = opened
         size = preservedLength
         // A new file on Windows starts with a UTF-8 byte order mark.
-        if (preservedLength == 0L && DesktopOs.isWindows) {
+        if (preservedLength == 0L && DesktopOs.isWindows()) {
             val bom = "\uFEFF".toByteArray(StandardCharsets.UTF_8)
             opened.write(bom)
             size += bom.size

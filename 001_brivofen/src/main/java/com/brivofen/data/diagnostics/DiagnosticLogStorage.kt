@@ -1,7 +1,7 @@
 package com.brivofen.data.diagnostics
 
 /** Whole-file text storage for diagnostic logs. */
-internal interface DiagnosticLogStorage {
+interface DiagnosticLogStorage {
     /**
      * Replaces the whole contents of [name] with [text], unlike [append].
      */

@@ -3,7 +3,7 @@ package com.brivofen.data.network
 import kotlinx.serialization.json.Json
 
 /** Single [Json] instance for network payloads. */
-val NetworkJson: Json = Json {
+val networkJson: Json = Json {
   ignoreUnknownKeys = true
   explicitNulls = false
   encodeDefaults = true

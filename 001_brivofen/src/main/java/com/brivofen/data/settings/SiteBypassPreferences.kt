@@ -38,7 +38,7 @@ class SiteBypassPreferences(
         SiteBypassSettings(
             bypassRussianServices = bypassRussian,
             customDomains = readEntries(rawDomains, DOMAIN_LABEL, SiteTargetSyntax::isValidDomainSuffix),
-            customIpTargets = readEntries(rawIps, IP_LABEL, SiteTargetSyntax::isValidIpTarget),
+            ipTargets = readEntries(rawIps, IP_LABEL, SiteTargetSyntax::isValidIpTarget),
             routeMode = parseRouteMode(rawRouteMode),
         )
     }

@@ -98,7 +98,7 @@ class DesktopPreferencesStore private constructor(private val suiteName: String)
 
     private fun persist(snapshot: PreferenceSnapshot) {
         try {
-            file.writeFileAtomically(storeJson.encodeToString(PreferenceSnapshot.serializer(), snapshot))
+            writeFileAtomically(file, storeJson.encodeToString(PreferenceSnapshot.serializer(), snapshot))
         } catch (e: IOException) {
             println("E/DesktopPreferencesStore[$suiteName]: could not persist ${file.absolutePath}: ${e.message}")
         }

@@ -44,7 +44,7 @@ fun writeFileAtomically(file: File, payload: ByteArray) {
     val tmp = Files.createTempFile(parent, file.name, ".tmp")
     try {
         // Restrict the temp file to its owner before anything is written into it.
-        restrictToOwner(tmp, executable = false)
+        restrictToOwner(tmp, directory = false)
         tmp.toFile().outputStream().use { stream ->
             stream.write(payload)
             stream.flush()

@@ -13,7 +13,7 @@ interface PreferencesStore {
     fun stringFlow(key: String): Flow<String?>
 
     /** The live boolean value for [key], defaulting to [defaultValue] when absent. */
-    fun booleanFlow(key: String, defaultValue: Boolean = false): Flow<Boolean?>
+    fun booleanFlow(key: String, defaultValue: Boolean = false): Flow<Boolean>
 
     /** The live long value for [key], or null when absent. */
     fun longFlow(key: String): Flow<Long?>
@@ -28,9 +28,9 @@ interface PreferencesStore {
     /**
      * This removes several keys in one suspending call.
      */
-    suspend fun remove(keys: Array<String>)
+    suspend fun remove(keys: Array<out String>)
 
     /** One-shot reads. */
     suspend fun getString(key: String): String?
-    suspend fun getBoolean(key: String, defaultValue: Boolean = false): Boolean?
+    suspend fun getBoolean(key: String, defaultValue: Boolean = false): Boolean
 }

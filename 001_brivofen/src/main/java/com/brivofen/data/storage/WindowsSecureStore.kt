@@ -4,6 +4,7 @@ import com.brivofen.util.DesktopAppPaths
 import com.brivofen.util.windows.WindowsDpapi
 import java.io.File
 import java.io.IOException
+import com.brivofen.util.DesktopOs
 
 /**
  * Windows secure store — a JSON file in the app's `secure` directory, sealed with DPAPI.
@@ -60,7 +61,7 @@ class WindowsSecureStore : SecureStore {
     private fun open(): SecureFileVault {
         val dir = DesktopAppPaths.subdir(SECURE_DIR_NAME)
         val plaintextFile = File(dir, "$service.json")
-        if (!WindowsDpapi.isAvailable()) {
+        if (!WindowsDpapi.isAvailable) {
             println("W/WindowsSecureStore: DPAPI is unusable in this process — falling back to ${plaintextFile.absolutePath} (NOT encrypted)")
             return SecureFileVault(plaintextFile)
         }
@@ -135,3 +136,15 @@ class WindowsSecureStore : SecureStore {
         const val SECURE_DIR_NAME = "secure"
     }
 }
+
+/**
+ * Tag for log output from this file, named after WindowsSecureStore.
+ */
+private const val LOG_TAG = "WindowsSecureStore"
+
+/**
+ * Picks the JVM [SecureStore] for the runtime OS: [WindowsSecureStore] on Windows,
+ * [DesktopSecureStore] everywhere else. Decided by [DesktopOs.isWindows].
+ */
+fun createDesktopSecureStore(): SecureStore =
+    if (DesktopOs.isWindows()) WindowsSecureStore() else DesktopSecureStore()

@@ -29,7 +29,7 @@ object WindowsDpapi {
         // The OS check short-circuits, so JNA is never called off Windows. Any exception from the
         // round trip gives false. The value is computed once, so later failures are not
         // re-detected.
-        DesktopOs.isWindows && runCatching { unprotect(protect(PROBE)).contentEquals(PROBE) }
+        DesktopOs.isWindows() && runCatching { unprotect(protect(PROBE)).contentEquals(PROBE) }
             .onFailure { e -> println("W/WindowsSystem: DPAPI is unavailable (${e.message})") }
             .getOrDefault(false)
     }

@@ -34,7 +34,7 @@ object WindowsSystem {
 
     /** Домашний код страны Windows, либо null. */
     fun homeRegion(): String? {
-        if (!DesktopOs.isWindows) return null
+        if (!DesktopOs.isWindows()) return null
         // If kernel32 throws or returns null, the registry value under HKCU is used instead.
         return runCatching { geoNameFromKernel() }
             .getOrNull()
@@ -50,7 +50,7 @@ object WindowsSystem {
      * Непустое имя ПК: DNS-имя хоста из kernel32, иначе переменная окружения COMPUTERNAME, иначе null.
      */
     fun deviceName(): String? {
-        if (!DesktopOs.isWindows) return null
+        if (!DesktopOs.isWindows()) return null
         val onDisk = runCatching {
             val buffer = CharArray(COMPUTER_NAME_BUFFER)
             val size = IntByReference(buffer.size)
@@ -66,7 +66,7 @@ object WindowsSystem {
 
     /** Читаемая строка вида «Windows 11 (26100)» или null. */
     fun osDescription(): String? {
-        if (!DesktopOs.isWindows) return null
+        if (!DesktopOs.isWindows()) return null
         return runCatching { describeWindowsBuild() }.getOrNull()
     }
 
@@ -76,7 +76,7 @@ object WindowsSystem {
      * только если команда указывает в другое место. Возвращает true, когда протокол зарегистрирован.
      */
     fun registerUrlProtocol(scheme: String, displayName: String, executablePath: String): Boolean {
-        if (!DesktopOs.isWindows) return false
+        if (!DesktopOs.isWindows()) return false
         val root = "$CLASSES_KEY\\$scheme"
         // Both parts are quoted so a path with spaces and the passed URL each stay one argument,
         // e.g. "C:\App\app.exe" "%1".

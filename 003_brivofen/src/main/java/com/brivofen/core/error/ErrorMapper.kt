@@ -23,6 +23,12 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.longOrNull
 
 /**
+ * An existing AppError is returned as is, so mapping it twice never wraps it again.
+ */
+fun Throwable.toAppError(): AppError =
+    this as? AppError ?: ErrorMapper.fromException(this)
+
+/**
  * Stateless singleton: the only shared state is the immutable Json instance, so every function can
  * be called from any thread in any order.
  */
@@ -212,10 +218,10 @@ object ErrorMapper {
         return AppError.Vpn.WhitelistQuotaExceeded(
             limitBytes = details?.let { positiveLongOrNull(it, "limit_bytes") },
             usedBytes = details?.let { nonNegativeLongOrNull(it, "used_bytes") },
-            resetsAt = details?.let { positiveLongOrNull(it, "resets_at") },
-            windowStart = details?.let { positiveLongOrNull(it, "window_start") },
+            resetsAtEpochSeconds = details?.let { positiveLongOrNull(it, "resets_at") },
+            windowStartEpochSeconds = details?.let { positiveLongOrNull(it, "window_start") },
             leg = details?.let { stringOrNull(it, "leg") },
-            exhaustedKind = details?.let { stringOrNull(it, "plan") },
+            plan = details?.let { stringOrNull(it, "plan") },
         )
     }
 
@@ -227,13 +233,13 @@ object ErrorMapper {
         val details = apiError.details?.let { jsonObjectOrNull(it) }
         return when (apiError.code) {
             "WHITELIST_FREE_DEVICE_USED" -> AppError.Vpn.WhitelistFreeDeviceUsed(
-                resetsAt = details?.let { positiveLongOrNull(it, "resets_at") },
+                resetsAtEpochSeconds = details?.let { positiveLongOrNull(it, "resets_at") },
             )
             "WHITELIST_FREE_UNAVAILABLE" -> AppError.Vpn.WhitelistFreeUnavailable
             "WHITELIST_FREE_CLAIM_REQUIRED" -> AppError.Vpn.WhitelistFreeClaimRequired(
                 limitBytes = details?.let { positiveLongOrNull(it, "limit_bytes") },
-                windowStart = details?.let { positiveLongOrNull(it, "window_start") },
-                resetsAt = details?.let { positiveLongOrNull(it, "resets_at") },
+                windowStartEpochSeconds = details?.let { positiveLongOrNull(it, "window_start") },
+                resetsAtEpochSeconds = details?.let { positiveLongOrNull(it, "resets_at") },
             )
             "WHITELIST_FREE_NOT_APPLICABLE" -> AppError.Vpn.WhitelistFreeNotApplicable
             else -> null
@@ -301,8 +307,8 @@ object ErrorMapper {
                     deviceId = id,
                     deviceName = stringOrNull(obj, "device_name") ?: "Unknown device",
                     deviceOs = stringOrNull(obj, "device_os") ?: "",
-                    firstSeenAt = stringOrNull(obj, "first_seen_at"),
-                    lastSeenAt = stringOrNull(obj, "last_seen_at")
+                    firstSeenAtIso = stringOrNull(obj, "first_seen_at"),
+                    lastSeenAtIso = stringOrNull(obj, "last_seen_at")
                 )
             } ?: emptyList()
         return AppError.Vpn.DeviceLimitExceeded(
@@ -456,11 +462,11 @@ object ErrorMapper {
         return when (apiError.code) {
             "RATE_LIMIT_UNAVAILABLE" -> AppError.Network.RateLimitUnavailable
             "AUTH_BACKEND_UNAVAILABLE" -> AppError.Network.AuthBackendUnavailable(
-                retryAfterSec = retryAfterHeader?.toLongOrNull()?.coerceAtLeast(0L)
+                retryAfterSeconds = retryAfterHeader?.toLongOrNull()?.coerceAtLeast(0L)
                     ?: RETRY_AFTER_WINDOW_UNKNOWN,
             )
             "RATE_LIMITED" -> AppError.Network.RateLimited(
-                retryAfterSec = retryAfterHeader?.toLongOrNull()?.coerceAtLeast(1L)
+                retryAfterSeconds = retryAfterHeader?.toLongOrNull()?.coerceAtLeast(1L)
                     ?: RETRY_AFTER_WINDOW_UNKNOWN
             )
             // `details.requested` names the refused protocol; "unknown" when absent.
@@ -490,7 +496,7 @@ object ErrorMapper {
             HTTP_GONE -> AppError.Install.CodeExpired
             // Example: header "0" gives 1, header "30" gives 30, and no header gives 60.
             HTTP_TOO_MANY_REQUESTS -> AppError.Network.RateLimited(
-                retryAfterSec = retryAfterHeader?.toLongOrNull()?.coerceAtLeast(1L)
+                retryAfterSeconds = retryAfterHeader?.toLongOrNull()?.coerceAtLeast(1L)
                     ?: DEFAULT_RETRY_AFTER_SECONDS
             )
             // Must precede the 5xx range, which would otherwise map 503 to ServerError.

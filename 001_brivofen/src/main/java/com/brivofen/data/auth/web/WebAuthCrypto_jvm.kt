@@ -6,7 +6,7 @@ import java.security.SecureRandom
 /**
  * A new SecureRandom on each call backs both the state and the code_verifier.
  */
-internal actual fun secureRandomBytes(size: Int): ByteArray = ByteArray(size).also { SecureRandom().nextBytes(it) }
+internal fun secureRandomBytes(size: Int): ByteArray = ByteArray(size).also { SecureRandom().nextBytes(it) }
 
-internal actual fun sha256(data: ByteArray): ByteArray =
+internal fun sha256(data: ByteArray): ByteArray =
     MessageDigest.getInstance("SHA-256").digest(data)
