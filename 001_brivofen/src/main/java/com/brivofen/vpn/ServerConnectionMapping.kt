@@ -33,6 +33,8 @@ internal fun ServerConfigData.toDialParams(dnsOptions: DnsOptions? = null): Dial
         // XRAY_XDRIVE has its own descriptor shape, mapped via [toXdriveParams].
         ConcreteProtocol.XRAY_XDRIVE -> null
         ConcreteProtocol.WEBSOCKET -> null
+        // MASQUE configs are built by their own path.
+        ConcreteProtocol.XRAY_MASQUE -> null
     }
 }
 
@@ -52,8 +54,8 @@ internal fun ConnectionConfig.toXrayParams(dnsOptions: DnsOptions?): XrayParams 
     // host fall back in opposite orders: with sni unset and host "cdn.example", both become
     // "cdn.example". With both unset, both become the endpoint.
     return XrayParams(
-        endpoint = host,
-        port = portVal,
+        serverAddress = host,
+        serverPort = portVal,
         uuid = uuidVal,
         publicKey = publicKey ?: "",
         shortId = shortId ?: "",
@@ -64,9 +66,9 @@ internal fun ConnectionConfig.toXrayParams(dnsOptions: DnsOptions?): XrayParams 
         fingerprint = fingerprint ?: "chrome",
         flow = flow ?: "",
         dnsOptions = dnsOptions,
-        xhttpMode = mode,
+        mode = mode,
         security = security,
-        extra = extra
+        xhttpExtra = extra
     )
 }
 
@@ -78,14 +80,14 @@ internal fun XdriveConnectionInfo.toXdriveParams(dnsOptions: DnsOptions?): Xdriv
     return XdriveParams(
         uuid = uuid,
         encryption = encryption,
-        endpoint = s3.endpoint,
-        region = s3.region,
-        bucket = s3.bucket,
-        accessKey = s3.accessKey,
-        secretKey = s3.secretKey,
+        s3Endpoint = s3.endpoint,
+        s3Region = s3.region,
+        s3Bucket = s3.bucket,
+        s3AccessKey = s3.accessKey,
+        s3SecretKey = s3.secretKey,
         remoteFolder = remoteFolder,
         tlsServerName = tls.serverName,
-        tlsCaCertPath = tls.pinnedCertSha256,
+        pinnedCertSha256 = tls.pinnedCertSha256,
         segmentBytes = tuning.segmentBytes,
         pollIntervalMs = tuning.pollIntervalMs,
         maxPollIntervalMs = tuning.maxPollIntervalMs,
@@ -100,8 +102,8 @@ internal fun ConnectionConfig.toHysteria2Params(dnsOptions: DnsOptions?): Hyster
     // toDialParams has already rejected blank hosts before this is reached.
     val hy2Host = effectiveHost ?: ""
     return Hysteria2Params(
-        endpoint = hy2Host,
-        port = port,
+        serverAddress = hy2Host,
+        serverPort = port,
         password = password ?: "",
         sni = sni ?: hy2Host,
         insecure = insecure,
@@ -117,8 +119,8 @@ internal fun ConnectionConfig.toHysteria2Params(dnsOptions: DnsOptions?): Hyster
  * Adapt the multi-hop Xray payload into the existing [XrayParams].
  */
 internal fun MultiHopXrayConnection.toXrayParams(): XrayParams = XrayParams(
-    endpoint = server,
-    port = port,
+    serverAddress = server,
+    serverPort = port,
     uuid = uuid,
     publicKey = publicKey,
     shortId = shortId ?: "",
@@ -130,9 +132,9 @@ internal fun MultiHopXrayConnection.toXrayParams(): XrayParams = XrayParams(
     flow = "",
     dnsOptions = null,
     serviceName = serviceName,
-    xhttpMode = mode,
+    mode = mode,
     security = security,
-    extra = extra
+    xhttpExtra = extra
 )
 
 /**
@@ -141,8 +143,8 @@ internal fun MultiHopXrayConnection.toXrayParams(): XrayParams = XrayParams(
  * only when the multi-hop server actually sent them.
  */
 internal fun MultiHopConnectionConfig.toHysteria2Params(): Hysteria2Params = Hysteria2Params(
-    endpoint = serverAddress,
-    port = port,
+    serverAddress = serverAddress,
+    serverPort = port,
     password = password,
     // Prefer the flat `sni` field, then the `sni=` query param of the
     // hysteria2_uri, then fall back to the endpoint host.

@@ -7,10 +7,10 @@ import com.brivofen.data.settings.SiteBypassSettings
  */
 private fun SiteBypassSettings.toRoute() = SiteBypassRoute(
     bypassRussianServices = bypassRussianServices,
-    domains = customDomains.sorted(),
+    customDomains = customDomains.sorted(),
     ipTargets = ipTargets.sorted(),
     routeMode = routeMode,
 )
 
 fun SiteBypassSettings.toRouteOrNull(): SiteBypassRoute? =
-    if (isEmptyWhitelist()) null else toRoute()
+    if (isEmptyWhitelist) null else toRoute()

@@ -49,13 +49,13 @@ fun parseHysteria2Uri(uri: String): Hysteria2Params? {
      */
     val authorityPorts = parts.portSpec.takeIf { it.contains(',') || it.contains('-') }
     return Hysteria2Params(
-        host = parts.host,
-        port = port,
+        serverAddress = parts.host,
+        serverPort = port,
         password = password,
         sni = parts.query["sni"]?.takeIf { it.isNotBlank() } ?: parts.host,
         insecure = isEnabled(parts.query[QUERY_INSECURE] ?: parts.query[QUERY_INSECURE_ALIAS]),
         pinSha256 = parts.query[QUERY_PIN_SHA256]?.takeIf { it.isNotBlank() },
-        portHopping = parts.query["mport"]?.takeIf { it.isNotBlank() } ?: authorityPorts,
+        serverPorts = parts.query["mport"]?.takeIf { it.isNotBlank() } ?: authorityPorts,
     )
 }
 
@@ -76,23 +76,23 @@ fun parseVlessUri(uri: String): XrayParams? {
     val transport = XrayParams.normalizeTransport(parts.query["type"]?.lowercase())
     if (!XrayParams.isSupportedTransport(transport)) return null
     return XrayParams(
-        host = parts.host,
-        port = port,
+        serverAddress = parts.host,
+        serverPort = port,
         uuid = uuid,
         // A missing `pbk` only gets this far for non-Reality nodes, where the
         // empty key is never used.
-        realityPublicKey = publicKey.orEmpty(),
-        realityShortId = parts.query["sid"].orEmpty(),
+        publicKey = publicKey.orEmpty(),
+        shortId = parts.query["sid"].orEmpty(),
         sni = sni,
         transport = transport,
         path = parts.query["path"]?.takeIf { it.isNotBlank() } ?: DEFAULT_PATH,
-        host2 = parts.query["host"]?.takeIf { it.isNotBlank() } ?: sni,
+        host = parts.query["host"]?.takeIf { it.isNotBlank() } ?: sni,
         fingerprint = parts.query["fp"]?.takeIf { it.isNotBlank() } ?: DEFAULT_FINGERPRINT,
         // Whatever's in the URI is passed through verbatim.
         flow = parts.query["flow"].orEmpty(),
         // Only meaningful for grpc; not gated on "type=grpc" here.
         serviceName = parts.query["servicename"]?.takeIf { it.isNotBlank() },
-        xhttpMode = parts.query["mode"]?.takeIf { it.isNotBlank() },
+        mode = parts.query["mode"]?.takeIf { it.isNotBlank() },
         security = security,
         xhttpExtra = parts.query["extra"]?.takeIf { it.isNotBlank() },
     )

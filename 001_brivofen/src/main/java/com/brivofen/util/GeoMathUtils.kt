@@ -1,0 +1,19 @@
+package com.brivofen.util
+
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlin.math.sqrt
+
+object GeoMathUtils {
+    private const val EARTH_RADIUS_KM = 6371.0
+
+    /** Great-circle distance in km between two points given in decimal degrees. */
+    fun haversineKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        val dLat = Math.toRadians(lat2 - lat1)
+        val dLon = Math.toRadians(lon2 - lon1)
+        val a = sin(dLat / 2) * sin(dLat / 2) +
+            cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2) * sin(dLon / 2)
+        return 2 * EARTH_RADIUS_KM * asin(sqrt(a))
+    }
+}
