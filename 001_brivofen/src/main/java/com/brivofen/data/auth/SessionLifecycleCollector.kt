@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Emits whether a session is present, with a false in between when
  * one session value is replaced by a different one.
  */
-private class SessionLifecycleCollector<T>(
+internal class SessionLifecycleCollector<T>(
     private val previous: Ref.ObjectRef<Long?>,
     private val flow: FlowCollector<Boolean>
 ) : FlowCollector<Long?> {

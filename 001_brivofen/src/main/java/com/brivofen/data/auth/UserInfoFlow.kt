@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Flow that maps stored preferences to user info.
  */
 class UserInfoFlow(
-    private val source: Flow<Map<String?, String?>>,
+    private val source: Flow<Map<String, String?>>,
     private val manager: TokenManager
 ) : Flow<UserInfo?> {
 

@@ -29,7 +29,7 @@ suspend inline fun <reified T> HttpResponse.bodyResult(): Result<T> =
  * Runs `block` and wraps any non-cancellation throwable as Result.failure.
  * CancellationException is always rethrown so coroutine cancellation still propagates.
  */
-fun <T> runCatchingCancellable(block: () -> T): Result<T> =
+inline fun <T> runCatchingCancellable(block: () -> T): Result<T> =
     try {
         Result.success(block())
     } catch (e: CancellationException) {
@@ -112,12 +112,12 @@ private const val RETRY_AFTER_CEILING_MS = 60_000L
 /** Exponential backoff retry for idempotent operations. */
 suspend fun <T> withRetry(
     maxAttempts: Int = 3,
-    initialDelayMs: Long = 500,
+    initialDelayMillis: Long = 500,
     maxDelayMs: Long = 5_000,
-    retriable: (Throwable) -> Boolean = ::isRetriable,
+    shouldRetry: (Throwable) -> Boolean = ::isRetriable,
     block: suspend () -> Result<T>,
 ): Result<T> {
-    var delayMs = initialDelayMs
+    var delayMs = initialDelayMillis
     var last: Throwable? = null
     var unnamedRateLimitRetries = 0
     repeat(maxAttempts) { attempt ->
@@ -130,7 +130,7 @@ suspend fun <T> withRetry(
         if (error is kotlinx.coroutines.CancellationException) throw error
         // The last attempt returns its own failure with no trailing delay, so maxAttempts 3 sleeps
         // at most twice.
-        if (!retriable(error) || attempt == maxAttempts - 1) {
+        if (!shouldRetry(error) || attempt == maxAttempts - 1) {
             return result
         }
         // A 429 with no usable Retry-After is retried at most UNNAMED_RATE_LIMIT_RETRIES times per
@@ -148,7 +148,7 @@ suspend fun <T> withRetry(
         val waitMs = (error as? com.brivofen.core.error.AppError.Network.RateLimited)
             ?.retryAfterSeconds
             ?.takeIf { it > 0 }
-            ?.let { (it * 1000).coerceIn(initialDelayMs, RETRY_AFTER_CEILING_MS) }
+            ?.let { (it * 1000).coerceIn(initialDelayMillis, RETRY_AFTER_CEILING_MS) }
             ?: delayMs
         // Defaults: Retry-After 3 waits 3000 ms, 120 waits 60000 ms (ceiling), 0 uses delayMs.
         // Retry-After 0.2 cannot occur because the seconds are whole.

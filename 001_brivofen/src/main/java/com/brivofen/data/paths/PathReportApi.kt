@@ -13,7 +13,7 @@ class PathReportApi(
     private val baseUrl: String
 ) {
     suspend fun report(request: PathReportRequest): HttpResponse =
-        client.preparePost(endpoint(baseUrl, "api/v1/paths/report")) {
+        client.preparePost(baseUrl.endpoint("api/v1/paths/report")) {
             // The JSON content type lets content negotiation pick a serializer for the request
             // object passed to setBody.
             contentType(ContentType.Application.Json)

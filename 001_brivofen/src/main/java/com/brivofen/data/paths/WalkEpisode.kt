@@ -57,7 +57,7 @@ class WalkEpisode(
                 outcome = outcome.wire,
                 proof = proof?.wire,
                 rank = rankOf(serverId),
-                timingMs = tookMs,
+                elapsedMs = tookMs,
             )
         }
     }
@@ -77,13 +77,13 @@ class WalkEpisode(
     }
 
     /**
-     * Building does not clear legs. Calling it again repeats them and gives a larger totalMs.
+     * Building does not clear legs. Calling it again repeats them and gives a larger elapsedMs.
      */
     fun build(
         outcome: ConnectOutcome,
         proof: ConnectProof? = null,
     ): PathReportRequest {
-        // The first leg may be a skipped one. firstAttemptedServer is null when there are no legs
+        // The first leg may be a skipped one. headRank is null when there are no legs
         // or that server has no offline rank.
         val plan = legs.value
         return PathReportRequest(
@@ -91,12 +91,12 @@ class WalkEpisode(
             snapshotId = order?.snapshotId,
             orderRev = order?.orderRev,
             country = countryKey,
-            firstAttemptedServer = plan.firstOrNull()?.rank,
-            outcomeServer = connectedServerId.value?.let { rankOf(it) },
+            headRank = plan.firstOrNull()?.rank,
+            execRank = connectedServerId.value?.let { rankOf(it) },
             outcome = outcome.wire,
             proof = proof?.wire,
-            totalMs = elapsedMs() - startedAtMs,
-            legs = plan,
+            elapsedMs = elapsedMs() - startedAtMs,
+            plan = plan,
         )
     }
 

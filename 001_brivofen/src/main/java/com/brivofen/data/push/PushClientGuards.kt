@@ -22,7 +22,7 @@ fun createGuardedHttpClient(
     debug: Boolean,
 ): HttpClient = createAuthenticatedHttpClient(
     engine = engine,
-    endpointRewriter = ReadOnlyEndpointRewriter(rewriter),
+    rewriter = ReadOnlyEndpointRewriter(rewriter),
     tokenSource = NonRevokingBearerTokenSource(tokenSource),
     deviceMetadata = deviceMetadata,
     debug = debug,
@@ -40,7 +40,7 @@ fun createSessionCheckHttpClient(
     debug: Boolean,
 ): HttpClient = createAuthenticatedHttpClient(
     engine = engine,
-    endpointRewriter = ReadOnlyEndpointRewriter(rewriter),
+    rewriter = ReadOnlyEndpointRewriter(rewriter),
     tokenSource = tokenSource,
     deviceMetadata = deviceMetadata,
     debug = debug,

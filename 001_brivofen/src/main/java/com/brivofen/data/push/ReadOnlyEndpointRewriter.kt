@@ -9,7 +9,7 @@ internal class ReadOnlyEndpointRewriter(
 ) : EndpointRewriter {
     override fun cachedNow(): EndpointTarget? = delegate.cachedNow()
 
-    override suspend fun resolve(): EndpointTarget? = delegate.resolve()
+    override suspend fun resolve(): EndpointTarget = delegate.resolve()
 
     /**
      * A no-op, so invalidation through this wrapper never reaches the delegate.

@@ -1,6 +1,6 @@
 package com.brivofen.data.network.ktor
 
-import com.brivofen.data.diagnostics.diagnosticsHttpPlugin
+import com.brivofen.data.diagnostics.DiagnosticsHttpPlugin
 import com.brivofen.data.network.networkJson
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
@@ -11,6 +11,7 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
+import io.ktor.client.plugins.logging.SIMPLE
 import io.ktor.http.HttpHeaders
 import io.ktor.serialization.kotlinx.json.json
 
@@ -33,12 +34,12 @@ fun createAuthenticatedHttpClient(
 ): HttpClient = baseClient(engine, debug) {
     // endpointRewritePlugin is installed before bearerAuthPlugin, and both get the same rewriter
     // instance, so they work from one endpoint mapping.
-    install(endpointRewritePlugin) { this.rewriter = rewriter }
-    install(bearerAuthPlugin) {
+    install(EndpointRewritePlugin) { this.rewriter = rewriter }
+    install(BearerAuthPlugin) {
         this.tokenSource = tokenSource
         this.rewriter = rewriter
     }
-    install(deviceHeadersPlugin) { this.deviceMetadata = deviceMetadata }
+    install(DeviceHeadersPlugin) { this.deviceMetadata = deviceMetadata }
 }
 
 /** Public surface: endpoint rewriting + device fingerprint headers, but no bearer auth. */
@@ -50,8 +51,8 @@ fun createPublicHttpClient(
 ): HttpClient = baseClient(engine, debug) {
     // This is the authenticated set without bearerAuthPlugin, so this client attaches no bearer
     // token.
-    install(endpointRewritePlugin) { this.rewriter = rewriter }
-    install(deviceHeadersPlugin) { this.deviceMetadata = deviceMetadata }
+    install(EndpointRewritePlugin) { this.rewriter = rewriter }
+    install(DeviceHeadersPlugin) { this.deviceMetadata = deviceMetadata }
 }
 
 /**
@@ -77,7 +78,7 @@ private fun baseClient(
     // Non-2xx responses are returned to the caller instead of being thrown.
     expectSuccess = false
     // Surfaces the diagnostic signal on every request/response/transport failure.
-    install(diagnosticsHttpPlugin)
+    install(DiagnosticsHttpPlugin)
     // All three surfaces decode bodies with the same networkJson configuration.
     install(ContentNegotiation) { json(networkJson) }
     install(HttpTimeout) {

@@ -88,7 +88,7 @@ class ApiEndpointCacheStore(
          * as null.
          */
         fun toDomain(): CachedProxy? = if (proxyUrl.startsWith("https://")) {
-            CachedProxy(proxyUrl = proxyUrl, expiresAtMillis = expiresAtMillis)
+            CachedProxy(url = proxyUrl, expiresAtMillis = expiresAtMillis)
         } else {
             null
         }

@@ -3,4 +3,4 @@ package com.brivofen.data.network.proxy
 /**
  * Raw directory body kept together with the layer that supplied it.
  */
-internal data class CachedDirectory(val body: String, val source: DirectorySource)
+data class CachedDirectory(val body: String, val source: DirectorySource)

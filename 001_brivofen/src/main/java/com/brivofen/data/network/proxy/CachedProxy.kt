@@ -3,7 +3,7 @@ package com.brivofen.data.network.proxy
 import kotlin.time.Clock
 
 /** Forwarder URL with the time, in epoch milliseconds, at which it expires. */
-internal data class CachedProxy(val url: String, val expiresAtMillis: Long) {
+data class CachedProxy(val url: String, val expiresAtMillis: Long) {
     /**
      * Expiry is inclusive, so at exactly expiresAtMillis the entry already counts as expired.
      */

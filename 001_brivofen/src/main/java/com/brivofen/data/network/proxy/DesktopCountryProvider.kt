@@ -25,5 +25,5 @@ internal class DesktopCountryProvider : CountryProvider {
 
     /** The platform `user.country.format` property on Windows; null elsewhere. */
     private fun windowsFormatCountry(): String? =
-        if (!DesktopOs.isWindows) null else System.getProperty("user.country.format")
+        if (!DesktopOs.isWindows()) null else System.getProperty("user.country.format")
 }

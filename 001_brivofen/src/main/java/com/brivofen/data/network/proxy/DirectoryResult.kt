@@ -1,4 +1,4 @@
 package com.brivofen.data.network.proxy
 
 /** Forwarder list, tagged with the layer that supplied it. */
-internal data class DirectoryResult(val forwarders: List<String>, val source: DirectorySource)
+data class DirectoryResult(val forwarders: List<String>, val source: DirectorySource)
