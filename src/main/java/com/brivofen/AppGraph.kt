@@ -1,7 +1,12 @@
 package com.brivofen
 
+import com.brivofen.data.db.AppDatabase
+import com.brivofen.data.db.MultiHopPairDao
+import com.brivofen.data.db.VpnServerDao
+import com.brivofen.data.db.getDatabaseBuilder
 import com.brivofen.data.diagnostics.DiagnosticLog
 import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
+import com.brivofen.data.multihop.MultiHopPairRepository
 import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.data.storage.PreferencesStore
 import com.brivofen.data.storage.SecureStore
@@ -33,6 +38,13 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val preferences: PreferencesStore = DesktopPreferencesStore.shared(PREFERENCES_SUITE)
     val secureStore: SecureStore = createDesktopSecureStore()
 
+    // ── Issue 4: Local database ──
+    /** The Room database under the data folder's `database/`; Room opens the file on first use. */
+    val database: AppDatabase = getDatabaseBuilder().build()
+    val vpnServerDao: VpnServerDao = database.vpnServerDao()
+    val multiHopPairDao: MultiHopPairDao = database.multiHopPairDao()
+    val multiHopPairRepository: MultiHopPairRepository = MultiHopPairRepository(multiHopPairDao)
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -43,6 +55,7 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     override fun close() {
         DesktopLogFile.flushForExit()
         appScope.cancel()
+        database.close() // issue 4
     }
 
     companion object {

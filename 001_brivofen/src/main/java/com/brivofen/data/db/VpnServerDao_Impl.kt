@@ -27,7 +27,7 @@ internal class VpnServerDao_Impl(
             // Placeholder order must match the column list here and the indices in bind. OR
             // REPLACE deletes a conflicting row and inserts the new one; it does not update it in
             // place.
-            protected override fun createQuery(): String = "INSERT OR REPLACE INTO `vpn_servers` (`id`,`country`,`city`,`flag`,`load`,`address`,`port`,`isActive`,`lat`,`lon`,`tier`,`locked`,`servesWhitelistBypass`,`servesXdrive`,`isVisible`,`ipAddress`,`publicKey`,`isoCountryCode`,`cachedAt`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+            protected override fun createQuery(): String = "INSERT OR REPLACE INTO `vpn_servers` (`id`,`country`,`city`,`flag`,`load`,`address`,`port`,`isActive`,`lat`,`lon`,`tier`,`locked`,`servesWhitelistBypass`,`servesXdrive`,`servesFreeXdrive`,`servesMasque`,`isVisible`,`ipAddress`,`publicKey`,`isoCountryCode`,`cachedAt`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
             // Indices are 1-based. Booleans are stored as 0/1 integers and null strings as SQL
             // NULL, and the reader in getAllServers reverses both rules.
@@ -57,27 +57,31 @@ internal class VpnServerDao_Impl(
                 statement.bindLong(13, _tmp_2.toLong())
                 val _tmp_3: Int = if (entity.servesXdrive) 1 else 0
                 statement.bindLong(14, _tmp_3.toLong())
-                val _tmp_4: Int = if (entity.isVisible) 1 else 0
+                val _tmp_4: Int = if (entity.servesFreeXdrive) 1 else 0
                 statement.bindLong(15, _tmp_4.toLong())
+                val _tmp_5: Int = if (entity.servesMasque) 1 else 0
+                statement.bindLong(16, _tmp_5.toLong())
+                val _tmp_6: Int = if (entity.isVisible) 1 else 0
+                statement.bindLong(17, _tmp_6.toLong())
                 val _tmpIpAddress: String? = entity.ipAddress
                 if (_tmpIpAddress == null) {
-                    statement.bindNull(16)
+                    statement.bindNull(18)
                 } else {
-                    statement.bindText(16, _tmpIpAddress)
+                    statement.bindText(18, _tmpIpAddress)
                 }
                 val _tmpPublicKey: String? = entity.publicKey
                 if (_tmpPublicKey == null) {
-                    statement.bindNull(17)
+                    statement.bindNull(19)
                 } else {
-                    statement.bindText(17, _tmpPublicKey)
+                    statement.bindText(19, _tmpPublicKey)
                 }
                 val _tmpIsoCountryCode: String? = entity.isoCountryCode
                 if (_tmpIsoCountryCode == null) {
-                    statement.bindNull(18)
+                    statement.bindNull(20)
                 } else {
-                    statement.bindText(18, _tmpIsoCountryCode)
+                    statement.bindText(20, _tmpIsoCountryCode)
                 }
-                statement.bindLong(19, entity.cachedAt)
+                statement.bindLong(21, entity.cachedAt)
             }
         }
     }
@@ -122,6 +126,8 @@ internal class VpnServerDao_Impl(
                 val _columnIndexOfLocked: Int = getColumnIndexOrThrow(_stmt, "locked")
                 val _columnIndexOfServesWhitelistBypass: Int = getColumnIndexOrThrow(_stmt, "servesWhitelistBypass")
                 val _columnIndexOfServesXdrive: Int = getColumnIndexOrThrow(_stmt, "servesXdrive")
+                val _columnIndexOfServesFreeXdrive: Int = getColumnIndexOrThrow(_stmt, "servesFreeXdrive")
+                val _columnIndexOfServesMasque: Int = getColumnIndexOrThrow(_stmt, "servesMasque")
                 val _columnIndexOfIsVisible: Int = getColumnIndexOrThrow(_stmt, "isVisible")
                 val _columnIndexOfIpAddress: Int = getColumnIndexOrThrow(_stmt, "ipAddress")
                 val _columnIndexOfPublicKey: Int = getColumnIndexOrThrow(_stmt, "publicKey")
@@ -172,10 +178,18 @@ internal class VpnServerDao_Impl(
                     val _tmp_3: Int
                     _tmp_3 = _stmt.getLong(_columnIndexOfServesXdrive).toInt()
                     _tmpServesXdrive = _tmp_3 != 0
-                    val _tmpIsVisible: Boolean
+                    val _tmpServesFreeXdrive: Boolean
                     val _tmp_4: Int
-                    _tmp_4 = _stmt.getLong(_columnIndexOfIsVisible).toInt()
-                    _tmpIsVisible = _tmp_4 != 0
+                    _tmp_4 = _stmt.getLong(_columnIndexOfServesFreeXdrive).toInt()
+                    _tmpServesFreeXdrive = _tmp_4 != 0
+                    val _tmpServesMasque: Boolean
+                    val _tmp_5: Int
+                    _tmp_5 = _stmt.getLong(_columnIndexOfServesMasque).toInt()
+                    _tmpServesMasque = _tmp_5 != 0
+                    val _tmpIsVisible: Boolean
+                    val _tmp_6: Int
+                    _tmp_6 = _stmt.getLong(_columnIndexOfIsVisible).toInt()
+                    _tmpIsVisible = _tmp_6 != 0
                     val _tmpIpAddress: String?
                     if (_stmt.isNull(_columnIndexOfIpAddress)) {
                         _tmpIpAddress = null
@@ -198,7 +212,7 @@ internal class VpnServerDao_Impl(
                     _tmpCachedAt = _stmt.getLong(_columnIndexOfCachedAt)
                     // Arguments are positional and must follow the VpnServerEntity constructor
                     // order.
-                    _item = VpnServerEntity(_tmpId,_tmpCountry,_tmpCity,_tmpFlag,_tmpLoad,_tmpAddress,_tmpPort,_tmpIsActive,_tmpLat,_tmpLon,_tmpTier,_tmpLocked,_tmpServesWhitelistBypass,_tmpServesXdrive,_tmpIsVisible,_tmpIpAddress,_tmpPublicKey,_tmpIsoCountryCode,_tmpCachedAt)
+                    _item = VpnServerEntity(_tmpId,_tmpCountry,_tmpCity,_tmpFlag,_tmpLoad,_tmpAddress,_tmpPort,_tmpIsActive,_tmpLat,_tmpLon,_tmpTier,_tmpLocked,_tmpServesWhitelistBypass,_tmpServesXdrive,_tmpServesFreeXdrive,_tmpServesMasque,_tmpIsVisible,_tmpIpAddress,_tmpPublicKey,_tmpIsoCountryCode,_tmpCachedAt)
                     _result.add(_item)
                 }
                 _result

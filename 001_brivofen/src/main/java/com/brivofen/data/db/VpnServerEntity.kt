@@ -5,8 +5,8 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Room table of cached servers, one row per id. The tier, locked, servesWhitelistBypass and
- * servesXdrive columns declare SQL defaults of 'free' and false (0).
+ * Room table of cached servers, one row per id. The tier, locked, servesWhitelistBypass,
+ * servesXdrive, servesFreeXdrive and servesMasque columns declare SQL defaults of 'free' and false (0).
  */
 @Entity(tableName = "vpn_servers")
 data class VpnServerEntity(
@@ -30,6 +30,10 @@ data class VpnServerEntity(
     val servesWhitelistBypass: Boolean,
     @ColumnInfo(defaultValue = "0")
     val servesXdrive: Boolean,
+    @ColumnInfo(defaultValue = "0")
+    val servesFreeXdrive: Boolean = false,
+    @ColumnInfo(defaultValue = "0")
+    val servesMasque: Boolean = false,
     val isVisible: Boolean,
     val ipAddress: String?,
     val publicKey: String?,

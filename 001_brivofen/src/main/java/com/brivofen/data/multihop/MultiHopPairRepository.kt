@@ -16,7 +16,7 @@ class MultiHopPairRepository(
    */
   suspend fun savePair(entry: String, exit: String): Long {
     dao.findId(entry, exit)?.let { return it }
-    return dao.insert(MultiHopPairEntity(entry = entry, exit = exit))
+    return dao.insert(MultiHopPairEntity(entryCountry = entry, exitCountry = exit))
   }
 
   suspend fun deletePair(id: Long) {

@@ -56,7 +56,7 @@ public class AppDatabaseOpenDelegate(
 	}
 
 	public override fun onOpen(connection: SQLiteConnection) {
-		database.internalInitInvalidationTracker(connection)
+		database.initInvalidationTracker(connection)
 	}
 
 	/**
