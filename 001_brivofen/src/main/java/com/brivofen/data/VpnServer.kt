@@ -27,6 +27,10 @@ data class VpnServer(
     val servesWhitelistBypass: Boolean = false,
     /** Нода обслуживает Xdrive. */
     val servesXdrive: Boolean = false,
+    /** Xdrive on this node is open to free accounts. */
+    val servesFreeXdrive: Boolean = false,
+    /** Node serves the MASQUE leg. */
+    val servesMasque: Boolean = false,
     /** Virtual whitelist-bypass row. */
     val isWhitelistBypass: Boolean = false,
     /** Virtual Xdrive row. */

@@ -25,6 +25,8 @@ fun VpnServer.toEntity(): VpnServerEntity = VpnServerEntity(
     locked = locked,
     servesWhitelistBypass = servesWhitelistBypass,
     servesXdrive = servesXdrive,
+    servesFreeXdrive = servesFreeXdrive,
+    servesMasque = servesMasque,
     isVisible = isVisible,
     ipAddress = ipAddress,
     publicKey = publicKey,
@@ -55,4 +57,6 @@ fun VpnServerEntity.toDomain(): VpnServer = VpnServer(
     locked = locked,
     servesWhitelistBypass = servesWhitelistBypass,
     servesXdrive = servesXdrive,
+    servesFreeXdrive = servesFreeXdrive,
+    servesMasque = servesMasque,
 )

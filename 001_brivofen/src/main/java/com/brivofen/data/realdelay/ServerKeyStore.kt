@@ -58,7 +58,7 @@ class ServerKeyStore(
     suspend fun put(serverId: String, data: ServerConfigData, source: KeySource): CachedServerKey? {
         // The cached copy keeps the config's third property out (set to null).
         val key = CachedServerKey(
-            serverId, dialProtocol(data), nowEpochMs(), source,
+            serverId, data.dialProtocol(), nowEpochMs(), source,
             data.copy(data.component1(), data.component2(), null)
         )
         val leg = RealDelayKey(serverId, key.protocol)

@@ -48,8 +48,8 @@ internal class ConnectScoring(
         // map.
         val useWarm = warm.size * WARM_DRY_PASS_COVERAGE_DEN >= servers.size
         val prefiltered = connectionCandidatePlanner.plan(servers, preferred, protocolPref, countryKey,
-            latencyByServerId = if (useWarm) warm else emptyMap(),
-            attemptedServerIds = avoidServerIds, offlineNodes = offlineNodes,
+            latency = if (useWarm) warm else emptyMap(),
+            avoidServerIds = avoidServerIds, offlineNodes = offlineNodes,
             paidPoolsAllowed = paidPoolsAllowed)
 
         // The first SHORTLIST_K distinct servers of the planned candidates.
@@ -60,7 +60,7 @@ internal class ConnectScoring(
 
         // Cold offline nodes and whitelist servers are never probed; the rest are probed only when
         // their cached reading is missing or stale, and reuse the cache otherwise.
-        val coldIds = offlineNodes.filterValues { it.isCold() }.keys
+        val coldIds = offlineNodes.filterValues { it.isCold }.keys
         val unprobedIds = coldIds + shortlist.filter { server ->
             server.isWhitelist || offlineNodes[server.id]?.whitelist == true
         }.mapTo(HashSet()) { it.id }

@@ -11,7 +11,7 @@ data class CountryGroup(
 ) {
     /** Server to connect to when the group is tapped; falls back to the first server. */
     val tappableServer: VpnServer
-        get() = tappableServer(servers) ?: servers.first()
+        get() = servers.tappableServer() ?: servers.first()
 
     /** Lowest-latency server with a known latency, preferring measured over estimated values. */
     val bestPingServer: VpnServer?

@@ -42,7 +42,7 @@ object FreePoolGate {
         val pool = free.filter { it.isActive }
         // No active unlocked server gives no load to judge, so the connect goes through.
         if (pool.isEmpty()) return null
-        val reported = pool.mapNotNull { it.loadPercent }
+        val reported = pool.mapNotNull { it.getLoadPercent() }
         if (reported.size != pool.size) return null // some load unreported: fail open
         // Refuse only if even the least-loaded server is over the ceiling: loads 90 and 87 give
         // 87, above 85.

@@ -33,7 +33,7 @@ class PreferencesFailureCooldownStore(
     override suspend fun recordFailure(countryKey: String, serverId: String, protocol: String, outcome: ConnectOutcome, predicted: Boolean) {
         // Only node-specific evidence puts a node on cooldown; other failures say nothing about this
         // particular node's health, so they are discarded rather than counted.
-        if (!outcome.isNodeEvidence) return
+        if (!outcome.isNodeEvidence()) return
         write(countryKey, serverId, protocol, outcome, predicted)
     }
 

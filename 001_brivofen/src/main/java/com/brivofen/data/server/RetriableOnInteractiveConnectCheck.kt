@@ -6,5 +6,5 @@ import com.brivofen.data.network.isRetriableOnInteractiveConnect
  * A stateless singleton, so one shared instance serves as the retry predicate.
  */
 private object RetriableOnInteractiveConnectCheck : (Throwable) -> Boolean {
-    override fun invoke(t: Throwable): Boolean = t.isRetriableOnInteractiveConnect()
+    override fun invoke(t: Throwable): Boolean = isRetriableOnInteractiveConnect(t)
 }

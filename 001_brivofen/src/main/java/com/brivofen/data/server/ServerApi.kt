@@ -18,7 +18,7 @@ class ServerApi(
     private val client: HttpClient,
     private val baseUrl: String,
 ) {
-    suspend fun getDetailedServerList(limit: Int, offset: Int) = client.get(endpoint(baseUrl, "api/v1/servers/detailed-list")) {
+    suspend fun getDetailedServerList(limit: Int, offset: Int) = client.get(baseUrl.endpoint("api/v1/servers/detailed-list")) {
         parameter("limit", limit)
         parameter("offset", offset)
     }
@@ -27,7 +27,7 @@ class ServerApi(
         serverId: String,
         protocol: String? = null,
         leg: String? = null,
-    ) = client.get(endpoint(baseUrl, "api/v1/servers/$serverId/config")) {
+    ) = client.get(baseUrl.endpoint("api/v1/servers/$serverId/config")) {
         // Ktor skips a parameter whose value is null, so omitted protocol or leg never reach the
         // query string.
         parameter("protocol", protocol)
@@ -35,20 +35,20 @@ class ServerApi(
     }
 
     suspend fun releaseServerConfig(serverId: String, request: ReleaseConfigRequest) =
-        client.delete(endpoint(baseUrl, "api/v1/servers/$serverId/config")) {
+        client.delete(baseUrl.endpoint("api/v1/servers/$serverId/config")) {
             // The JSON content type lets content negotiation serialize the request body.
             contentType(ContentType.Application.Json)
             setBody(request)
         }
 
-    suspend fun getMultiHopCountries() = client.get(endpoint(baseUrl, "api/v1/multihop/countries"))
+    suspend fun getMultiHopCountries() = client.get(baseUrl.endpoint("api/v1/multihop/countries"))
 
     suspend fun multiHopConnect(request: MultiHopConnectRequest) =
-        client.post(endpoint(baseUrl, "api/v1/multihop/connect")) {
+        client.post(baseUrl.endpoint("api/v1/multihop/connect")) {
             contentType(ContentType.Application.Json)
             setBody(request)
         }
 
     suspend fun multiHopDisconnect(routeId: String) =
-        client.delete(endpoint(baseUrl, "api/v1/multihop/routes/$routeId"))
+        client.delete(baseUrl.endpoint("api/v1/multihop/routes/$routeId"))
 }

@@ -111,8 +111,8 @@ class ServerLatencyTracker(
                 put(
                     server.id,
                     ConnectLatencyScorer.effectiveLatency(
-                        latencyMs = entry.latencyMs,
-                        loadPercent = server.load,
+                        rttMs = entry.latencyMs,
+                        loadPct = server.load,
                     ),
                 )
             }

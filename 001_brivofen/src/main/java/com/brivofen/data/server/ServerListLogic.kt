@@ -8,8 +8,8 @@ import com.brivofen.data.VpnServer
  * else the first server of the list.
  */
 fun List<VpnServer>.tappableServer(): VpnServer? =
-    firstOrNull { !it.locked && !it.isWhitelist() }
-        ?: firstOrNull { !it.locked && !it.isWebSocket() }
+    firstOrNull { !it.locked && !it.isWhitelist }
+        ?: firstOrNull { !it.locked && !it.isWebSocket }
         ?: firstOrNull { !it.locked }
         ?: firstOrNull()
 

@@ -415,14 +415,14 @@ class ServerRepository(
 
     private fun ServerDetail.toDomain(): VpnServer {
         val cc = countryCode.orEmpty()
-        // A blank address becomes null, and the same value fills hostname.
+        // A blank address becomes null, and the same value fills address.
         val address = ipAddress?.takeIf { it.isNotBlank() }
         return VpnServer(
             id = serverId,
             country = location ?: cc,
             city = city ?: "",
             // Without a flag emoji, show the upper-cased country code instead.
-            flagEmoji = countryCodeToFlag(cc).ifEmpty {
+            flag = countryCodeToFlag(cc).ifEmpty {
                 // When countryCodeToFlag gives an empty string, the code is shown instead,
                 // upper-cased in the root locale and cut to 2 characters: "gb" becomes "GB".
                 cc.uppercase(Locale.ROOT).take(COUNTRY_CODE_LENGTH)
@@ -430,20 +430,19 @@ class ServerRepository(
             load = loadInfo?.loadPercentage?.toInt() ?: 0,
             ipAddress = address,
             port = protocols.firstOrNull()?.port ?: 443,
-            isOnline = status == "online",
-            latitude = latitude ?: 0.0,
-            longitude = longitude ?: 0.0,
-            isFavorite = false,
-            countryCode = cc,
-            pingMs = null,
-            hostname = address,
+            isActive = status == "online",
+            lat = latitude ?: 0.0,
+            lon = longitude ?: 0.0,
+            isoCountryCode = cc,
+            latencyMs = null,
+            address = address,
             // A FREE tier that advertises the "premium" feature counts as premium.
             tier = parseServerTier(tier).let { parsed ->
                 if (parsed == ServerTier.FREE && "premium" in features) ServerTier.PREMIUM else parsed
             },
             locked = locked,
-            whitelistBypass = whitelistBypass,
-            xdrive = xdrive,
+            servesWhitelistBypass = whitelistBypass,
+            servesXdrive = xdrive,
         )
     }
 }

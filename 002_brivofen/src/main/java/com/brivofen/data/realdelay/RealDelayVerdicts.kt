@@ -22,7 +22,7 @@ class RealDelayVerdicts internal constructor(
      *    else [RealVerdict.UNKNOWN] (also when there is no probed leg).
      */
     fun classOf(serverId: String, legs: List<ConcreteProtocol>): RealVerdict {
-        val probed = toRealDelayLegs(legs)
+        val probed = legs.toRealDelayLegs()
         // One verified leg is enough, so a verified later leg outweighs a failed first leg.
         if (probed.any { byKey[RealDelayKey(serverId, it)] == RealVerdict.VERIFIED }) {
             return RealVerdict.VERIFIED

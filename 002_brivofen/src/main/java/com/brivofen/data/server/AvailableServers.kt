@@ -5,7 +5,7 @@ import com.brivofen.data.VpnServer
 /**
  * The servers to plan over, the pinned candidates, and the server being left (if any).
  */
-private data class AvailableServers(
+internal data class AvailableServers(
     val servers: List<VpnServer>,
     val pins: List<ConnectionCandidate>,
     val leaving: VpnServer?,

@@ -3,7 +3,7 @@ package com.brivofen.data.server
 /**
  * Ordering key for a candidate: the fields are compared in declaration order, lower values first.
  */
-private data class BandGate(
+internal data class BandGate(
     val whitelisted: Int,
     val tier: Int,
     val rotation: Int,

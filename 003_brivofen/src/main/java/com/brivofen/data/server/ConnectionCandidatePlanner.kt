@@ -192,7 +192,7 @@ class ConnectionCandidatePlanner(
     }
 
     fun masqueOnly(protocolPref: ProtocolPreference): Boolean =
-        protocolPref.effective(masqueAllowed = masqueLegAllowed) == ProtocolPreference.MASQUE
+        protocolPref.effective(masqueLegAllowed = masqueLegAllowed) == ProtocolPreference.MASQUE
 
     // Yields NoMasqueServers only for a masque-only preference; any other preference has no
     // dedicated error and gives null.
@@ -331,7 +331,7 @@ class ConnectionCandidatePlanner(
     }
 
     private fun explicitOf(protocolPref: ProtocolPreference): ConcreteProtocol? =
-        protocolPref.effective(masqueAllowed = masqueLegAllowed).toConcreteOrNull()
+        protocolPref.effective(masqueLegAllowed = masqueLegAllowed).toConcreteOrNull()
 
     private fun realDelayRanker(
         verdicts: RealDelayVerdicts,
@@ -638,7 +638,7 @@ class ConnectionCandidatePlanner(
             whitelisted = if (isWhitelisted(server)) 1 else 0,
             tier = tailRank(server).tier,
             rotation = rotation(server.id),
-            inCountry = if (isIn(server, deviceCountry)) 0 else 1,
+            foreign = if (isIn(server, deviceCountry)) 0 else 1,
             cooled = if (cooled.contains(server.id)) 1 else 0,
             saturated = if (server.load >= 90) 1 else 0,
             realDelay = realDelayRank(server)
@@ -662,7 +662,7 @@ class ConnectionCandidatePlanner(
             { isWhitelisted(it) },
             { tailRank(it).tier },
             { rotation(it.id) },
-            { tailRank(it).pinned },
+            { tailRank(it).pin },
             // In-country servers first.
             { !isIn(it, deviceCountry) },
             { it.id in cooled },

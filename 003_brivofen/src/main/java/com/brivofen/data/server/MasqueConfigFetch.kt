@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.fetchMasqueConfig(
     val response = repository.serverApi.getServerConfig(
         serverId = serverId,
         protocol = ConcreteProtocol.XRAY.toPinValue(),
-        mode = "masque",
+        leg = "masque",
     )
     // Checked before decoding, so an error body is read as raw text for ErrorMapper instead of
     // being parsed as MasqueConfigResponse.
@@ -40,6 +40,6 @@ internal suspend fun CoroutineScope.fetchMasqueConfig(
         ?: error("Masque config response has no data")
     val connection = requireNotNull(data.connection) { "Masque config response has no connection" }
 
-    requireDialable(connection)
+    connection.requireDialable()
     data
 }

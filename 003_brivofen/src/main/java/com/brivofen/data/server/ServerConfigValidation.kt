@@ -54,7 +54,7 @@ private fun ConnectionConfig.withUriDialFacts(): ConnectionConfig {
     val resolvedSni = sni?.takeIf { it.isNotEmpty() } ?: extractSniFromUri(hysteria2Uri) ?: sni
     return copy(
         sni = resolvedSni,
-        effectiveServerPorts = effectiveServerPorts,
+        serverPorts = effectiveServerPorts,
     )
 }
 

@@ -21,16 +21,11 @@ fun syntheticLegRows(
     asLegRow: (VpnServer) -> VpnServer,
 ): List<VpnServer> =
     catalogue
-        .filter { serves(it) && !it.isSyntheticRow() }
+        .filter { serves(it) && !it.isSyntheticRow }
         .map { raw ->
             asLegRow(raw).copy(
-                isFavorite = false,
                 tier = ServerTier.WHITELIST,
                 locked = raw.locked || (!paidPoolsAllowed && !openWithoutPaidPools(raw)),
                 servesWhitelistBypass = false,
-                healGroup = null,
-                mitmLeg = false,
-                contestLeg = false,
-                transportLeg = false,
             )
         }

@@ -13,5 +13,5 @@ fun whitelistBypassRows(
     catalogue = catalogue,
     paidPoolsAllowed = paidPoolsAllowed,
     serves = { it.servesWhitelistBypass },
-    asLegRow = { raw -> raw.copy(id = VpnServer.whitelistBypassRowId(raw.id), whitelistBypassLeg = true) },
+    asLegRow = { raw -> raw.copy(id = VpnServer.whitelistBypassRowId(raw.id), isWhitelistBypass = true) },
 )

@@ -80,7 +80,7 @@ fun isXdriveNetwork(
         verdicts.classOf(xdriveRow.id, members) != RealVerdict.FAILED &&
         xdriveRows(catalogue, paidPoolsAllowed = true)
             .any { verdicts.classOf(it.id, members) == RealVerdict.VERIFIED } &&
-        catalogue.none { !it.isSyntheticRow() && verdicts.classOf(it.id, ORDINARY_LEGS) == RealVerdict.VERIFIED }
+        catalogue.none { !it.isSyntheticRow && verdicts.classOf(it.id, ORDINARY_LEGS) == RealVerdict.VERIFIED }
 }
 
 /**
