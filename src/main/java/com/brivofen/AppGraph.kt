@@ -2,11 +2,21 @@ package com.brivofen
 
 import com.brivofen.data.diagnostics.DiagnosticLog
 import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
+import com.brivofen.data.settings.AutoConnectPreferences
+import com.brivofen.data.settings.BiometricPreferences
+import com.brivofen.data.settings.HapticsPreferences
+import com.brivofen.data.settings.KillSwitchPreferences
+import com.brivofen.data.settings.ProtocolPreferences
+import com.brivofen.data.settings.SiteBypassPreferences
+import com.brivofen.data.settings.ThemePreferences
+import com.brivofen.data.settings.VaultDnsPreferences
 import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.data.storage.PreferencesStore
 import com.brivofen.data.storage.SecureStore
 import com.brivofen.data.storage.createDesktopSecureStore
 import com.brivofen.util.DesktopAppPaths
+import com.brivofen.network.JvmNetworkMonitor
+import com.brivofen.network.NetworkMonitor
 import com.brivofen.util.DesktopLogFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,14 +43,27 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val preferences: PreferencesStore = DesktopPreferencesStore.shared(PREFERENCES_SUITE)
     val secureStore: SecureStore = createDesktopSecureStore()
 
+    val autoConnectPreferences = AutoConnectPreferences(preferences)
+    val biometricPreferences = BiometricPreferences(preferences)
+    val killSwitchPreferences = KillSwitchPreferences(preferences)
+    val protocolPreferences = ProtocolPreferences(preferences)
+    val siteBypassPreferences = SiteBypassPreferences(preferences)
+    val themePreferences = ThemePreferences(preferences)
+    val vaultDnsPreferences = VaultDnsPreferences(preferences)
+    val hapticsPreferences = HapticsPreferences(preferences)
+
+    val networkMonitor: NetworkMonitor = JvmNetworkMonitor(appScope)
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
         DiagnosticLog.install(FileDiagnosticLogStorage(DesktopAppPaths.subdir("diagnostics")), appScope)
+        networkMonitor.startMonitoring()
         return this
     }
 
     override fun close() {
+        networkMonitor.stopMonitoring()
         DesktopLogFile.flushForExit()
         appScope.cancel()
     }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.map
 
 internal class PreferencesStoreFlows<T>(
     private val state: Flow<T>,
-    private val values: (T) -> Map<String, String>,
-    private val stringKeys: (T) -> Set<String>
+    val values: (T) -> Map<String, String>,
+    val stringKeys: (T) -> Set<String>
 ) {
     // Only the entries whose keys are registered as string keys
     val data: Flow<Map<String, String>> =

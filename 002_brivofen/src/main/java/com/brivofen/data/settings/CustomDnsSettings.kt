@@ -9,12 +9,12 @@ data class CustomDnsSettings(val enabled: Boolean = false, val address: String =
     fun resolve(original: DnsOptions?, vaultEnabled: Boolean): DnsOptions? {
         return if (enabled) {
             (original ?: DnsOptions())
-                .copy(address = requireNotNull(CustomDnsAddress.normalize(address)))
+                .copy(serverAddr = requireNotNull(CustomDnsAddress.normalize(address)))
         } else if (vaultEnabled) {
             original
         } else {
             // Without vault, the address from original is dropped.
-            original?.copy(address = null)
+            original?.copy(serverAddr = null)
         }
     }
 }

@@ -2,9 +2,9 @@ package com.brivofen.data.storage
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesStoreFlowsMapCollector<T>(
+internal class PreferencesStoreFlowsMapCollector<T>(
     private val collector: FlowCollector<Map<String, String>>,
-    private val flows: PreferencesStoreFlows,
+    private val flows: PreferencesStoreFlows<T>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         val preferences = value

@@ -3,9 +3,9 @@ package com.brivofen.data.storage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesStoreFlowsMapFlow<T>(
+internal class PreferencesStoreFlowsMapFlow<T>(
     private val flow: Flow<T>,
-    private val flows: PreferencesStoreFlows,
+    private val flows: PreferencesStoreFlows<T>,
 ) : Flow<Map<String, String>> {
     /**
      * Each upstream value becomes one string map; every new collection collects the upstream

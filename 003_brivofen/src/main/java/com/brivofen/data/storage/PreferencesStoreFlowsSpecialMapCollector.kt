@@ -6,9 +6,9 @@ package com.brivofen.data.storage
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesStoreFlowsSpecialMapCollector(
+internal class PreferencesStoreFlowsSpecialMapCollector(
     private val downstream: FlowCollector<Map<String, String>>,
-    private val flows: PreferencesStoreFlows,
+    private val flows: PreferencesStoreFlows<Any?>,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         val snapshot = value

@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps every upstream snapshot to its values, keeping only the entries whose
  * keys are listed in the snapshot's string keys.
  */
-class PreferencesStoreFlowsSpecialMapFlow(
+internal class PreferencesStoreFlowsSpecialMapFlow(
     private val upstream: Flow<Any?>,
-    private val flows: PreferencesStoreFlows,
+    private val flows: PreferencesStoreFlows<Any?>,
 ) : Flow<Map<String, String>> {
     override suspend fun collect(collector: FlowCollector<Map<String, String>>) {
         // Collection is cold: each collect call subscribes to upstream once, with its own
