@@ -1,7 +1,26 @@
 package com.brivofen
 
+import com.brivofen.data.auth.DeviceInfoSource
+import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
+import com.brivofen.data.auth.TokenManager
 import com.brivofen.data.diagnostics.DiagnosticLog
 import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
+import com.brivofen.data.network.ktor.BearerTokenSource
+import com.brivofen.data.network.ktor.DesktopDeviceMetadata
+import com.brivofen.data.network.ktor.DeviceMetadata
+import com.brivofen.data.network.ktor.TokenManagerBearerTokenSource
+import com.brivofen.data.network.ktor.createAuthenticatedHttpClient
+import com.brivofen.data.network.ktor.createPublicHttpClient
+import com.brivofen.data.network.ktor.devicePlatform
+import com.brivofen.data.network.proxy.ApiEndpointCacheStore
+import com.brivofen.data.network.proxy.ApiEndpointResolver
+import com.brivofen.data.network.proxy.DesktopCountryProvider
+import com.brivofen.data.network.proxy.EndpointCsv
+import com.brivofen.data.network.proxy.EndpointDirectoryCacheStore
+import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
+import com.brivofen.data.paths.PathReportApi
+import com.brivofen.data.paths.PathReporter
+import com.brivofen.data.push.createGuardedHttpClient
 import com.brivofen.data.settings.AutoConnectPreferences
 import com.brivofen.data.settings.BiometricPreferences
 import com.brivofen.data.settings.HapticsPreferences
@@ -18,10 +37,16 @@ import com.brivofen.util.DesktopAppPaths
 import com.brivofen.network.JvmNetworkMonitor
 import com.brivofen.network.NetworkMonitor
 import com.brivofen.util.DesktopLogFile
+import com.brivofen.util.DesktopOs
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.HttpTimeout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import java.io.File
 
 /**
@@ -54,11 +79,39 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
 
     val networkMonitor: NetworkMonitor = JvmNetworkMonitor(appScope)
 
+    // ── Issue 3: Token store, HTTP clients, API routing, path reports ──
+    val tokenManager = TokenManager(secureStore, preferences, appScope)
+    val deviceMetadata: DeviceMetadata = DesktopDeviceMetadata(tokenManager, APP_VERSION)
+    val deviceInfoSource: DeviceInfoSource =
+        DeviceMetadataDeviceInfoSource(deviceMetadata, DesktopOs.current.devicePlatform())
+    val httpEngine: HttpClientEngine = OkHttp.create()
+    private val probeClient = HttpClient(httpEngine) { install(HttpTimeout) }
+    val endpointResolver = ApiEndpointResolver(
+        cacheStore = ApiEndpointCacheStore(preferences, settings.apiBaseUrl),
+        directoryFetcher = EndpointDirectoryFetcher(
+            probeClient, primaryCsv = settings.directoryMirrors, fallbackCsv = "",
+            cacheStore = EndpointDirectoryCacheStore(preferences, settings.apiBaseUrl),
+        ),
+        probeClient = probeClient,
+        countryProvider = DesktopCountryProvider(),
+        apiBaseUrl = settings.apiBaseUrl,
+        webBaseUrl = settings.webBaseUrl,
+        mirrorsEnabled = true,
+        bootstrapForwarders = EndpointCsv.parse(settings.forwarders),
+    )
+    val tokenSource: BearerTokenSource = TokenManagerBearerTokenSource(tokenManager)
+    val authenticatedClient = createAuthenticatedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false)
+    val publicClient = createPublicHttpClient(httpEngine, endpointResolver, deviceMetadata, false)
+    val guardedClient = createGuardedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false)
+    val pathReportApi = PathReportApi(authenticatedClient, settings.apiBaseUrl)
+    val pathReporter = PathReporter(pathReportApi, appScope, settings.pathReports, log = ::println)
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
         DiagnosticLog.install(FileDiagnosticLogStorage(DesktopAppPaths.subdir("diagnostics")), appScope)
         networkMonitor.startMonitoring()
+        appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
         return this
     }
 
@@ -66,9 +119,11 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         networkMonitor.stopMonitoring()
         DesktopLogFile.flushForExit()
         appScope.cancel()
+        httpEngine.close() // issue 3
     }
 
     companion object {
         const val PREFERENCES_SUITE = "app"
+        const val APP_VERSION = "1.0.0"
     }
 }

@@ -9,10 +9,17 @@ data class StartSettings(
     val dataHome: String? = null,
     val apiBaseUrl: String = DEFAULT_API_BASE_URL,
     val webBaseUrl: String = DEFAULT_WEB_BASE_URL,
+    /** Comma-separated base URLs of the forwarder directory (`endpoints.json`) mirrors. */
+    val directoryMirrors: String = DEFAULT_API_BASE_URL,
+    /** Comma-separated https forwarders tried after the directory's. */
+    val forwarders: String = DEFAULT_FORWARDERS,
+    /** Whether finished connect walks are reported (`api/v1/paths/report`); off in the code. */
+    val pathReports: Boolean = false,
 ) {
     companion object {
         const val DEFAULT_API_BASE_URL = "http://localhost:8787/"
         const val DEFAULT_WEB_BASE_URL = "http://localhost:8787/"
+        const val DEFAULT_FORWARDERS = "https://localhost:8788/"
 
         /** Reads a setting: the system property `brivofen.<name>`, else `BRIVOFEN_<NAME>`. */
         fun read(name: String): String? =
@@ -24,6 +31,9 @@ data class StartSettings(
             dataHome = read("dataHome"),
             apiBaseUrl = read("apiBaseUrl") ?: DEFAULT_API_BASE_URL,
             webBaseUrl = read("webBaseUrl") ?: DEFAULT_WEB_BASE_URL,
+            directoryMirrors = read("directoryMirrors") ?: DEFAULT_API_BASE_URL,
+            forwarders = read("forwarders") ?: DEFAULT_FORWARDERS,
+            pathReports = read("pathReports").toBoolean(),
         )
     }
 }

@@ -28,7 +28,7 @@ class AuthRepository(
     val isTokenCacheReady: StateFlow<Boolean> = tokenManager.isCacheInitialized()
     val isScoped: StateFlow<Boolean> = tokenManager.isScoped()
     val ownerUserId: StateFlow<Long?> = tokenManager.getOwnerUserId()
-    val currentUser: Flow<UserInfo?> = tokenManager.getCurrentUser()
+    val currentUser: Flow<UserInfo?> = tokenManager.currentUser
     val sessionLifecycle: Flow<Boolean> = tokenManager.getSessionLifecycle()
     val pendingLogoutReason: StateFlow<LogoutReason?> = tokenManager.getPendingLogoutReason()
 

@@ -25,12 +25,12 @@ internal fun DeviceLimitPayload.toDeviceLimitExceeded(): AppError.Vpn.DeviceLimi
 }
 
 /**
- * At most 3 retries; the delay starts at 1 s and is capped at 10 s.
+ * At most 3 attempts; the delay starts at 1 s and is capped at 10 s.
  */
 internal suspend fun <T> withAuthRetry(block: suspend () -> Result<T>): Result<T> =
   withRetry(
-    maxRetries = 3,
-    initialDelayMs = 1_000L,
+    maxAttempts = 3,
+    initialDelayMillis = 1_000L,
     maxDelayMs = 10_000L,
     block = block,
   )

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
  * Null when logged out or without a user id. Otherwise user "42" on device "abc" gives "42|abc".
  */
 internal suspend fun com.brivofen.data.auth.TokenManager.serverKeyOwner(): String? {
-    if (!isLoggedIn.value) return null
+    if (!isLoggedIn().value) return null
     val user = currentUser.first()
     val uid = user?.userId ?: return null
     return "$uid|${getOrCreateDeviceId()}"

@@ -1,0 +1,45 @@
+package com.brivofen.network
+
+import com.brivofen.StartSettings
+import com.brivofen.data.network.proxy.EndpointTarget
+import com.brivofen.stubs.backend.StubBackend
+import com.brivofen.testGraph
+import io.ktor.client.request.get
+import java.net.ServerSocket
+import java.util.Locale
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+/** J9: the endpoint resolver picks the origin or a forwarder from the directory. */
+class EndpointRoutingTest {
+    private val backend = StubBackend().also { it.trustInThisProcess() }
+
+    init {
+        // A region where the origin is presumed reachable, so the resolver probes it first.
+        Locale.setDefault(Locale.Builder().setRegion("NL").build())
+    }
+
+    @AfterTest
+    fun stop() = backend.close()
+
+    @Test
+    fun `the origin is used when its health check answers`() = runBlocking {
+        testGraph(StartSettings(apiBaseUrl = backend.baseUrl, directoryMirrors = backend.baseUrl, forwarders = "")).use { graph ->
+            assertEquals(EndpointTarget.Direct, graph.endpointResolver.resolve())
+            assertTrue(graph.endpointResolver.lastDecision.startsWith("Direct (origin answered"))
+        }
+    }
+
+    @Test
+    fun `a forwarder from the directory is used when the origin does not answer`() = runBlocking {
+        val deadOrigin = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
+        testGraph(StartSettings(apiBaseUrl = deadOrigin, directoryMirrors = backend.baseUrl, forwarders = "")).use { graph ->
+            assertEquals(EndpointTarget.Proxy(backend.forwarderUrl!!), graph.endpointResolver.resolve())
+            // Requests addressed to the origin now reach the forwarder.
+            assertEquals(200, graph.publicClient.get(deadOrigin + "api/health").status.value)
+        }
+    }
+}
