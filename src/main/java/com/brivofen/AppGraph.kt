@@ -10,6 +10,7 @@ import com.brivofen.data.db.getDatabaseBuilder
 import com.brivofen.data.diagnostics.DiagnosticLog
 import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
 import com.brivofen.data.multihop.MultiHopPairRepository
+import com.brivofen.data.multihop.MultiHopRecommender
 import com.brivofen.data.network.ktor.BearerTokenSource
 import com.brivofen.data.network.ktor.DesktopDeviceMetadata
 import com.brivofen.data.network.ktor.DeviceMetadata
@@ -17,15 +18,24 @@ import com.brivofen.data.network.ktor.TokenManagerBearerTokenSource
 import com.brivofen.data.network.ktor.createAuthenticatedHttpClient
 import com.brivofen.data.network.ktor.createPublicHttpClient
 import com.brivofen.data.network.ktor.devicePlatform
+import com.brivofen.data.network.probe.JvmLatencyProbe
 import com.brivofen.data.network.proxy.ApiEndpointCacheStore
 import com.brivofen.data.network.proxy.ApiEndpointResolver
 import com.brivofen.data.network.proxy.DesktopCountryProvider
 import com.brivofen.data.network.proxy.EndpointCsv
 import com.brivofen.data.network.proxy.EndpointDirectoryCacheStore
 import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
+import com.brivofen.data.openflux.OpenFluxApi
 import com.brivofen.data.paths.PathReportApi
 import com.brivofen.data.paths.PathReporter
 import com.brivofen.data.push.createGuardedHttpClient
+import com.brivofen.data.server.ConnectionCandidatePlanner
+import com.brivofen.data.server.PreferencesAutoSpreadStore
+import com.brivofen.data.server.PreferencesFailureCooldownStore
+import com.brivofen.data.server.PreferencesLastGoodConnectionStore
+import com.brivofen.data.server.ServerApi
+import com.brivofen.data.server.ServerLatencyTracker
+import com.brivofen.data.server.ServerRepository
 import com.brivofen.data.settings.AutoConnectPreferences
 import com.brivofen.data.settings.BiometricPreferences
 import com.brivofen.data.settings.HapticsPreferences
@@ -38,21 +48,21 @@ import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.data.storage.PreferencesStore
 import com.brivofen.data.storage.SecureStore
 import com.brivofen.data.storage.createDesktopSecureStore
-import com.brivofen.util.DesktopAppPaths
 import com.brivofen.network.JvmNetworkMonitor
 import com.brivofen.network.NetworkMonitor
+import com.brivofen.util.DesktopAppPaths
 import com.brivofen.util.DesktopLogFile
 import com.brivofen.util.DesktopOs
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import java.io.File
 
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
@@ -118,12 +128,26 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val multiHopPairDao: MultiHopPairDao = database.multiHopPairDao()
     val multiHopPairRepository: MultiHopPairRepository = MultiHopPairRepository(multiHopPairDao)
 
+    // ── Issue 7: Servers: catalogue, connect configs, core configs, multi-hop, dial plan, latency ──
+    val serverApi = ServerApi(authenticatedClient, settings.apiBaseUrl)
+    val serverRepository = ServerRepository(serverApi, vpnServerDao, appScope)
+    val lastGoodConnectionStore = PreferencesLastGoodConnectionStore(preferences)
+    val failureCooldownStore = PreferencesFailureCooldownStore(preferences)
+    val autoSpreadStore = PreferencesAutoSpreadStore(preferences)
+    val connectionCandidatePlanner = ConnectionCandidatePlanner(
+        lastGoodConnectionStore, failureCooldownStore, autoSpreadStore, masqueLegAllowed = true,
+    )
+    val serverLatencyTracker = ServerLatencyTracker(JvmLatencyProbe(), appScope)
+    val multiHopRecommender = MultiHopRecommender()
+    val openFluxApi = OpenFluxApi(authenticatedClient, settings.apiBaseUrl)
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
         DiagnosticLog.install(FileDiagnosticLogStorage(DesktopAppPaths.subdir("diagnostics")), appScope)
         networkMonitor.startMonitoring()
         appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
+        appScope.launch { tokenManager.isLoggedIn().collect { if (it) serverRepository.syncServers() } } // issue 7
         return this
     }
 

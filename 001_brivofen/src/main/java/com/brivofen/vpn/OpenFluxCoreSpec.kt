@@ -32,7 +32,7 @@ internal data class OpenFluxCoreSpec(
      * into names and literal IPs.
      */
     fun carrierRoute(): CarrierRoute {
-        val usable = transports.filter { it.isUsable() }
+        val usable = transports.filter { it.isUsable }
         val domains = if (usable.any { it.type == "mailru" }) MAILRU_DOMAINS else emptyList()
         // A dial with no colon is kept whole, and a null dial is dropped.
         val hosts = usable.filter { it.type == "direct" }.mapNotNull { it.dial?.substringBeforeLast(':') }
@@ -58,7 +58,7 @@ internal data class OpenFluxCoreSpec(
         }
         // Filtered again because a spec built or decoded outside from() may hold unusable
         // transports.
-        val sections = transports.filter { it.isUsable() }.map { transport ->
+        val sections = transports.filter { it.isUsable }.map { transport ->
             transport.type to buildList {
                 add("Type" to transport.type)
                 // Priorities of zero or below are written as 1.
@@ -108,12 +108,12 @@ internal data class OpenFluxCoreSpec(
 
         private const val IPV4_DOTS = 3
         fun from(channel: OpenFluxChannel): OpenFluxCoreSpec? {
-            val config = channel.config?.takeIf { channel.isUsable() } ?: return null
+            val config = channel.config?.takeIf { channel.isUsable } ?: return null
             return OpenFluxCoreSpec(
                 secret = config.secret,
                 context = config.context,
                 negotiate = config.negotiate,
-                transports = config.transports.filter { it.isUsable() },
+                transports = config.transports.filter { it.isUsable },
             )
         }
 

@@ -108,7 +108,7 @@ class MultiHopRecommender {
     ): Map<String, CountryStats> {
         // Countries locked for the caller are dropped along with all their servers.
         val available = countries
-            .filterNot { it.isLockedForCaller() }
+            .filterNot { it.isLockedForCaller }
             .map { it.countryCode.uppercase() }
             .toSet()
 
@@ -117,7 +117,7 @@ class MultiHopRecommender {
             .filter { it.countryCode in available }
             .groupBy { it.countryCode }
             .mapValues { (code, countryServers) ->
-                val routable = countryServers.filterNot { it.isWhitelist() }
+                val routable = countryServers.filterNot { it.isWhitelist }
                 // Fall back to all servers for latency when none are routable
                 val connectableServers = routable.ifEmpty { countryServers }
                 // The entry leg is the best load-adjusted latency among measured servers, or null

@@ -18,27 +18,27 @@ class OpenFluxApi(
     private val baseUrl: String,
 ) {
     suspend fun nodes(): HttpResponse =
-        client.get(endpoint(baseUrl, "api/v1/openflux/nodes"))
+        client.get(baseUrl.endpoint("api/v1/openflux/nodes"))
 
     suspend fun channel(): HttpResponse =
-        client.get(endpoint(baseUrl, "api/v1/openflux/channel"))
+        client.get(baseUrl.endpoint("api/v1/openflux/channel"))
 
     /**
      * Shares its path with [channel] and [release]; only the HTTP method tells them apart.
      */
     suspend fun ensureChannel(request: OpenFluxEnsureRequest): HttpResponse =
-        client.post(endpoint(baseUrl, "api/v1/openflux/channel")) {
+        client.post(baseUrl.endpoint("api/v1/openflux/channel")) {
             // Needed so content negotiation picks the JSON serializer for [request].
             contentType(ContentType.Application.Json)
             setBody(request)
         }
 
     suspend fun rotate(request: OpenFluxRotateRequest): HttpResponse =
-        client.post(endpoint(baseUrl, "api/v1/openflux/channel/rotate")) {
+        client.post(baseUrl.endpoint("api/v1/openflux/channel/rotate")) {
             contentType(ContentType.Application.Json)
             setBody(request)
         }
 
     suspend fun release(): HttpResponse =
-        client.delete(endpoint(baseUrl, "api/v1/openflux/channel"))
+        client.delete(baseUrl.endpoint("api/v1/openflux/channel"))
 }

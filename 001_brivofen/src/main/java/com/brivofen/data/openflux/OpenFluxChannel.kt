@@ -24,7 +24,7 @@ data class OpenFluxChannel(
      * and itself usable; a null config counts as unusable.
      */
     val isUsable: Boolean
-        get() = status == STATUS_ACTIVE && config?.isUsable == true
+        get() = status == STATUS_ACTIVE && config?.isUsable() == true
 
     companion object {
         const val STATUS_ACTIVE = "active"

@@ -97,7 +97,7 @@ class OpenFluxRepository(
                 readChannel(api.ensureChannel(OpenFluxEnsureRequest(serverId)))
             }
         }
-        check(live != null && live.isUsable()) { "WebSocket channel on ${serverId} is not usable" }
+        check(live != null && live.isUsable) { "WebSocket channel on ${serverId} is not usable" }
         Result.success(live)
     } catch (e: CancellationException) {
         // Cancellation must be rethrown: swallowing it here would turn the timeout in channelFor
@@ -132,7 +132,7 @@ class OpenFluxRepository(
      */
     private fun cachedChannel(serverId: String): OpenFluxChannel? = runCatching {
         secureStore.getString(CACHE_KEY)?.let { networkJson.decodeFromString(OpenFluxChannel.serializer(), it) }
-    }.getOrNull()?.takeIf { it.serverId == serverId && it.isUsable() }
+    }.getOrNull()?.takeIf { it.serverId == serverId && it.isUsable }
 
     /**
      * Channel rebuilt from the working-set document's active `openflux` link
@@ -151,7 +151,7 @@ class OpenFluxRepository(
             state = "active",
             link = link,
             decoded = config,
-        ).takeIf { it.isUsable() }
+        ).takeIf { it.isUsable }
     }
 
     /** 404 with OPENFLUX_CHANNEL_NOT_FOUND means no channel is held. */

@@ -47,7 +47,7 @@ private fun OpenFluxNode.toWebSocketRow(catalogueRow: VpnServer) = VpnServer(
     flag = catalogueRow.flag,
     lat = catalogueRow.lat,
     lon = catalogueRow.lon,
-    isWhitelist = false,
+    isWebSocket = true,
     isoCountryCode = catalogueRow.isoCountryCode
         ?: countryCode.uppercase().takeIf { it.length == COUNTRY_CODE_LENGTH },
     tier = ServerTier.WHITELIST,
