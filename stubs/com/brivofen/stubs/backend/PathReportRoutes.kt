@@ -6,6 +6,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 class PathReportRoutes : StubArea {
     @Volatile
@@ -15,15 +16,13 @@ class PathReportRoutes : StubArea {
     val reports = CopyOnWriteArrayList<String>()
 
     /** Every report that reached the intake, accepted or refused. */
-    @Volatile
-    var received = 0
-        private set
+    val received = AtomicInteger()
 
     private val accepted = mutableMapOf<Long, ArrayDeque<Long>>()
 
     override fun register(router: StubRouter, backend: StubBackend) {
         router.post("api/v1/paths/report", authenticated = true) { call ->
-            received++
+            received.incrementAndGet()
             val episode = call.json()["episode_id"]?.jsonPrimitive?.content
                 ?: return@post StubReply.error(422, "VALIDATION_ERROR", "episode_id is required")
             val now = System.currentTimeMillis()

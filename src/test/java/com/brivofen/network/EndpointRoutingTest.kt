@@ -42,4 +42,15 @@ class EndpointRoutingTest {
             assertEquals(200, graph.publicClient.get(deadOrigin + "api/health").status.value)
         }
     }
+
+    @Test
+    fun `with neither the origin nor a forwarder answering the resolver goes direct blind`() = runBlocking {
+        val deadOrigin = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
+        StubBackend(tlsPort = null).use { noForwarder ->
+            testGraph(StartSettings(apiBaseUrl = deadOrigin, directoryMirrors = noForwarder.baseUrl, forwarders = "")).use { graph ->
+                assertEquals(EndpointTarget.Direct, graph.endpointResolver.resolve())
+                assertTrue(graph.endpointResolver.lastDecision.startsWith("Direct (BLIND"))
+            }
+        }
+    }
 }

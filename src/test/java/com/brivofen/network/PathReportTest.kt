@@ -53,11 +53,11 @@ class PathReportTest {
 
             // Over the limit: the intake answers 429, after which the reporter sends nothing.
             graph.pathReporter.report(walk.build(ConnectOutcome.CONNECTED))
-            withTimeout(10_000) { while (intake.received < 2) delay(20) }
+            withTimeout(10_000) { while (intake.received.get() < 2) delay(20) }
             delay(500)
             graph.pathReporter.report(walk.build(ConnectOutcome.CONNECTED))
             delay(500)
-            assertEquals(2, intake.received)
+            assertEquals(2, intake.received.get())
             assertEquals(1, intake.reports.size)
         }
         backend.close()
