@@ -9,16 +9,16 @@ internal fun DeviceLimitPayload.toDeviceLimitExceeded(): AppError.Vpn.DeviceLimi
   val token = cleanupToken?.takeIf { it.isNotBlank() } ?: return null
   if (devices.isEmpty()) return null
   return AppError.Vpn.DeviceLimitExceeded(
-    currentDevices = current,
-    maxDevices = max,
+    current = current,
+    max = max,
     cleanupToken = token,
     devices = devices.map {
       DeviceLimitDevice(
         deviceId = it.deviceId,
         deviceName = it.deviceName,
         deviceOs = it.deviceOs,
-        firstSeenAt = it.firstSeenAt,
-        lastSeenAt = it.lastSeenAt,
+        firstSeenAtIso = it.firstSeenAt,
+        lastSeenAtIso = it.lastSeenAt,
       )
     },
   )
@@ -29,8 +29,8 @@ internal fun DeviceLimitPayload.toDeviceLimitExceeded(): AppError.Vpn.DeviceLimi
  */
 internal suspend fun <T> withAuthRetry(block: suspend () -> Result<T>): Result<T> =
   withRetry(
-    maxRetries = 3,
-    initialDelayMs = 1_000L,
+    maxAttempts = 3,
+    initialDelayMillis = 1_000L,
     maxDelayMs = 10_000L,
     block = block,
   )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so a response missing keys still decodes.
  */
 @Serializable
-internal data class DeviceLimitPayload(
+data class DeviceLimitPayload(
     @SerialName("current") val current: Int = 0,
     @SerialName("max") val max: Int = 0,
     @SerialName("cleanup_token") val cleanupToken: String? = null,

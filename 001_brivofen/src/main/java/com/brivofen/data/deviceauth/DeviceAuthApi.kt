@@ -19,7 +19,7 @@ class DeviceAuthApi internal constructor(
 ) {
     suspend fun mintCode(body: DeviceAuthCodeRequest): HttpResponse =
         client.post {
-            url(endpoint(baseUrl, "api/v1/auth/device/code"))
+            url(baseUrl.endpoint("api/v1/auth/device/code"))
             // Declaring JSON lets the client's content negotiation serialize the request object;
             // without it setBody has no JSON encoding to apply.
             contentType(ContentType.Application.Json)
@@ -31,7 +31,7 @@ class DeviceAuthApi internal constructor(
      */
     suspend fun pollToken(body: DeviceAuthTokenRequest): HttpResponse =
         client.post {
-            url(endpoint(baseUrl, "api/v1/auth/device/token"))
+            url(baseUrl.endpoint("api/v1/auth/device/token"))
             contentType(ContentType.Application.Json)
             setBody(body)
         }

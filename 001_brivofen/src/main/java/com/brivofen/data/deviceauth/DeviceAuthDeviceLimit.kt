@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing current or max fields decode as 0 rather than failing deserialization.
  */
 @Serializable
-internal data class DeviceAuthDeviceLimit(
+data class DeviceAuthDeviceLimit(
     val current: Int = 0,
     val max: Int = 0,
 )

@@ -20,15 +20,15 @@ class DevicesApi(
     /**
      * Returns the raw response without checking status, so each caller interprets errors itself.
      */
-    suspend fun listDevices(): HttpResponse = client.get(endpoint(baseUrl, "api/v1/devices"))
+    suspend fun listDevices(): HttpResponse = client.get(baseUrl.endpoint("api/v1/devices"))
 
     suspend fun renameDevice(deviceId: String, body: PatchDeviceRequest): HttpResponse =
-        client.patch(endpoint(baseUrl, "api/v1/devices/$deviceId")) {
+        client.patch(baseUrl.endpoint("api/v1/devices/$deviceId")) {
             // Declares JSON so the client's serializer encodes the request object.
             contentType(ContentType.Application.Json)
             setBody(body)
         }
 
     suspend fun revokeDevice(deviceId: String): HttpResponse =
-        client.delete(endpoint(baseUrl, "api/v1/devices/$deviceId"))
+        client.delete(baseUrl.endpoint("api/v1/devices/$deviceId"))
 }

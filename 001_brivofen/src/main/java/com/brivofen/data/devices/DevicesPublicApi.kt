@@ -17,7 +17,7 @@ class DevicesPublicApi(
 ) {
     /** Sends [body] as JSON and returns the raw response. */
     suspend fun limitCleanup(body: LimitCleanupRequest): HttpResponse =
-        client.post(endpoint(baseUrl, "api/v1/devices/limit-cleanup")) {
+        client.post(baseUrl.endpoint("api/v1/devices/limit-cleanup")) {
             // The JSON content type lets Ktor content negotiation encode the request object as
             // JSON. No status check happens here, so callers inspect the returned response.
             contentType(ContentType.Application.Json)

@@ -48,13 +48,13 @@ class DevicesRepository(
                         .thenBy { it.deviceId },
                 )
             // A zero or negative limit counts as unknown, so a server limit of 0 yields limit = 1
-            // with limitKnown = false.
+            // with limitReported = false.
             val serverLimit = raw.meta?.limit?.takeIf { it > 0 }
             val meta = DevicesMeta(
-                devicesCount = devices.size,
+                used = devices.size,
                 limit = serverLimit ?: 1, // fallback when the server reports no usable limit
                 familyPooled = raw.meta?.familyPooled ?: false,
-                limitKnown = serverLimit != null,
+                limitReported = serverLimit != null,
             )
             DevicesListData(devices, meta)
         }

@@ -19,7 +19,7 @@ class InstallCodesApi(
     private val baseUrl: String
 ) {
     suspend fun create(body: CreateInstallCodeRequest): HttpResponse = client.post(
-        endpoint(baseUrl, "api/v1/devices/install-codes")
+        baseUrl.endpoint("api/v1/devices/install-codes")
     ) {
         // Marks the body as JSON for serialization.
         contentType(ContentType.Application.Json)
@@ -27,10 +27,10 @@ class InstallCodesApi(
     }
 
     suspend fun listActive(): HttpResponse = client.get(
-        endpoint(baseUrl, "api/v1/devices/install-codes")
+        baseUrl.endpoint("api/v1/devices/install-codes")
     )
 
     suspend fun revoke(id: String): HttpResponse = client.delete(
-        endpoint(baseUrl, "api/v1/devices/install-codes/$id")
+        baseUrl.endpoint("api/v1/devices/install-codes/$id")
     )
 }

@@ -14,7 +14,7 @@ class InstallCodesPublicApi(private val client: HttpClient, private val baseUrl:
      * callers handle the status.
      */
     suspend fun redeem(body: RedeemInstallCodeRequest): HttpResponse = client.post(
-        endpoint(baseUrl, "api/v1/devices/install-codes/redeem")
+        baseUrl.endpoint("api/v1/devices/install-codes/redeem")
     ) {
         contentType(ContentType.Application.Json)
         setBody(body)

@@ -67,7 +67,7 @@ class InstallCodesRepository(
                     code = rawCode,
                     deviceId = deviceId,
                     deviceName = deviceName,
-                    deviceOs = deviceInfo.deviceOs,
+                    deviceOs = deviceInfo.platform,
                     appVersion = deviceInfo.appVersion,
                 ),
             )

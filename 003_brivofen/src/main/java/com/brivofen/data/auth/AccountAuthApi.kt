@@ -21,7 +21,7 @@ class AccountAuthApi(
         body: AccountCreateRequest,
         idempotencyKey: String,
     ): HttpResponse =
-        client.post(endpoint(baseUrl, "api/v1/auth/account")) {
+        client.post(baseUrl.endpoint("api/v1/auth/account")) {
             contentType(ContentType.Application.Json)
             // Only account creation sends the caller's idempotency key; login carries no such
             // header.
@@ -30,7 +30,7 @@ class AccountAuthApi(
         }
 
     suspend fun login(body: AccountLoginRequest): HttpResponse =
-        client.post(endpoint(baseUrl, "api/v1/auth/account/login")) {
+        client.post(baseUrl.endpoint("api/v1/auth/account/login")) {
             contentType(ContentType.Application.Json)
             setBody(body)
         }
