@@ -70,16 +70,16 @@ private class JdbcStatement(private val ps: PreparedStatement) : SQLiteStatement
     override fun bindText(index: Int, value: String) = sqlite { ps.setString(index, value) }
     override fun bindNull(index: Int) = sqlite { ps.setNull(index, Types.NULL) }
 
-    private fun value(index: Int): Any? = sqlite { rows?.getObject(index + 1) }
-    override fun getBlob(index: Int): ByteArray = value(index) as? ByteArray ?: ByteArray(0)
-    override fun getDouble(index: Int): Double = (value(index) as? Number)?.toDouble() ?: 0.0
-    override fun getLong(index: Int): Long = (value(index) as? Number)?.toLong() ?: 0L
-    override fun getText(index: Int): String = value(index)?.let { it as? String ?: it.toString() } ?: ""
-    override fun isNull(index: Int): Boolean = value(index) == null
+    private fun row(): ResultSet = rows ?: throw SQLiteException("no row to read")
+    override fun getBlob(index: Int): ByteArray = sqlite { row().getBytes(index + 1) ?: ByteArray(0) }
+    override fun getDouble(index: Int): Double = sqlite { row().getDouble(index + 1) }
+    override fun getLong(index: Int): Long = sqlite { row().getLong(index + 1) }
+    override fun getText(index: Int): String = sqlite { row().getString(index + 1) ?: "" }
+    override fun isNull(index: Int): Boolean = getColumnType(index) == SQLITE_DATA_NULL
 
     override fun getColumnCount(): Int = columns.size
     override fun getColumnName(index: Int): String = columns[index]
-    override fun getColumnType(index: Int): Int = when (value(index)) {
+    override fun getColumnType(index: Int): Int = when (sqlite { row().getObject(index + 1) }) {
         null -> SQLITE_DATA_NULL
         is Int, is Long -> SQLITE_DATA_INTEGER
         is Number -> SQLITE_DATA_FLOAT
