@@ -3,8 +3,13 @@ package com.brivofen
 import com.brivofen.data.auth.DeviceInfoSource
 import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
 import com.brivofen.data.auth.TokenManager
+import com.brivofen.data.db.AppDatabase
+import com.brivofen.data.db.MultiHopPairDao
+import com.brivofen.data.db.VpnServerDao
+import com.brivofen.data.db.getDatabaseBuilder
 import com.brivofen.data.diagnostics.DiagnosticLog
 import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
+import com.brivofen.data.multihop.MultiHopPairRepository
 import com.brivofen.data.network.ktor.BearerTokenSource
 import com.brivofen.data.network.ktor.DesktopDeviceMetadata
 import com.brivofen.data.network.ktor.DeviceMetadata
@@ -106,6 +111,13 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val pathReportApi = PathReportApi(authenticatedClient, settings.apiBaseUrl)
     val pathReporter = PathReporter(pathReportApi, appScope, settings.pathReports, log = ::println)
 
+    // ── Issue 4: Local database ──
+    /** The Room database under the data folder's `database/`; Room opens the file on first use. */
+    val database: AppDatabase = getDatabaseBuilder().build()
+    val vpnServerDao: VpnServerDao = database.vpnServerDao()
+    val multiHopPairDao: MultiHopPairDao = database.multiHopPairDao()
+    val multiHopPairRepository: MultiHopPairRepository = MultiHopPairRepository(multiHopPairDao)
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -120,6 +132,7 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         DesktopLogFile.flushForExit()
         appScope.cancel()
         httpEngine.close() // issue 3
+        database.close() // issue 4
     }
 
     companion object {
