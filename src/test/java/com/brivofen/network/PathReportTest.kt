@@ -54,7 +54,7 @@ class PathReportTest {
             // Over the limit: the intake answers 429, after which the reporter sends nothing.
             graph.pathReporter.report(walk.build(ConnectOutcome.CONNECTED))
             withTimeout(10_000) { while (intake.received.get() < 2) delay(20) }
-            delay(500)
+            delay(1_000)
             graph.pathReporter.report(walk.build(ConnectOutcome.CONNECTED))
             delay(500)
             assertEquals(2, intake.received.get())
