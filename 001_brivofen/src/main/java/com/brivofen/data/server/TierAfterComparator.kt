@@ -2,7 +2,7 @@ package com.brivofen.data.server
 
 import com.brivofen.data.VpnServer
 
-class TierAfterComparator(
+internal class TierAfterComparator(
     private val previous: Comparator<VpnServer>,
     private val tailRank: (VpnServer) -> TailRank
 ) : Comparator<VpnServer> {
