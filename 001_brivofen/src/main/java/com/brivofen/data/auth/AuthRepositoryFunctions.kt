@@ -25,7 +25,7 @@ internal fun DeviceLimitPayload.toDeviceLimitExceeded(): AppError.Vpn.DeviceLimi
 }
 
 /**
- * At most 3 retries; the delay starts at 1 s and is capped at 10 s.
+ * At most 3 attempts; the delay starts at 1 s and is capped at 10 s.
  */
 internal suspend fun <T> withAuthRetry(block: suspend () -> Result<T>): Result<T> =
   withRetry(
