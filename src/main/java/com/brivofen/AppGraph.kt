@@ -1,5 +1,19 @@
 package com.brivofen
 
+import com.brivofen.data.auth.AccountAuthApi
+import com.brivofen.data.auth.AccountCreationKeyStore
+import com.brivofen.data.auth.AuthApi
+import com.brivofen.data.auth.AuthRepository
+import com.brivofen.data.auth.SessionCheckRoutes
+import com.brivofen.data.auth.web.WebAuthFlow
+import com.brivofen.data.deviceauth.DeviceAuthApi
+import com.brivofen.data.deviceauth.DeviceAuthRepository
+import com.brivofen.data.devices.DevicesApi
+import com.brivofen.data.devices.DevicesPublicApi
+import com.brivofen.data.devices.DevicesRepository
+import com.brivofen.data.install.InstallCodesApi
+import com.brivofen.data.install.InstallCodesPublicApi
+import com.brivofen.data.install.InstallCodesRepository
 import com.brivofen.data.auth.DeviceInfoSource
 import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
 import com.brivofen.data.auth.TokenManager
@@ -106,12 +120,35 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val pathReportApi = PathReportApi(authenticatedClient, settings.apiBaseUrl)
     val pathReporter = PathReporter(pathReportApi, appScope, settings.pathReports, log = ::println)
 
+    // ── Issue 5: Accounts: sign-up, login, browser sign-in, sessions, devices, install codes, device codes ──
+    val authApi = AuthApi(authenticatedClient, settings.apiBaseUrl)
+    val authRepository = AuthRepository(
+        authApi = authApi,
+        accountAuthApi = AccountAuthApi(publicClient, settings.apiBaseUrl),
+        tokenManager = tokenManager,
+        deviceInfoSource = deviceInfoSource,
+        sessionCheck = SessionCheckRoutes(authApi),
+        accountCreationKeys = AccountCreationKeyStore(preferences),
+    )
+    val webAuthFlow = WebAuthFlow(secureStore)
+    val deviceAuthRepository = DeviceAuthRepository(
+        DeviceAuthApi(publicClient, settings.apiBaseUrl), authRepository, tokenManager, deviceInfoSource, endpointResolver,
+    )
+    val devicesRepository = DevicesRepository(
+        DevicesApi(authenticatedClient, settings.apiBaseUrl), DevicesPublicApi(publicClient, settings.apiBaseUrl), tokenManager,
+    )
+    val installCodesRepository = InstallCodesRepository(
+        InstallCodesApi(authenticatedClient, settings.apiBaseUrl), InstallCodesPublicApi(publicClient, settings.apiBaseUrl),
+        authRepository, deviceInfoSource,
+    )
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
         DiagnosticLog.install(FileDiagnosticLogStorage(DesktopAppPaths.subdir("diagnostics")), appScope)
         networkMonitor.startMonitoring()
         appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
+        authRepository.watchSession(appScope) // issue 5
         return this
     }
 
