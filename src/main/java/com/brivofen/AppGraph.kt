@@ -35,6 +35,11 @@ import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
 import com.brivofen.data.paths.PathReportApi
 import com.brivofen.data.paths.PathReporter
 import com.brivofen.data.push.createGuardedHttpClient
+import com.brivofen.data.db.AppDatabase
+import com.brivofen.data.db.MultiHopPairDao
+import com.brivofen.data.db.VpnServerDao
+import com.brivofen.data.db.getDatabaseBuilder
+import com.brivofen.data.multihop.MultiHopPairRepository
 import com.brivofen.data.settings.AutoConnectPreferences
 import com.brivofen.data.settings.BiometricPreferences
 import com.brivofen.data.settings.HapticsPreferences
@@ -120,6 +125,13 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val pathReportApi = PathReportApi(authenticatedClient, settings.apiBaseUrl)
     val pathReporter = PathReporter(pathReportApi, appScope, settings.pathReports, log = ::println)
 
+    // ── Issue 4: Local database ──
+    /** The Room database under the data folder's `database/`; Room opens the file on first use. */
+    val database: AppDatabase = getDatabaseBuilder().build()
+    val vpnServerDao: VpnServerDao = database.vpnServerDao()
+    val multiHopPairDao: MultiHopPairDao = database.multiHopPairDao()
+    val multiHopPairRepository: MultiHopPairRepository = MultiHopPairRepository(multiHopPairDao)
+
     // ── Issue 5: Accounts: sign-up, login, browser sign-in, sessions, devices, install codes, device codes ──
     val authApi = AuthApi(authenticatedClient, settings.apiBaseUrl)
     val authRepository = AuthRepository(
@@ -157,6 +169,7 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         DesktopLogFile.flushForExit()
         appScope.cancel()
         httpEngine.close() // issue 3
+        database.close() // issue 4
     }
 
     companion object {
