@@ -22,6 +22,10 @@ class AccountRoutes : StubArea {
     @Volatile
     var deviceLimit = 2
 
+    /** Set by a test: the next sign-up creates its account but its answer is lost (502). */
+    @Volatile
+    var loseNextSignUpAnswer = false
+
     private class Profile(val number: String?, val email: String?, val provider: String, val createdAt: String)
     private class Session(val accountId: Long, val deviceId: String)
     private class Pending(val challenge: String, val email: String, val provider: String)
@@ -46,6 +50,8 @@ class AccountRoutes : StubArea {
         deviceCodes.values.single { it.userCode == userCode }.approvedFor = byNumber.getValue(accountNumber)
     }
 
+    val accountCount: Int get() = byNumber.size
+
     /** The account's device list as the backend holds it. */
     fun deviceIds(accountNumber: String): Set<String> = accounts.account(byNumber.getValue(accountNumber))!!.devices.keys
 
@@ -64,6 +70,7 @@ class AccountRoutes : StubArea {
                 byNumber[n] = account.id
                 n
             }
+            if (loseNextSignUpAnswer) return@post StubReply.error(502, "BAD_GATEWAY", "Upstream answer lost").also { loseNextSignUpAnswer = false }
             val account = accounts.account(byNumber.getValue(number))!!
             StubReply.json(accountAnswer(number, signIn(account, deviceOf(call.json()))))
         }

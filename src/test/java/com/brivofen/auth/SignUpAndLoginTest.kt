@@ -49,6 +49,17 @@ class SignUpAndLoginTest : AccountsTestBase() {
     }
 
     @Test
+    fun `a sign-up retried after a lost answer gets the account the first try created`() = runBlocking {
+        val before = accounts.accountCount
+        accounts.loseNextSignUpAnswer = true
+        assertNotNull(auth.createAccountNumberAccount().exceptionOrNull())
+        val created = auth.createAccountNumberAccount().getOrThrow()
+        assertEquals(before + 1, accounts.accountCount)
+        // Once an account came back, the next sign-up is a new account.
+        assertTrue(auth.createAccountNumberAccount().getOrThrow().accountNumber != created.accountNumber)
+    }
+
+    @Test
     fun `a malformed account number fails before any request`() = runBlocking {
         assertSame(AppError.Auth.InvalidAccountNumber, auth.loginWithAccountNumber("0123 4567").exceptionOrNull())
     }
