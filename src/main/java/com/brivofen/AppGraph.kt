@@ -61,6 +61,23 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
+import com.brivofen.data.geolocation.GeolocationApi
+import com.brivofen.data.geolocation.GeolocationRepository
+import com.brivofen.data.push.PushAddressSource
+import com.brivofen.data.push.PushApi
+import com.brivofen.data.push.PushPresenter
+import com.brivofen.data.push.PushRegistrar
+import com.brivofen.data.push.PushRegistrationStore
+import com.brivofen.data.push.PushSeenStore
+import com.brivofen.data.push.ReadOnlyEndpointRewriter
+import com.brivofen.data.referral.PendingReferralStore
+import com.brivofen.data.referral.ReferralApi
+import com.brivofen.data.referral.ReferralIntroStore
+import com.brivofen.data.referral.ReferralRepository
+import com.brivofen.data.referral.ReferralSnapshotStore
+import com.brivofen.stubs.push.StubPushAddressSource
+import com.brivofen.stubs.push.StubPushEnvironmentSource
+import com.brivofen.stubs.push.StubPushPresenter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -131,6 +148,16 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val pathReportApi = PathReportApi(authenticatedClient, settings.apiBaseUrl)
     val pathReporter = PathReporter(pathReportApi, appScope, settings.pathReports, log = ::println)
 
+    // ── Issue 10: Push registration (ahead of the accounts, whose sign-out unregisters it) ──
+    // The push service is outside the program: stand-ins hand out its address and keep its tray.
+    val pushAddressSource: PushAddressSource = StubPushAddressSource()
+    val pushPresenter: PushPresenter = StubPushPresenter()
+    val pushSeenStore = PushSeenStore(preferences)
+    val pushRegistrar = PushRegistrar(
+        PushApi(guardedClient, settings.apiBaseUrl), PushRegistrationStore(preferences), pushSeenStore,
+        pushAddressSource, StubPushEnvironmentSource(APP_VERSION), pushPresenter, tokenManager, appScope,
+    )
+
     // ── Issue 5: Accounts: sign-up, login, browser sign-in, sessions, devices, install codes, device codes ──
     val authApi = AuthApi(authenticatedClient, settings.apiBaseUrl)
     val authRepository = AuthRepository(
@@ -138,6 +165,7 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         accountAuthApi = AccountAuthApi(publicClient, settings.apiBaseUrl),
         tokenManager = tokenManager,
         deviceInfoSource = deviceInfoSource,
+        pushRegistrations = pushRegistrar, // issue 10
         sessionCheck = SessionCheckRoutes(authApi),
         accountCreationKeys = AccountCreationKeyStore(preferences),
     )
@@ -153,6 +181,17 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         authRepository, deviceInfoSource,
     )
 
+    // ── Issue 10: Referrals, push registration and geolocation ──
+    val referralRepository = ReferralRepository(
+        ReferralApi(authenticatedClient, settings.apiBaseUrl), ReferralSnapshotStore(preferences),
+        ReferralIntroStore(preferences), PendingReferralStore(preferences), authRepository, appScope,
+    )
+    /** Asks `api/v1/ip` through a public client whose rewriter is read-only (003's IP-lookup client). */
+    val geolocationRepository = GeolocationRepository(GeolocationApi(
+        createPublicHttpClient(httpEngine, ReadOnlyEndpointRewriter(endpointResolver), deviceMetadata, false),
+        settings.apiBaseUrl,
+    ))
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -160,6 +199,8 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         networkMonitor.startMonitoring()
         appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
         authRepository.watchSession(appScope) // issue 5
+        pushRegistrar.start(authRepository.isLoggedIn) // issue 10
+        appScope.launch { geolocationRepository.refresh() } // issue 10
         return this
     }
 

@@ -1,5 +1,6 @@
 package com.brivofen.data.push
 
+import com.brivofen.data.network.runCatchingCancellable
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Syncs whenever the push address changes. Failures are logged, not thrown,

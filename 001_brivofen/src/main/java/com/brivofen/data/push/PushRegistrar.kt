@@ -3,6 +3,7 @@ package com.brivofen.data.push
 import com.brivofen.data.network.ktor.looksLikeInterception
 import com.brivofen.data.network.retryAfterSeconds as networkRetryAfterSeconds
 import com.brivofen.data.auth.TokenManager
+import com.brivofen.data.network.runCatchingCancellable
 import io.ktor.client.call.body
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.HttpStatusCode
@@ -27,8 +28,8 @@ import kotlinx.coroutines.sync.withLock
  * transport address with the server, retries transient failures with a bounded backoff, and
  * tears the registration and local push state down on sign-out.
  */
-class PushRegistrar(
-    private val api: PushApi,
+class PushRegistrar internal constructor(
+    internal val api: PushApi,
     private val registrationStore: PushRegistrationStore,
     private val seenStore: PushSeenStore,
     private val addressSource: PushAddressSource,
@@ -45,7 +46,7 @@ class PushRegistrar(
     private val started = AtomicBoolean(false)
 
     /** Teardown in progress; no registration is sent, saved or scheduled while it is set. */
-    private val sessionEnding = AtomicBoolean(false)
+    internal val sessionEnding = AtomicBoolean(false)
 
     /** The server refused this session for good; no further registrations are sent. */
     private var sessionTerminal = false
@@ -65,7 +66,7 @@ class PushRegistrar(
     private var retryJob: Job? = null
 
     /** Bumped on every teardown so in-flight work can tell it has gone stale. */
-    private val teardownEpoch = AtomicInteger(0)
+    internal val teardownEpoch = AtomicInteger(0)
 
     // MARK: Start
 
@@ -90,7 +91,7 @@ class PushRegistrar(
             addressSource.address
                 .filterNotNull()
                 .distinctUntilChanged()
-                .collect { syncIfNeeded(PushSyncTrigger.HOST_CHANGED) }
+                .collect { syncIfNeeded(PushSyncTrigger.ADDRESS_CHANGED) }
         }
     }
 
@@ -294,7 +295,7 @@ class PushRegistrar(
         if (resumed) syncIfNeeded(PushSyncTrigger.SESSION_RESUMED)
     }
 
-    private suspend fun onSessionStarted() {
+    internal suspend fun onSessionStarted() {
         // The epoch is read before the lock. A teardown that runs while this waits changes it, and
         // the start is dropped.
         val epoch = teardownEpoch.get()
@@ -335,7 +336,7 @@ class PushRegistrar(
             .onFailure { warn("remembering the cleared session failed: ${it.message}") }
     }
 
-    private suspend fun onSessionEnded() {
+    internal suspend fun onSessionEnded() {
         // The flag is raised before waiting for the lock, so no new registration starts meanwhile.
         beginTeardown()
         // Under the mutex so a registration in flight cannot persist after the clear.
@@ -397,7 +398,7 @@ class PushRegistrar(
     /** Accepted only on `success` with a non-blank result; an HTML page does not count. */
     private suspend fun accepted(response: HttpResponse): PushOutcome {
         // A 200 with an HTML body is retried, not confirmed.
-        if (looksLikeInterception(response)) {
+        if (response.looksLikeInterception()) {
             warn("registration answered 200 with an HTML body — not the notification service")
             return PushOutcome.Transient(retryAfterMs = null)
         }
@@ -415,9 +416,9 @@ class PushRegistrar(
 
     /** The server's Retry-After in seconds, clamped to a sane range. */
     private fun retryAfterSeconds(response: HttpResponse): Long? =
-        networkRetryAfterSeconds(response)?.coerceIn(1L, MAX_RETRY_AFTER_SECONDS)
+        response.networkRetryAfterSeconds()?.coerceIn(1L, MAX_RETRY_AFTER_SECONDS)
 
-    private fun warn(message: String) {
+    internal fun warn(message: String) {
         println("W/PushRegistrar: $message")
     }
 

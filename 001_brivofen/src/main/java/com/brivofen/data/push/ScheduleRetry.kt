@@ -1,5 +1,6 @@
 package com.brivofen.data.push
 
+import com.brivofen.data.network.runCatchingCancellable
 import kotlinx.coroutines.delay
 
 /**

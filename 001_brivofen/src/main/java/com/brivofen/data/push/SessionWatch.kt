@@ -1,5 +1,6 @@
 package com.brivofen.data.push
 
+import com.brivofen.data.network.runCatchingCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 

@@ -113,9 +113,9 @@ class SilentPushHandler(
     withTimeoutOrNull(SESSION_READY_TIMEOUT) {
       // The timeout result is ignored, so if the cache is not ready after SESSION_READY_TIMEOUT
       // the login state is read anyway.
-      authRepository.isTokenCacheReady().first { ready -> ready }
+      authRepository.isTokenCacheReady.first { ready -> ready }
     }
-    return authRepository.isLoggedIn().value
+    return authRepository.isLoggedIn.value
   }
 
   private suspend fun rereadAll(): SilentPushOutcome =

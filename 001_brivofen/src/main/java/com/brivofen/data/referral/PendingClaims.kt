@@ -62,7 +62,7 @@ internal class PendingClaims(
         if (stored != null) {
             journal(
                 message = PENDING_MESSAGE,
-                data = mapOf("source" to source.wire, "outcome" to if (stored) OUTCOME_STORED else OUTCOME_KEPT_EARLIER),
+                fields = mapOf("source" to source.wire, "outcome" to if (stored) OUTCOME_STORED else OUTCOME_KEPT_EARLIER),
             )
         }
         // Also true when the earlier record was kept and this code was not stored.
@@ -93,7 +93,7 @@ internal class PendingClaims(
             if (stored != null) {
                 journal(
                     message = PENDING_MESSAGE,
-                    data = mapOf("source" to source.wire, "outcome" to if (stored) OUTCOME_STORED else OUTCOME_KEPT_EARLIER),
+                    fields = mapOf("source" to source.wire, "outcome" to if (stored) OUTCOME_STORED else OUTCOME_KEPT_EARLIER),
                 )
                 // Only a record this offer wrote is settled; an earlier kept record keeps its own schedule.
                 if (stored) settle(PendingReferralClaim(code, source.wire, now), source, answer, now)
@@ -161,7 +161,7 @@ internal class PendingClaims(
             heldForScope.set(scope())
             journal(
                 message = PENDING_MESSAGE,
-                data = mapOf("source" to source.wire, "outcome" to OUTCOME_HELD_FOR_SESSION),
+                fields = mapOf("source" to source.wire, "outcome" to OUTCOME_HELD_FOR_SESSION),
             )
             return
         }
@@ -212,7 +212,7 @@ internal class PendingClaims(
         // Logged even when the save failed. In that case no timer is armed.
         journal(
             message = PENDING_MESSAGE,
-            data = mapOf("source" to source.wire, "outcome" to OUTCOME_BACKED_OFF, "attempt" to nextAttempts.toString()),
+            fields = mapOf("source" to source.wire, "outcome" to OUTCOME_BACKED_OFF, "attempt" to nextAttempts.toString()),
             level = DiagnosticLevel.WARNING,
         )
         if (saved) schedule(wait)
@@ -233,7 +233,7 @@ internal class PendingClaims(
         if (outcome != null) {
             journal(
                 message = PENDING_MESSAGE,
-                data = mapOf("source" to (source?.wire ?: SOURCE_UNKNOWN), "outcome" to outcome),
+                fields = mapOf("source" to (source?.wire ?: SOURCE_UNKNOWN), "outcome" to outcome),
             )
         }
     }

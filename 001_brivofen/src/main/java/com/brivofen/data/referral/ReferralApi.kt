@@ -16,10 +16,10 @@ class ReferralApi(
     /**
      * Returns the raw response without checking it; callers handle status codes and decoding.
      */
-    suspend fun getMe(): HttpResponse = client.get(endpoint(baseUrl, "api/v1/billing/referrals/me"))
+    suspend fun getMe(): HttpResponse = client.get(baseUrl.endpoint("api/v1/billing/referrals/me"))
 
     suspend fun claim(body: ReferralClaimRequest): HttpResponse =
-        client.post(endpoint(baseUrl, "api/v1/billing/referrals/claim")) {
+        client.post(baseUrl.endpoint("api/v1/billing/referrals/claim")) {
             // Declares JSON so the claim body is sent serialized as JSON.
             contentType(ContentType.Application.Json)
             setBody(body)

@@ -24,13 +24,13 @@ fun ReferralMeDto.toDomain(): ReferralProgram = if (!enabled) {
     ReferralProgram.Enabled(
         canInvite = eligibleToInvite,
         code = if (eligibleToInvite) canonical else null,
-        displayCode = if (eligibleToInvite && canonical != null) ReferralCode.display(canonical) else null,
+        codeDisplay = if (eligibleToInvite && canonical != null) ReferralCode.display(canonical) else null,
         links = if (eligibleToInvite) validLinks else null,
         rewards = rewards.mapNotNull { it.toDomain() }.sortedBy { it.periodDays },
         stats = stats.toDomain(),
         history = history.map { it.toDomain() },
         invited = invited.toDomain(),
-        yearCapReached = stats?.yearCap == 0,
+        referrerRewardsPaused = stats?.yearCap == 0,
     )
 }
 

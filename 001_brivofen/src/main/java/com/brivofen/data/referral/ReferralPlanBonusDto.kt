@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * получают значения по умолчанию.
  */
 @Serializable
-internal data class ReferralPlanBonusDto(
+data class ReferralPlanBonusDto(
     @SerialName("plan_id") val planId: String = "",
     @SerialName("plan_name") val planName: String = "",
     @SerialName("days") val days: Int = 0,

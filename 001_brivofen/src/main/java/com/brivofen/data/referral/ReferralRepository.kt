@@ -1,7 +1,6 @@
 package com.brivofen.data.referral
 
 import com.brivofen.data.auth.AuthRepository
-import com.brivofen.data.auth.SessionLifecycle
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
@@ -48,7 +47,7 @@ class ReferralRepository(
      * Starts with no program, not refreshing and no error; the eligibility flag is read once, at
      * construction.
      */
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         ReferralState(
             isEligible(),
             null,
@@ -116,12 +115,14 @@ class ReferralRepository(
 
         // Restarts the session when the lifecycle turns eligible again.
         appScope.launch {
-            // The first Initial value only records eligibility. Afterwards only a false-to-true
+            // The first value only records eligibility. Afterwards only a false-to-true
             // change restarts the session.
             var sessionSeen = false
+            var initial = true
             authRepository.sessionLifecycle.collect { lifecycle ->
-                val eligible = lifecycle.canUseSession()
-                if (lifecycle == SessionLifecycle.Initial) {
+                val eligible = lifecycle
+                if (initial) {
+                    initial = false
                     sessionSeen = eligible
                     return@collect
                 }
@@ -222,7 +223,7 @@ class ReferralRepository(
     }
 
     /** A session became valid: warm from this user's snapshot, then replay pending claims. */
-    private suspend fun onSessionStarted() {
+    internal suspend fun onSessionStarted() {
         if (isEligible()) {
             // Captured before the suspending read, so forAccount drops the snapshot if the session
             // ended meanwhile.
@@ -254,7 +255,7 @@ class ReferralRepository(
         sessionScope.get().launch { pending.submitIfDue() }
     }
 
-    private suspend fun onSessionEnded() {
+    internal suspend fun onSessionEnded() {
         // Same lock order as runRefresh (refreshGate, then accountLock), so the two cannot
         // deadlock.
         refreshGate.withLock {
@@ -299,8 +300,8 @@ class ReferralRepository(
             val running = inFlightRefresh?.takeIf { it.isActive }
             if (running != null) return@withLock running
             // A shed window blocks forced calls too.
-            if (!isEligible() || shedUntil.isPending()) return@withLock null
-            if (!forced && (freshUntil.isPending() || retryFloorUntil.isPending())) {
+            if (!isEligible() || shedUntil.isPending) return@withLock null
+            if (!forced && (freshUntil.isPending || retryFloorUntil.isPending)) {
                 return@withLock null
             }
 
@@ -365,7 +366,7 @@ class ReferralRepository(
             it.copy(
                 program = program ?: it.program,
                 refreshing = false,
-                loadError = outcome.loadError(),
+                error = outcome.loadError,
             )
         }
     }
@@ -415,7 +416,7 @@ class ReferralRepository(
     /**
      * Reads the StateFlow values directly, so it never suspends.
      */
-    private fun isEligible(): Boolean =
+    internal fun isEligible(): Boolean =
         authRepository.isLoggedIn.value && !authRepository.isScoped.value
 
     private suspend fun persistSnapshot(me: ReferralMeDto?) {

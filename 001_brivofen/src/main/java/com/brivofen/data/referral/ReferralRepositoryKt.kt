@@ -34,7 +34,7 @@ internal fun childScopeOf(parent: CoroutineScope): CoroutineScope {
 /**
  * A null mark counts as not pending, and a mark stops being pending once the clock reaches it.
  */
-private val TimeSource.Monotonic.ValueTimeMark?.isPending: Boolean
+internal val TimeSource.Monotonic.ValueTimeMark?.isPending: Boolean
     get() = this != null && hasNotPassedNow()
 
 internal fun warn(message: String, error: Throwable) {

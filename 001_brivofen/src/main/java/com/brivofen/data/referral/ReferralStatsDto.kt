@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * in the payload and falls back to its default.
  */
 @Serializable
-internal data class ReferralStatsDto(
+data class ReferralStatsDto(
     @SerialName("attributed") val attributed: Int = 0,
     @SerialName("paid") val paid: Int = 0,
     @SerialName("days_total") val daysTotal: Int = 0,

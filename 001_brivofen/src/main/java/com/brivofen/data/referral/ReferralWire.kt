@@ -149,7 +149,7 @@ object ReferralWire {
             }.orEmpty()
                 .mapNotNull { it.toDomain() }
             ReferralClaimResult.Applied(
-                freshlyCreated = response.status == HttpStatusCode.Created,
+                newlyAttributed = response.status == HttpStatusCode.Created,
                 bonusByPlan = bonuses,
             )
         } else {

@@ -17,7 +17,7 @@ class GeolocationApi(
     private val baseUrl: String,
 ) {
     suspend fun lookup(): GeolocationInfo? {
-        val httpResponse = client.get(endpoint(baseUrl, "api/v1/ip"))
+        val httpResponse = client.get(baseUrl.endpoint("api/v1/ip"))
         if (!httpResponse.status.isSuccess()) return null
         val envelope = runCatching {
             networkJson.decodeFromString<IpLookupResponse>(httpResponse.bodyAsText())
