@@ -1,5 +1,8 @@
 package com.brivofen
 
+import com.brivofen.data.auth.DeviceInfoSource
+import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
+import com.brivofen.data.auth.TokenManager
 import com.brivofen.data.db.AppDatabase
 import com.brivofen.data.db.MultiHopPairDao
 import com.brivofen.data.db.VpnServerDao
@@ -21,9 +24,6 @@ import com.brivofen.data.devices.DevicesRepository
 import com.brivofen.data.install.InstallCodesApi
 import com.brivofen.data.install.InstallCodesPublicApi
 import com.brivofen.data.install.InstallCodesRepository
-import com.brivofen.data.auth.DeviceInfoSource
-import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
-import com.brivofen.data.auth.TokenManager
 import com.brivofen.data.network.ktor.BearerTokenSource
 import com.brivofen.data.network.ktor.DesktopDeviceMetadata
 import com.brivofen.data.network.ktor.DeviceMetadata
@@ -115,12 +115,6 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
 
     val networkMonitor: NetworkMonitor = JvmNetworkMonitor(appScope)
 
-    // ── Issue 4: Local database ──
-    /** The Room database under the data folder's `database/`; Room opens the file on first use. */
-    val database: AppDatabase = getDatabaseBuilder().build()
-    val vpnServerDao: VpnServerDao = database.vpnServerDao()
-    val multiHopPairDao: MultiHopPairDao = database.multiHopPairDao()
-    val multiHopPairRepository: MultiHopPairRepository = MultiHopPairRepository(multiHopPairDao)
     // ── Issue 3: Token store, HTTP clients, API routing, path reports ──
     val tokenManager = TokenManager(secureStore, preferences, appScope)
     val deviceMetadata: DeviceMetadata = DesktopDeviceMetadata(tokenManager, APP_VERSION)
@@ -147,6 +141,13 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val guardedClient = createGuardedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false)
     val pathReportApi = PathReportApi(authenticatedClient, settings.apiBaseUrl)
     val pathReporter = PathReporter(pathReportApi, appScope, settings.pathReports, log = ::println)
+
+    // ── Issue 4: Local database ──
+    /** The Room database under the data folder's `database/`; Room opens the file on first use. */
+    val database: AppDatabase = getDatabaseBuilder().build()
+    val vpnServerDao: VpnServerDao = database.vpnServerDao()
+    val multiHopPairDao: MultiHopPairDao = database.multiHopPairDao()
+    val multiHopPairRepository: MultiHopPairRepository = MultiHopPairRepository(multiHopPairDao)
 
     // ── Issue 10: Push registration (ahead of the accounts, whose sign-out unregisters it) ──
     // The push service is outside the program: stand-ins hand out its address and keep its tray.
@@ -208,8 +209,8 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         networkMonitor.stopMonitoring()
         DesktopLogFile.flushForExit()
         appScope.cancel()
-        database.close() // issue 4
         httpEngine.close() // issue 3
+        database.close() // issue 4
     }
 
     companion object {
