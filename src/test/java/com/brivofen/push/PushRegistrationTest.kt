@@ -24,7 +24,10 @@ class PushRegistrationTest : AccountsTestBase() {
         auth.createAccountNumberAccount().getOrThrow().also { auth.completeAccountCreation(it).getOrThrow() }
     }
 
-    /** The address the backend holds for this install, once it holds [expected]. */
+    /** The address the push service stand-in handed out for the session. */
+    private suspend fun handedOut(): String = withTimeout(10_000) { addressSource.address.first { it != null }!!.value }
+
+    /** Waits until the backend holds [expected] as this install's address. */
     private suspend fun awaitRegistered(expected: String) = withTimeout(10_000) {
         while (registrations.values.singleOrNull()?.get("address")?.jsonPrimitive?.content != expected) delay(20)
     }
@@ -34,7 +37,7 @@ class PushRegistrationTest : AccountsTestBase() {
         assertTrue(registrations.isEmpty())
         signUp()
         // The session start asks the push service for an address and registers it.
-        awaitRegistered(withTimeout(10_000) { addressSource.address.first { it != null } }!!.value)
+        awaitRegistered(handedOut())
         val body = registrations.values.single()
         assertEquals("fcm", body["provider"]?.jsonPrimitive?.content)
         assertEquals("android", body["platform"]?.jsonPrimitive?.content)
@@ -47,7 +50,7 @@ class PushRegistrationTest : AccountsTestBase() {
     @Test
     fun `a new push address is registered again, and an aborted sign-out restores the registration`() = runBlocking {
         signUp()
-        awaitRegistered(addressSource.address.first { it != null }!!.value)
+        awaitRegistered(handedOut())
         addressSource.address.value = PushAddress("rotated-address", PushAddressType.FCM_TOKEN)
         awaitRegistered("rotated-address")
 
