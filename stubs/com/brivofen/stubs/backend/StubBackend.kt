@@ -86,6 +86,9 @@ class StubBackend(
             ::PathReportRoutes,
             { ServerRoutes() },
             ::AccountRoutes,
+            ::ReferralRoutes,
+            ::NotificationRoutes,
+            ::IpLookupRoutes,
         )
 
         const val PASSWORD = "changeit"
