@@ -23,11 +23,11 @@ class BillingApi(
      * Returns the raw response, so checking the status and decoding the body are left to the
      * caller.
      */
-    suspend fun checkout(
+    internal suspend fun checkout(
         body: CheckoutRequest,
         idempotencyKey: String,
     ): HttpResponse {
-        return client.post(endpoint(baseUrl, "api/v1/billing/checkout")) {
+        return client.post(baseUrl.endpoint("api/v1/billing/checkout")) {
             // Sent as a header so the server can tell a retried checkout from a new one. Reuse one
             // key across retries of the same purchase.
             header(HEADER_IDEMPOTENCY_KEY, idempotencyKey)
@@ -37,6 +37,6 @@ class BillingApi(
     }
 
     suspend fun getSubscription(): HttpResponse {
-        return client.get(endpoint(baseUrl, "api/v1/billing/subscription"))
+        return client.get(baseUrl.endpoint("api/v1/billing/subscription"))
     }
 }

@@ -7,7 +7,7 @@ import com.brivofen.data.storage.PreferencesStore
  * Persists the one in-flight subscription purchase. Stored entries that fail to decode, lack a plan id
  * or idempotency key, or are not subscriptions are treated as absent.
  */
-internal class PendingPurchaseStore(
+class PendingPurchaseStore(
     private val preferencesStore: PreferencesStore,
 ) {
     suspend fun get(): PendingPurchase? = preferencesStore.getString(KEY_PENDING_PURCHASE)

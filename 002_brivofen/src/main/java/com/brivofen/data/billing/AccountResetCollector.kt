@@ -3,7 +3,7 @@ package com.brivofen.data.billing
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.withLock
 
-private class AccountResetCollector(
+internal class AccountResetCollector(
     private val repository: BillingRepository,
 ) : FlowCollector<Boolean> {
     /**

@@ -9,6 +9,20 @@ private val WATA_RESUME_WINDOW = 72.hours
 /** Resume window for PLATEGA payment links. */
 private val PLATEGA_RESUME_WINDOW = 1.hours
 
+/**
+ * This is a whole percent applied to minor units, so 8 on 29900 adds 2392.
+ */
+internal const val PLATEGA_SBP_PAYER_FEE_PERCENT = 8
+
+internal const val PERCENT_BASE = 100L
+
+/** Ceiling integer division. Valid only for non-negative [dividend] and positive [divisor]. */
+internal fun Long.ceilDiv(divisor: Long): Long = (this + divisor - 1) / divisor
+
+internal const val RUB_MINOR_PER_MAJOR = 100L
+
+internal const val RUB_CURRENCY = "RUB"
+
 /** How long the stored link is still worth reopening. */
 fun PendingPurchase.resumeWindow(): Duration = resumeWindowFor(provider)
 

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * Поля, которых нет в ответе, по умолчанию дают пустую строку/`false`/`0`/`null`.
  */
 @Serializable
-internal data class SubscriptionStoreDto(
+data class SubscriptionStoreDto(
     @SerialName("provider") val provider: String = "",
     @SerialName("state") val state: String = "",
     @SerialName("auto_renew") val autoRenew: Boolean = false,
