@@ -67,6 +67,16 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.io.File
+import com.brivofen.data.billing.BillingApi
+import com.brivofen.data.billing.BillingPublicApi
+import com.brivofen.data.billing.BillingRepository
+import com.brivofen.data.billing.PendingPurchaseStore
+import com.brivofen.data.billing.SubscriptionReminderStore
+import com.brivofen.data.review.ReviewPromptStore
+import com.brivofen.data.subscription.RealSubscriptionSource
+import com.brivofen.data.subscription.SubscriptionSource
+import com.brivofen.data.workingset.EntitlementTicket
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
@@ -154,6 +164,18 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         authRepository, deviceInfoSource,
     )
 
+    // ── Issue 6: Billing: plans, subscription, web checkout and its follow-up, entitlement, review prompt ──
+    val billingRepository = BillingRepository(
+        BillingApi(authenticatedClient, settings.apiBaseUrl), BillingPublicApi(publicClient, settings.apiBaseUrl),
+        PendingPurchaseStore(preferences), authRepository, appScope,
+    )
+    val subscriptionReminderStore = SubscriptionReminderStore(preferences)
+    /** The held working-set ticket; none until the working set joins the start. */
+    val workingSetTicket = MutableStateFlow<EntitlementTicket?>(null)
+    val subscriptionSource: SubscriptionSource =
+        RealSubscriptionSource(authRepository, billingRepository, workingSetTicket, appScope)
+    val reviewPromptStore = ReviewPromptStore(preferences)
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -161,6 +183,7 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         networkMonitor.startMonitoring()
         appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
         authRepository.watchSession(appScope) // issue 5
+        appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
         return this
     }
 
