@@ -89,6 +89,7 @@ class StubBackend(
             ::ReferralRoutes,
             ::NotificationRoutes,
             ::IpLookupRoutes,
+            ::BillingRoutes,
         )
 
         const val PASSWORD = "changeit"
