@@ -2,6 +2,8 @@ package com.brivofen.data.network.ktor
 
 import com.brivofen.data.diagnostics.DiagnosticsHttpPlugin
 import com.brivofen.data.network.networkJson
+import com.brivofen.data.network.s3bridge.S3BridgeFallbackPlugin
+import com.brivofen.data.network.s3bridge.S3BridgeTransport
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.HttpClientEngine
@@ -31,7 +33,8 @@ fun createAuthenticatedHttpClient(
     tokenSource: BearerTokenSource,
     deviceMetadata: DeviceMetadata,
     debug: Boolean,
-): HttpClient = baseClient(engine, debug) {
+    s3Bridge: S3BridgeTransport? = null,
+): HttpClient = baseClient(engine, debug, s3Bridge?.let { BridgeWiring(it) }) {
     // endpointRewritePlugin is installed before bearerAuthPlugin, and both get the same rewriter
     // instance, so they work from one endpoint mapping.
     install(EndpointRewritePlugin) { this.rewriter = rewriter }
@@ -48,7 +51,8 @@ fun createPublicHttpClient(
     rewriter: EndpointRewriter,
     deviceMetadata: DeviceMetadata,
     debug: Boolean,
-): HttpClient = baseClient(engine, debug) {
+    s3Bridge: S3BridgeTransport? = null,
+): HttpClient = baseClient(engine, debug, s3Bridge?.let { BridgeWiring(it) }) {
     // This is the authenticated set without bearerAuthPlugin, so this client attaches no bearer
     // token.
     install(EndpointRewritePlugin) { this.rewriter = rewriter }
@@ -73,12 +77,15 @@ fun createGeolocationHttpClient(
 private fun baseClient(
     engine: HttpClientEngine,
     debug: Boolean,
+    bridge: BridgeWiring? = null,
     configure: HttpClientConfig<*>.() -> Unit = {},
 ): HttpClient = HttpClient(engine) {
     // Non-2xx responses are returned to the caller instead of being thrown.
     expectSuccess = false
     // Surfaces the diagnostic signal on every request/response/transport failure.
     install(DiagnosticsHttpPlugin)
+    // The bridge fallback rides only on the clients given a transport.
+    if (bridge != null) install(S3BridgeFallbackPlugin) { transport = bridge.transport }
     // All three surfaces decode bodies with the same networkJson configuration.
     install(ContentNegotiation) { json(networkJson) }
     install(HttpTimeout) {

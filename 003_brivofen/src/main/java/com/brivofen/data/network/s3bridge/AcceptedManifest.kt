@@ -4,7 +4,7 @@
  */
 package com.brivofen.data.network.s3bridge
 
-private class AcceptedManifest(
+internal class AcceptedManifest(
     val payload: ManifestPayload,
     val key: UsableKey,
     val fetchedAtMillis: Long,

@@ -5,7 +5,7 @@
  */
 package com.brivofen.data.network.s3bridge
 
-private sealed interface AttemptResult {
+internal sealed interface AttemptResult {
     /** Конверт получил ответ моста. */
     class Answered(val answer: BridgeAnswer) : AttemptResult
 

@@ -1,7 +1,7 @@
 package com.brivofen.data.network.s3bridge
 
 /** Ответ моста либо исключение. */
-private class BridgeOutcome(
+internal class BridgeOutcome(
     val answer: BridgeAnswer?,
     val failure: Exception?,
 )

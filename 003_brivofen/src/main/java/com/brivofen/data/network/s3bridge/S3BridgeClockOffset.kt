@@ -4,6 +4,8 @@
  */
 package com.brivofen.data.network.s3bridge
 
+import io.ktor.http.fromHttpToGmtDate
+
 /**
  * Чистая математика смещения часов. Без состояния, без I/O.
  */
@@ -18,7 +20,7 @@ internal object S3BridgeClockOffset {
     fun fromDateHeader(dateHeader: String?, localNowSeconds: Long): Long? {
         val server = dateHeader?.takeIf { it.isNotBlank() } ?: return null
         val serverMillis = runCatching {
-            io.ktor.http.fromHttpToGmtDate(server).timestamp
+            server.fromHttpToGmtDate().timestamp
         }.getOrNull() ?: return null
         // Server millis are truncated to seconds before subtracting; e.g. a server time of 1000500
         // ms and a local time of 990 s give an offset of 10.

@@ -161,12 +161,12 @@ object S3BridgeEnvelope {
         // depend on both the request and this response.
         val prk = crypto.hkdfSha256Extract(salt = encapsulatedKey + salt, ikm = secret)
         val key = crypto.hkdfSha256Expand(
-            key = prk,
+            prk = prk,
             info = "key".encodeToByteArray(),
             length = RESPONSE_KEY_LENGTH,
         )
         val nonce = crypto.hkdfSha256Expand(
-            key = prk,
+            prk = prk,
             info = "nonce".encodeToByteArray(),
             length = RESPONSE_AEAD_NONCE_LENGTH,
         )

@@ -51,7 +51,7 @@ class S3BridgeTicketStore(
      * @return one reserved ticket, or `null` when no ticket has
      * `exp > now + 60`.
      */
-    suspend fun takePersonal(nowEpochSeconds: Long): StoredTicket? =
+    internal suspend fun takePersonal(nowEpochSeconds: Long): StoredTicket? =
         mutex.withLock {
             // Sorting ascending by exp puts the ticket closest to expiry first, so it is spent
             // before it lapses.

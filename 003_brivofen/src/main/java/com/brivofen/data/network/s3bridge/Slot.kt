@@ -3,7 +3,7 @@ package com.brivofen.data.network.s3bridge
 /**
  * A manifest slot. [key] is the object key; [url] is the URL it is fetched from.
  */
-private class Slot(
+internal class Slot(
     val key: String,
     val url: String,
     val responseBase: String,
