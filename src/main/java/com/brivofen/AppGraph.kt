@@ -1,7 +1,12 @@
 package com.brivofen
 
+import com.brivofen.data.db.AppDatabase
+import com.brivofen.data.db.MultiHopPairDao
+import com.brivofen.data.db.VpnServerDao
+import com.brivofen.data.db.getDatabaseBuilder
 import com.brivofen.data.diagnostics.DiagnosticLog
 import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
+import com.brivofen.data.multihop.MultiHopPairRepository
 import com.brivofen.data.settings.AutoConnectPreferences
 import com.brivofen.data.settings.BiometricPreferences
 import com.brivofen.data.settings.HapticsPreferences
@@ -54,6 +59,13 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
 
     val networkMonitor: NetworkMonitor = JvmNetworkMonitor(appScope)
 
+    // ── Issue 4: Local database ──
+    /** The Room database under the data folder's `database/`; Room opens the file on first use. */
+    val database: AppDatabase = getDatabaseBuilder().build()
+    val vpnServerDao: VpnServerDao = database.vpnServerDao()
+    val multiHopPairDao: MultiHopPairDao = database.multiHopPairDao()
+    val multiHopPairRepository: MultiHopPairRepository = MultiHopPairRepository(multiHopPairDao)
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -66,6 +78,7 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         networkMonitor.stopMonitoring()
         DesktopLogFile.flushForExit()
         appScope.cancel()
+        database.close() // issue 4
     }
 
     companion object {
