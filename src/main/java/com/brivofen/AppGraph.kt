@@ -23,6 +23,10 @@ import com.brivofen.data.network.proxy.DesktopCountryProvider
 import com.brivofen.data.network.proxy.EndpointCsv
 import com.brivofen.data.network.proxy.EndpointDirectoryCacheStore
 import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
+import com.brivofen.data.network.s3bridge.JvmS3BridgeCrypto
+import com.brivofen.data.network.s3bridge.S3BridgeConfig
+import com.brivofen.data.network.s3bridge.S3BridgeDefaults
+import com.brivofen.data.network.s3bridge.S3BridgeTransport
 import com.brivofen.data.paths.PathReportApi
 import com.brivofen.data.paths.PathReporter
 import com.brivofen.data.push.createGuardedHttpClient
@@ -58,7 +62,11 @@ import java.io.File
  * The composition root: creates the program's real classes, joins them the way the app does and
  * sets their background work going. `main`, the tests and any example create this one class.
  */
-class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : AutoCloseable {
+class AppGraph(
+    val settings: StartSettings = StartSettings.fromEnvironment(),
+    /** A bridge config in place of the one the settings give (tests: one whose manifest key they hold). */
+    s3Bridge: S3BridgeConfig? = null,
+) : AutoCloseable {
 
     init {
         // Must be set before anything reads DesktopAppPaths.dataDir.
@@ -105,9 +113,19 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         bootstrapForwarders = EndpointCsv.parse(settings.forwarders),
     )
     val tokenSource: BearerTokenSource = TokenManagerBearerTokenSource(tokenManager)
-    val authenticatedClient = createAuthenticatedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false)
-    val publicClient = createPublicHttpClient(httpEngine, endpointResolver, deviceMetadata, false)
-    val guardedClient = createGuardedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false)
+    // ── Issue 14: S3 bridge fallback (made before the clients that carry it) ──
+    /** The code's bridge for the API host (none for this machine's), or prod's read from the manifest setting. */
+    val s3BridgeConfig: S3BridgeConfig? = s3Bridge
+        ?: settings.s3BridgeManifestUrl?.let { url ->
+            S3BridgeDefaults.forEnv(dev = false).run { S3BridgeConfig(env, url, manifestSigningKeys, forceOnly) }
+        }
+        ?: S3BridgeDefaults.forApiBaseUrl(settings.apiBaseUrl)
+    val s3BridgeTransport: S3BridgeTransport? =
+        S3BridgeTransport.create(s3BridgeConfig, JvmS3BridgeCrypto(), HttpClient(httpEngine), preferences)
+    // ── Issue 3 (continued) ──
+    val authenticatedClient = createAuthenticatedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false, s3BridgeTransport)
+    val publicClient = createPublicHttpClient(httpEngine, endpointResolver, deviceMetadata, false, s3BridgeTransport)
+    val guardedClient = createGuardedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false, s3BridgeTransport)
     val pathReportApi = PathReportApi(authenticatedClient, settings.apiBaseUrl)
     val pathReporter = PathReporter(pathReportApi, appScope, settings.pathReports, log = ::println)
 

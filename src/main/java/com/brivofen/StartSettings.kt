@@ -15,6 +15,11 @@ data class StartSettings(
     val forwarders: String = DEFAULT_FORWARDERS,
     /** Whether finished connect walks are reported (`api/v1/paths/report`); off in the code. */
     val pathReports: Boolean = false,
+    /**
+     * Where the S3 bridge's manifest is read (the code's: `https://bridge-prod-pub.storage.example/…`);
+     * set, the bridge runs with prod's baked manifest keys. Unset, the API host decides, as in the code.
+     */
+    val s3BridgeManifestUrl: String? = null,
 ) {
     companion object {
         const val DEFAULT_API_BASE_URL = "http://localhost:8787/"
@@ -34,6 +39,7 @@ data class StartSettings(
             directoryMirrors = read("directoryMirrors") ?: DEFAULT_API_BASE_URL,
             forwarders = read("forwarders") ?: DEFAULT_FORWARDERS,
             pathReports = read("pathReports").toBoolean(),
+            s3BridgeManifestUrl = read("s3BridgeManifestUrl"),
         )
     }
 }

@@ -2,6 +2,7 @@
 // loopback answering from in-memory state. Each area of the API joins [StubBackend.AREAS].
 package com.brivofen.stubs.backend
 
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -46,6 +47,11 @@ class StubBackend(
     val forwarderUrl: String? get() = tls?.let { "https://localhost:${it.address.port}" }
 
     inline fun <reified T : StubArea> area(): T = areas.filterIsInstance<T>().single()
+
+    /** Serves [path] on the TLS listener with its own [handler] (the S3 bridge's bucket stand-in). */
+    fun serveTls(path: String, handler: HttpHandler) {
+        checkNotNull(tls) { "no TLS listener" }.createContext(path, handler)
+    }
 
     /** Makes this process's TLS clients trust the forwarder listener; call before they are built. */
     fun trustInThisProcess() {
