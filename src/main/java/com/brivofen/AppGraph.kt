@@ -1,5 +1,19 @@
 package com.brivofen
 
+import com.brivofen.data.auth.AccountAuthApi
+import com.brivofen.data.auth.AccountCreationKeyStore
+import com.brivofen.data.auth.AuthApi
+import com.brivofen.data.auth.AuthRepository
+import com.brivofen.data.auth.SessionCheckRoutes
+import com.brivofen.data.auth.web.WebAuthFlow
+import com.brivofen.data.deviceauth.DeviceAuthApi
+import com.brivofen.data.deviceauth.DeviceAuthRepository
+import com.brivofen.data.devices.DevicesApi
+import com.brivofen.data.devices.DevicesPublicApi
+import com.brivofen.data.devices.DevicesRepository
+import com.brivofen.data.install.InstallCodesApi
+import com.brivofen.data.install.InstallCodesPublicApi
+import com.brivofen.data.install.InstallCodesRepository
 import com.brivofen.data.auth.DeviceInfoSource
 import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
 import com.brivofen.data.auth.TokenManager
@@ -10,6 +24,7 @@ import com.brivofen.data.db.getDatabaseBuilder
 import com.brivofen.data.diagnostics.DiagnosticLog
 import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
 import com.brivofen.data.multihop.MultiHopPairRepository
+import com.brivofen.data.multihop.MultiHopRecommender
 import com.brivofen.data.network.ktor.BearerTokenSource
 import com.brivofen.data.network.ktor.DesktopDeviceMetadata
 import com.brivofen.data.network.ktor.DeviceMetadata
@@ -17,6 +32,7 @@ import com.brivofen.data.network.ktor.TokenManagerBearerTokenSource
 import com.brivofen.data.network.ktor.createAuthenticatedHttpClient
 import com.brivofen.data.network.ktor.createPublicHttpClient
 import com.brivofen.data.network.ktor.devicePlatform
+import com.brivofen.data.network.probe.JvmLatencyProbe
 import com.brivofen.data.network.proxy.ApiEndpointCacheStore
 import com.brivofen.data.network.proxy.ApiEndpointResolver
 import com.brivofen.data.network.proxy.DesktopCountryProvider
@@ -27,9 +43,17 @@ import com.brivofen.data.network.s3bridge.JvmS3BridgeCrypto
 import com.brivofen.data.network.s3bridge.S3BridgeConfig
 import com.brivofen.data.network.s3bridge.S3BridgeDefaults
 import com.brivofen.data.network.s3bridge.S3BridgeTransport
+import com.brivofen.data.openflux.OpenFluxApi
 import com.brivofen.data.paths.PathReportApi
 import com.brivofen.data.paths.PathReporter
 import com.brivofen.data.push.createGuardedHttpClient
+import com.brivofen.data.server.ConnectionCandidatePlanner
+import com.brivofen.data.server.PreferencesAutoSpreadStore
+import com.brivofen.data.server.PreferencesFailureCooldownStore
+import com.brivofen.data.server.PreferencesLastGoodConnectionStore
+import com.brivofen.data.server.ServerApi
+import com.brivofen.data.server.ServerLatencyTracker
+import com.brivofen.data.server.ServerRepository
 import com.brivofen.data.settings.AutoConnectPreferences
 import com.brivofen.data.settings.BiometricPreferences
 import com.brivofen.data.settings.HapticsPreferences
@@ -42,21 +66,21 @@ import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.data.storage.PreferencesStore
 import com.brivofen.data.storage.SecureStore
 import com.brivofen.data.storage.createDesktopSecureStore
-import com.brivofen.util.DesktopAppPaths
 import com.brivofen.network.JvmNetworkMonitor
 import com.brivofen.network.NetworkMonitor
+import com.brivofen.util.DesktopAppPaths
 import com.brivofen.util.DesktopLogFile
 import com.brivofen.util.DesktopOs
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import java.io.File
 
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
@@ -136,12 +160,49 @@ class AppGraph(
     val multiHopPairDao: MultiHopPairDao = database.multiHopPairDao()
     val multiHopPairRepository: MultiHopPairRepository = MultiHopPairRepository(multiHopPairDao)
 
+    // ── Issue 7: Servers: catalogue, connect configs, core configs, multi-hop, dial plan, latency ──
+    val serverApi = ServerApi(authenticatedClient, settings.apiBaseUrl)
+    val serverRepository = ServerRepository(serverApi, vpnServerDao, appScope)
+    val lastGoodConnectionStore = PreferencesLastGoodConnectionStore(preferences)
+    val failureCooldownStore = PreferencesFailureCooldownStore(preferences)
+    val autoSpreadStore = PreferencesAutoSpreadStore(preferences)
+    val connectionCandidatePlanner = ConnectionCandidatePlanner(
+        lastGoodConnectionStore, failureCooldownStore, autoSpreadStore, masqueLegAllowed = true,
+    )
+    val serverLatencyTracker = ServerLatencyTracker(JvmLatencyProbe(), appScope)
+    val multiHopRecommender = MultiHopRecommender()
+    val openFluxApi = OpenFluxApi(authenticatedClient, settings.apiBaseUrl)
+
+    // ── Issue 5: Accounts: sign-up, login, browser sign-in, sessions, devices, install codes, device codes ──
+    val authApi = AuthApi(authenticatedClient, settings.apiBaseUrl)
+    val authRepository = AuthRepository(
+        authApi = authApi,
+        accountAuthApi = AccountAuthApi(publicClient, settings.apiBaseUrl),
+        tokenManager = tokenManager,
+        deviceInfoSource = deviceInfoSource,
+        sessionCheck = SessionCheckRoutes(authApi),
+        accountCreationKeys = AccountCreationKeyStore(preferences),
+    )
+    val webAuthFlow = WebAuthFlow(secureStore)
+    val deviceAuthRepository = DeviceAuthRepository(
+        DeviceAuthApi(publicClient, settings.apiBaseUrl), authRepository, tokenManager, deviceInfoSource, endpointResolver,
+    )
+    val devicesRepository = DevicesRepository(
+        DevicesApi(authenticatedClient, settings.apiBaseUrl), DevicesPublicApi(publicClient, settings.apiBaseUrl), tokenManager,
+    )
+    val installCodesRepository = InstallCodesRepository(
+        InstallCodesApi(authenticatedClient, settings.apiBaseUrl), InstallCodesPublicApi(publicClient, settings.apiBaseUrl),
+        authRepository, deviceInfoSource,
+    )
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
         DiagnosticLog.install(FileDiagnosticLogStorage(DesktopAppPaths.subdir("diagnostics")), appScope)
         networkMonitor.startMonitoring()
         appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
+        appScope.launch { tokenManager.isLoggedIn().collect { if (it) serverRepository.syncServers() } } // issue 7
+        authRepository.watchSession(appScope) // issue 5
         return this
     }
 
