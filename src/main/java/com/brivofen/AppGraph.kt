@@ -1,5 +1,16 @@
 package com.brivofen
 
+import com.brivofen.data.auth.DeviceInfoSource
+import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
+import com.brivofen.data.auth.TokenManager
+import com.brivofen.data.db.AppDatabase
+import com.brivofen.data.db.MultiHopPairDao
+import com.brivofen.data.db.VpnServerDao
+import com.brivofen.data.db.getDatabaseBuilder
+import com.brivofen.data.diagnostics.DiagnosticLog
+import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
+import com.brivofen.data.multihop.MultiHopPairRepository
+import com.brivofen.data.multihop.MultiHopRecommender
 import com.brivofen.data.auth.AccountAuthApi
 import com.brivofen.data.auth.AccountCreationKeyStore
 import com.brivofen.data.auth.AuthApi
@@ -14,17 +25,6 @@ import com.brivofen.data.devices.DevicesRepository
 import com.brivofen.data.install.InstallCodesApi
 import com.brivofen.data.install.InstallCodesPublicApi
 import com.brivofen.data.install.InstallCodesRepository
-import com.brivofen.data.auth.DeviceInfoSource
-import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
-import com.brivofen.data.auth.TokenManager
-import com.brivofen.data.db.AppDatabase
-import com.brivofen.data.db.MultiHopPairDao
-import com.brivofen.data.db.VpnServerDao
-import com.brivofen.data.db.getDatabaseBuilder
-import com.brivofen.data.diagnostics.DiagnosticLog
-import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
-import com.brivofen.data.multihop.MultiHopPairRepository
-import com.brivofen.data.multihop.MultiHopRecommender
 import com.brivofen.data.network.ktor.BearerTokenSource
 import com.brivofen.data.network.ktor.DesktopDeviceMetadata
 import com.brivofen.data.network.ktor.DeviceMetadata
@@ -76,6 +76,23 @@ import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
 import java.io.File
+import com.brivofen.data.geolocation.GeolocationApi
+import com.brivofen.data.geolocation.GeolocationRepository
+import com.brivofen.data.push.PushAddressSource
+import com.brivofen.data.push.PushApi
+import com.brivofen.data.push.PushPresenter
+import com.brivofen.data.push.PushRegistrar
+import com.brivofen.data.push.PushRegistrationStore
+import com.brivofen.data.push.PushSeenStore
+import com.brivofen.data.push.ReadOnlyEndpointRewriter
+import com.brivofen.data.referral.PendingReferralStore
+import com.brivofen.data.referral.ReferralApi
+import com.brivofen.data.referral.ReferralIntroStore
+import com.brivofen.data.referral.ReferralRepository
+import com.brivofen.data.referral.ReferralSnapshotStore
+import com.brivofen.stubs.push.StubPushAddressSource
+import com.brivofen.stubs.push.StubPushEnvironmentSource
+import com.brivofen.stubs.push.StubPushPresenter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -172,6 +189,15 @@ class AppGraph(
     val serverLatencyTracker = ServerLatencyTracker(JvmLatencyProbe(), appScope)
     val multiHopRecommender = MultiHopRecommender()
     val openFluxApi = OpenFluxApi(authenticatedClient, settings.apiBaseUrl)
+    // ── Issue 10: Push registration (ahead of the accounts, whose sign-out unregisters it) ──
+    // The push service is outside the program: stand-ins hand out its address and keep its tray.
+    val pushAddressSource: PushAddressSource = StubPushAddressSource()
+    val pushPresenter: PushPresenter = StubPushPresenter()
+    val pushSeenStore = PushSeenStore(preferences)
+    val pushRegistrar = PushRegistrar(
+        PushApi(guardedClient, settings.apiBaseUrl), PushRegistrationStore(preferences), pushSeenStore,
+        pushAddressSource, StubPushEnvironmentSource(APP_VERSION), pushPresenter, tokenManager, appScope,
+    )
 
     // ── Issue 5: Accounts: sign-up, login, browser sign-in, sessions, devices, install codes, device codes ──
     val authApi = AuthApi(authenticatedClient, settings.apiBaseUrl)
@@ -180,6 +206,7 @@ class AppGraph(
         accountAuthApi = AccountAuthApi(publicClient, settings.apiBaseUrl),
         tokenManager = tokenManager,
         deviceInfoSource = deviceInfoSource,
+        pushRegistrations = pushRegistrar, // issue 10
         sessionCheck = SessionCheckRoutes(authApi),
         accountCreationKeys = AccountCreationKeyStore(preferences),
     )
@@ -195,6 +222,17 @@ class AppGraph(
         authRepository, deviceInfoSource,
     )
 
+    // ── Issue 10: Referrals, push registration and geolocation ──
+    val referralRepository = ReferralRepository(
+        ReferralApi(authenticatedClient, settings.apiBaseUrl), ReferralSnapshotStore(preferences),
+        ReferralIntroStore(preferences), PendingReferralStore(preferences), authRepository, appScope,
+    )
+    /** Asks `api/v1/ip` through a public client whose rewriter is read-only (003's IP-lookup client). */
+    val geolocationRepository = GeolocationRepository(GeolocationApi(
+        createPublicHttpClient(httpEngine, ReadOnlyEndpointRewriter(endpointResolver), deviceMetadata, false),
+        settings.apiBaseUrl,
+    ))
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -203,6 +241,8 @@ class AppGraph(
         appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
         appScope.launch { tokenManager.isLoggedIn().collect { if (it) serverRepository.syncServers() } } // issue 7
         authRepository.watchSession(appScope) // issue 5
+        pushRegistrar.start(authRepository.isLoggedIn) // issue 10
+        appScope.launch { geolocationRepository.refresh() } // issue 10
         return this
     }
 

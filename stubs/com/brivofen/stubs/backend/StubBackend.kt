@@ -92,6 +92,9 @@ class StubBackend(
             ::PathReportRoutes,
             { ServerRoutes() },
             ::AccountRoutes,
+            ::ReferralRoutes,
+            ::NotificationRoutes,
+            ::IpLookupRoutes,
         )
 
         const val PASSWORD = "changeit"
