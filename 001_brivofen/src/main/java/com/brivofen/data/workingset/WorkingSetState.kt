@@ -4,7 +4,7 @@ package com.brivofen.data.workingset
 data class WorkingSetState(
     val document: WorkingSetDocument? = null,
     val ticket: EntitlementTicket? = null,
-    val channel: WorkingSetChannel? = null,
+    val provenance: WorkingSetChannel? = null,
     val transport: WorkingSetChannel? = null,
     val fetchedAtMillis: Long = 0L,
     val hasToken: Boolean = false,

@@ -42,7 +42,8 @@ object IpLiterals {
         if (':' !in text) return null
         // Zone ids and IPv4-embedded forms are not accepted.
         if (text.any { it == '.' || it == '%' }) return null
-        val segments = when (val parts = text.split("::")) {
+        val parts = text.split("::")
+        val segments = when (parts.size) {
             // Without "::" all eight groups must be written out.
             1 -> hextets(text)?.takeIf { it.size == V6_GROUPS }
             2 -> hextets(parts[0])?.let { head ->
@@ -60,7 +61,7 @@ object IpLiterals {
         // empty.
         if (part.isEmpty()) return emptyList()
         val groups = part.split(":")
-        return groups.takeIf { it.all(String::isHextet) }?.map { hextet ->
+        return groups.takeIf { it.all { group -> group.isHextet() } }?.map { hextet ->
             val lower = hextet.lowercase()
             // "00AB" becomes "ab" and "0000" becomes "0".
             lower.trimStart('0').ifEmpty { "0" }

@@ -101,7 +101,7 @@ internal fun documentFields(
     // The tier is logged as the ticket claims it.
     val tier = when {
         ticket == null -> NONE
-        ticket.isPremium() -> "premium"
+        ticket.isPremium -> "premium"
         else -> "free"
     }
     // The prefix lets a second document's facts share one line without key clashes; with "x_",

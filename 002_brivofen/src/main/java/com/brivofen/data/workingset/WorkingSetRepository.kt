@@ -40,7 +40,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
 
-internal class WorkingSetRepository(
+class WorkingSetRepository(
     private val api: WorkingSetApi,
     private val store: WorkingSetStore,
     private val endpointRewriter: EndpointRewriter,
@@ -173,14 +173,24 @@ internal class WorkingSetRepository(
         appScope.launch {
             var wasLoggedIn: Boolean? = null
             isLoggedIn.distinctUntilChanged().collect { loggedIn ->
-                if (loggedIn) {
-                    // Forces only on a logged-out to logged-in transition. The first emission
-                    // (null before it) refreshes without force.
-                    val shouldForceRefresh = wasLoggedIn == false
-                    runCatching { refresh(force = shouldForceRefresh) }
-                        .onFailure { error -> if (error is CancellationException) throw error }
-                } else {
-                    clear()
+                try {
+                    if (loggedIn) {
+                        // A working set stored from a subscription link is dropped once logged in.
+                        if (store.readProvenance() == WorkingSetChannel.SUBSCRIPTION_LINK) clear()
+                        // Forces only on a logged-out to logged-in transition. The first emission
+                        // (null before it) refreshes without force.
+                        val shouldForceRefresh = wasLoggedIn == false
+                        runCatching { refresh(force = shouldForceRefresh) }
+                            .onFailure { error -> if (error is CancellationException) throw error }
+                    } else if (wasLoggedIn == true) {
+                        // A logged-out value before any login leaves the stored working set intact.
+                        clear()
+                    }
+                } catch (ce: CancellationException) {
+                    throw ce
+                } catch (t: Throwable) {
+                    // Other failures are only logged, so collection goes on with the next value.
+                    println("W/WorkingSetRepository: session wipe (loggedIn=$loggedIn) failed: ${t.message}")
                 }
                 wasLoggedIn = loggedIn
             }
@@ -459,10 +469,10 @@ internal class WorkingSetRepository(
         val channels = mutableListOf<ChannelAttempt>()
         // The label is fixed when the list is built, from tunnel and rewriter state at that
         // moment. The authenticated channel is always tried first.
-        channels += ChannelAttempt(authenticatedChannelLabel()) { fetchChannel { api.fetchWorkingSet() } }
+        channels += ChannelAttempt(authenticatedChannelLabel()) { fetchChannel { api.fetchAuthenticated() } }
         // The token channel exists only when a token is stored.
         store.readToken()?.let { token ->
-            channels += ChannelAttempt(WorkingSetChannel.TOKEN_API) { fetchChannel { api.fetchWorkingSetByToken(token) } }
+            channels += ChannelAttempt(WorkingSetChannel.TOKEN_API) { fetchChannel { api.fetchByToken(token) } }
         }
 
         return channels
