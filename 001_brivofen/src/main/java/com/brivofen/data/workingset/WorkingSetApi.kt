@@ -25,13 +25,13 @@ class WorkingSetApi(
      * Requests a subscription-link token.
      */
     suspend fun issueToken(): HttpResponse =
-        authenticatedClient.post(endpoint(baseUrl, "api/v1/working-set/token")) { method = HttpMethod.Post }
+        authenticatedClient.post(baseUrl.endpoint("api/v1/working-set/token")) { method = HttpMethod.Post }
 
     /** The authenticated working-set fetch. */
     suspend fun fetchAuthenticated(): HttpResponse =
-        authenticatedClient.get(endpoint(baseUrl, "api/v1/working-set"))
+        authenticatedClient.get(baseUrl.endpoint("api/v1/working-set"))
 
     /** The subscription-link fetch, addressed by [token]. */
     suspend fun fetchByToken(token: String): HttpResponse =
-        publicClient.get(endpoint(baseUrl, "api/v1/sub/$token"))
+        publicClient.get(baseUrl.endpoint("api/v1/sub/$token"))
 }
