@@ -166,8 +166,8 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         networkMonitor.stopMonitoring()
         DesktopLogFile.flushForExit()
         appScope.cancel()
-        database.close() // issue 4
         httpEngine.close() // issue 3
+        database.close() // issue 4
     }
 
     companion object {
