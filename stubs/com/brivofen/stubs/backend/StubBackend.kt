@@ -81,7 +81,7 @@ class StubBackend(
 
     companion object {
         /** Every area's endpoints; a new area adds its constructor here. */
-        val AREAS: List<() -> StubArea> = listOf(::RoutingRoutes, ::PathReportRoutes, { ServerRoutes() })
+        val AREAS: List<() -> StubArea> = listOf(::RoutingRoutes, ::PathReportRoutes, { ServerRoutes() }, ::WorkingSetRoutes)
 
         const val PASSWORD = "changeit"
         private const val ALIAS = "stub"
