@@ -1,5 +1,19 @@
 package com.brivofen
 
+import com.brivofen.data.auth.AccountAuthApi
+import com.brivofen.data.auth.AccountCreationKeyStore
+import com.brivofen.data.auth.AuthApi
+import com.brivofen.data.auth.AuthRepository
+import com.brivofen.data.auth.SessionCheckRoutes
+import com.brivofen.data.auth.web.WebAuthFlow
+import com.brivofen.data.deviceauth.DeviceAuthApi
+import com.brivofen.data.deviceauth.DeviceAuthRepository
+import com.brivofen.data.devices.DevicesApi
+import com.brivofen.data.devices.DevicesPublicApi
+import com.brivofen.data.devices.DevicesRepository
+import com.brivofen.data.install.InstallCodesApi
+import com.brivofen.data.install.InstallCodesPublicApi
+import com.brivofen.data.install.InstallCodesRepository
 import com.brivofen.data.auth.DeviceInfoSource
 import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
 import com.brivofen.data.auth.TokenManager
@@ -145,6 +159,28 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val multiHopRecommender = MultiHopRecommender()
     val openFluxApi = OpenFluxApi(authenticatedClient, settings.apiBaseUrl)
 
+    // ── Issue 5: Accounts: sign-up, login, browser sign-in, sessions, devices, install codes, device codes ──
+    val authApi = AuthApi(authenticatedClient, settings.apiBaseUrl)
+    val authRepository = AuthRepository(
+        authApi = authApi,
+        accountAuthApi = AccountAuthApi(publicClient, settings.apiBaseUrl),
+        tokenManager = tokenManager,
+        deviceInfoSource = deviceInfoSource,
+        sessionCheck = SessionCheckRoutes(authApi),
+        accountCreationKeys = AccountCreationKeyStore(preferences),
+    )
+    val webAuthFlow = WebAuthFlow(secureStore)
+    val deviceAuthRepository = DeviceAuthRepository(
+        DeviceAuthApi(publicClient, settings.apiBaseUrl), authRepository, tokenManager, deviceInfoSource, endpointResolver,
+    )
+    val devicesRepository = DevicesRepository(
+        DevicesApi(authenticatedClient, settings.apiBaseUrl), DevicesPublicApi(publicClient, settings.apiBaseUrl), tokenManager,
+    )
+    val installCodesRepository = InstallCodesRepository(
+        InstallCodesApi(authenticatedClient, settings.apiBaseUrl), InstallCodesPublicApi(publicClient, settings.apiBaseUrl),
+        authRepository, deviceInfoSource,
+    )
+
     // ── Issue 8: Working set ──
     val workingSetStore = WorkingSetStore(secureStore, preferences, Dispatchers.IO)
     val workingSetApi = WorkingSetApi(authenticatedClient, publicClient, settings.apiBaseUrl)
@@ -158,7 +194,8 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         networkMonitor.startMonitoring()
         appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
         appScope.launch { tokenManager.isLoggedIn().collect { if (it) serverRepository.syncServers() } } // issue 7
-        appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(tokenManager.isLoggedIn()) } // issue 8
+        authRepository.watchSession(appScope) // issue 5
+        appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(authRepository.isLoggedIn) } // issue 8
         return this
     }
 
