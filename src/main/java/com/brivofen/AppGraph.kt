@@ -66,6 +66,10 @@ import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.data.storage.PreferencesStore
 import com.brivofen.data.storage.SecureStore
 import com.brivofen.data.storage.createDesktopSecureStore
+import com.brivofen.data.workingset.WorkingSetApi
+import com.brivofen.data.workingset.WorkingSetConnectSource
+import com.brivofen.data.workingset.WorkingSetRepository
+import com.brivofen.data.workingset.WorkingSetStore
 import com.brivofen.network.JvmNetworkMonitor
 import com.brivofen.network.NetworkMonitor
 import com.brivofen.util.DesktopAppPaths
@@ -243,16 +247,20 @@ class AppGraph(
         settings.apiBaseUrl,
     ))
 
+    // ── Issue 8: Working set ──
+    val workingSetStore = WorkingSetStore(secureStore, preferences, Dispatchers.IO)
+    val workingSetApi = WorkingSetApi(authenticatedClient, publicClient, settings.apiBaseUrl)
+    val workingSetRepository = WorkingSetRepository(workingSetApi, workingSetStore, endpointResolver, appScope)
+    val workingSetConnectSource = WorkingSetConnectSource(workingSetRepository)
+
     // ── Issue 6: Billing: plans, subscription, web checkout and its follow-up, entitlement, review prompt ──
     val billingRepository = BillingRepository(
         BillingApi(authenticatedClient, settings.apiBaseUrl), BillingPublicApi(publicClient, settings.apiBaseUrl),
         PendingPurchaseStore(preferences), authRepository, appScope,
     )
     val subscriptionReminderStore = SubscriptionReminderStore(preferences)
-    /** The held working-set ticket; none until the working set joins the start. */
-    val workingSetTicket = MutableStateFlow<EntitlementTicket?>(null)
     val subscriptionSource: SubscriptionSource =
-        RealSubscriptionSource(authRepository, billingRepository, workingSetTicket, appScope)
+        RealSubscriptionSource(authRepository, billingRepository, workingSetRepository.ticket, appScope)
     val reviewPromptStore = ReviewPromptStore(preferences)
 
     /** Sets the background work going: process log, diagnostic journal, monitors. */
@@ -266,6 +274,7 @@ class AppGraph(
         pushRegistrar.start(authRepository.isLoggedIn) // issue 10
         appScope.launch { geolocationRepository.refresh() } // issue 10
         appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
+        appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(authRepository.isLoggedIn) } // issue 8
         return this
     }
 

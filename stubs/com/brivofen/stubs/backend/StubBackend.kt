@@ -96,6 +96,7 @@ class StubBackend(
             ::NotificationRoutes,
             ::IpLookupRoutes,
             ::BillingRoutes,
+            ::WorkingSetRoutes,
         )
 
         const val PASSWORD = "changeit"
