@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 internal class AllowedCollector(private val repository: TrialRepository) : FlowCollector<Boolean> {
     override suspend fun emit(allowed: Boolean) {
         // The copy keeps every other field of the current state.
-        repository._state.update { it.copy(surfaceAllowed = allowed) }
+        repository._state.update { it.copy(eligible = allowed) }
         // A disallowed value only clears the flag; no refresh is requested.
         if (allowed) repository.refreshIfStale()
     }

@@ -1,7 +1,7 @@
 package com.brivofen.data.trial
 
 /** A settled start answer, or a failure tagged with when a retry may be worthwhile. */
-private data class StartAnswer(
+internal data class StartAnswer(
     val result: TrialStartResult,
     val retryAfterSeconds: Long? = null,
     val requestId: String? = null,

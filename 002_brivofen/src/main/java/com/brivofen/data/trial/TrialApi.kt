@@ -17,16 +17,16 @@ private const val TRIAL_PATH = "api/v1/billing/trial"
 /**
  * Raw calls to the trial endpoints; this only names the routes.
  */
-internal class TrialApi(
+class TrialApi(
     private val client: HttpClient,
     private val baseUrl: String,
 ) {
 
     suspend fun getState(): HttpResponse =
-        client.get(endpoint(baseUrl, TRIAL_PATH))
+        client.get(baseUrl.endpoint(TRIAL_PATH))
 
     suspend fun start(body: TrialStartRequest): HttpResponse =
-        client.post(endpoint(baseUrl, TRIAL_PATH)) {
+        client.post(baseUrl.endpoint(TRIAL_PATH)) {
             contentType(ContentType.Application.Json)
             setBody(body)
         }

@@ -1,4 +1,4 @@
 package com.brivofen.data.trial
 
 /** Why a trial start could not reach a decision this time. */
-internal enum class TrialFailure { NETWORK, RATE_LIMITED, BUSY, SERVER }
+enum class TrialFailure { NETWORK, RATE_LIMITED, BUSY, SERVER }

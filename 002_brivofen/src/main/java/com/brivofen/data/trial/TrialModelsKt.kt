@@ -100,7 +100,7 @@ public fun TrialStateDto.toDomain(): TrialOffer =
                 else -> TrialIneligibility.UNKNOWN
             }
         },
-        trial = trial?.toDomain(),
+        record = trial?.toDomain(),
     )
 
 private fun TrialRecordDto.toDomain(): TrialRecord? {

@@ -23,7 +23,7 @@ public class TrialNoticeStore(
     /**
      * The `endsAt` (epoch seconds) the "trial ends soon" popup last fired for.
      */
-    public suspend fun endingShownFor(): Long =
+    public suspend fun endingShownFor(): Long? =
         preferencesStore.longFlow(KEY_ENDING_SHOWN).first()
 
     public suspend fun markEndingShown(endsAtEpochSeconds: Long) {
@@ -34,7 +34,7 @@ public class TrialNoticeStore(
     /**
      * The `endsAt` (epoch seconds) whose "trial ended" notice was last closed, as a flow.
      */
-    public val endedClosedFor: Flow<Long> = preferencesStore.longFlow(KEY_ENDED_CLOSED)
+    public val endedClosedFor: Flow<Long?> = preferencesStore.longFlow(KEY_ENDED_CLOSED)
 
     /**
      * A later trial with a different endsAt will not match this value.

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class TrialRecordDto(
+data class TrialRecordDto(
     val status: String = "",
     @SerialName("started_at") val startedAt: String = "",
     @SerialName("ends_at") val endsAt: String = "",

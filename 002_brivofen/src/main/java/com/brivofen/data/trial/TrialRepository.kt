@@ -2,7 +2,7 @@ package com.brivofen.data.trial
 
 import com.brivofen.data.auth.AuthRepository
 import com.brivofen.data.billing.BillingRepository
-import com.brivofen.data.billing.PurchaseResultUiModel
+import com.brivofen.data.billing.PurchaseState
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
@@ -49,7 +49,7 @@ class TrialRepository(
      * The initial epoch 0 matches `accountEpoch`, so the first session's commits pass
      * `forAccount`.
      */
-    private val _state = MutableStateFlow(emptyState(eligible = isEligible(), epoch = 0))
+    internal val _state = MutableStateFlow(emptyState(eligible = isEligible(), epoch = 0))
     val state = _state.asStateFlow()
 
     // Every write to `_state` that carries a RESPONSE, and every reset that creates
@@ -60,7 +60,7 @@ class TrialRepository(
     // The scope the WORK runs on. It is cancelled and replaced when a session ends;
     // work already running sees the cancellation only at its NEXT suspension, which
     // is why commits still carry the epoch check.
-    private val sessionScope = AtomicReference(childScopeOf(appScope))
+    internal val sessionScope = AtomicReference(childScopeOf(appScope))
 
     // `refreshGate` guards the read-collapse and back-off fields; `startGate` guards
     // the in-flight START collapse.
@@ -93,7 +93,7 @@ class TrialRepository(
             // A completed purchase is followed by a RE-READ of the trial state.
             appScope.launch {
                 billingRepository.purchaseState.collect { re ->
-                    if (re is PurchaseResultUiModel.Success) requestRefresh()
+                    if (re == PurchaseState.Activated) requestRefresh()
                 }
             }
         }
@@ -166,6 +166,11 @@ class TrialRepository(
         }
     }
 
+    /** A session began at [from]: a forced read of the trial state, collapsed and backed off as any. */
+    internal suspend fun softStart(from: TrialStart) {
+        startRefresh(forced = true)
+    }
+
     // --- session lifecycle ----------------------------------------------
 
     private suspend fun watchSessions() {
@@ -180,7 +185,7 @@ class TrialRepository(
         }
     }
 
-    private suspend fun onSessionEnded() {
+    internal suspend fun onSessionEnded() {
         // Everything a request coalesces against — the in-flight start, the in-flight
         // read and their back-offs — is dropped under its own gate, then the epoch
         // moves, the session scope is replaced and the state is reset.
@@ -211,7 +216,7 @@ class TrialRepository(
     // --- the collapsed refresh ------------------------------------------
 
     /** Returns the refresh the caller should await, or `null` when nothing runs. */
-    private suspend fun startRefresh(forced: Boolean): Job? = refreshGate.withLock {
+    internal suspend fun startRefresh(forced: Boolean): Job? = refreshGate.withLock {
         // Collapse beats everything, FORCED INCLUDED.
         inFlightRefresh?.takeIf(Job::isActive)?.let { return@withLock it }
         // The back-off is checked only after the collapse, so a running read is still returned
@@ -365,8 +370,8 @@ class TrialRepository(
                 // marked as an active trial.
                 val offer = result.offer
                     ?: _state.value.offer?.copy(
-                        startError = false,
-                        absence = TrialIneligibility.TRIAL_ACTIVE,
+                        eligible = false,
+                        ineligibility = TrialIneligibility.TRIAL_ACTIVE,
                     )
                 // A start that returned its OWN record counts as a fresh read.
                 freshUntil = if (result.offer != null) TimeSource.Monotonic.markNow() + ANSWER_TTL else null
@@ -417,7 +422,7 @@ class TrialRepository(
 
     // --- eligibility ----------------------------------------------------
 
-    private fun isEligible() =
+    internal fun isEligible() =
         available && authRepository.isLoggedIn.value && authRepository.isScoped.value.not()
 
     private companion object {

@@ -8,8 +8,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlin.time.TimeSource
 
-internal fun emptyState(allowed: Boolean, session: Int) =
-    TrialUiState(allowed, null, false, false, false, false, false, false, session)
+internal fun emptyState(eligible: Boolean, epoch: Int) =
+    TrialUiState(eligible, null, false, false, false, false, false, false, epoch)
 
 /**
  * The SupervisorJob is parented to the parent's Job: cancelling the parent cancels this scope, but

@@ -2,22 +2,22 @@ package com.brivofen.data.trial
 
 /** Состояние UI для пробного: видимость блока, CTA, статус запуска. */
 data class TrialUiState(
-    val sessionAllowed: Boolean,
+    val eligible: Boolean,
     val offer: TrialOffer?,
     val fresh: Boolean,
     val sessionReadDone: Boolean,
-    val readFailed: Boolean,
-    val starting: Boolean,
+    val couldNotCheckYet: Boolean,
+    val busy: Boolean,
     val seenActiveThisProcess: Boolean,
     val deviceRefused: Boolean,
-    val session: Int,
+    val epoch: Int,
 ) {
     /** Сессия не нужна или её чтение уже завершено. */
-    val settled: Boolean get() = !sessionAllowed || sessionReadDone
+    val settled: Boolean get() = !eligible || sessionReadDone
 
     /** Кнопку «Активировать» можно показать. */
     val canOfferStart: Boolean
-        get() = sessionAllowed && fresh && !starting && !deviceRefused && offer?.canStart == true
+        get() = eligible && fresh && !busy && !deviceRefused && offer?.canStart == true
 
     /**
      * This is read from offer on each access, so it is null whenever offer is null and always

@@ -120,7 +120,7 @@ internal object TrialWire {
         // 201 means the trial was created by this call.
         if (status == HttpStatusCode.Created || status == HttpStatusCode.OK) {
             return Attempt.Final(
-                StartAnswer(TrialStartResult.Started(createdNow = status == HttpStatusCode.Created, offer = raw?.let(::offerOf))),
+                StartAnswer(TrialStartResult.Started(created = status == HttpStatusCode.Created, offer = raw?.let(::offerOf))),
             )
         }
         // A known refusal code decides the answer before the status does, so a 403 carrying one

@@ -25,10 +25,10 @@ private const val PURCHASES_PATH = "api/v1/billing/google-play/purchases"
        * success or failure.
        */
       suspend fun getConfig(): HttpResponse =
-          client.get(endpoint(baseUrl, CONFIG_PATH))
+          client.get(baseUrl.endpoint(CONFIG_PATH))
 
       suspend fun submitPurchase(token: String): HttpResponse =
-          client.post(endpoint(baseUrl, PURCHASES_PATH)) {
+          client.post(baseUrl.endpoint(PURCHASES_PATH)) {
               // The JSON content type lets Ktor's content negotiation pick a serializer for the
               // request body object.
               contentType(ContentType.Application.Json)

@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
  * A submit is re-sent only on the dedicated `GOOGLE_PLAY_RETRY_LATER` answer, a
  * bounded number of times, honouring `Retry-After` (clamped, defaulting when absent).
  */
-object GooglePlayWire {
+internal object GooglePlayWire {
 
     /** Re-submits allowed after a `GOOGLE_PLAY_RETRY_LATER`: 1 try + 2 re-sends. */
     private const val MAX_BUSY_RETRIES = 2
@@ -60,7 +60,7 @@ object GooglePlayWire {
             }
 
             status == HttpStatusCode.TooManyRequests ->
-                ConfigOutcome.RateLimited(retryAfterSeconds(response)?.takeIf { it > 0L })
+                ConfigOutcome.RateLimited(response.retryAfterSeconds()?.takeIf { it > 0L })
 
             // 403 and 404 mean the feature is off, not that the request failed.
             status == HttpStatusCode.Forbidden || status == HttpStatusCode.NotFound ->
@@ -113,7 +113,7 @@ object GooglePlayWire {
         val status = response.status
         val code = ErrorMapper.peekErrorCode(body)
         // Zero or negative values become null, so the default wait applies instead.
-        val retryAfterSeconds = retryAfterSeconds(response)?.takeIf { it > 0L }
+        val retryAfterSeconds = response.retryAfterSeconds()?.takeIf { it > 0L }
 
         return when {
             status.isSuccess() -> {

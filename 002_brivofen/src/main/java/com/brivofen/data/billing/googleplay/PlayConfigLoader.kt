@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Loads and freshness-manages the Google Play configuration.
  */
-class PlayConfigLoader(
+internal class PlayConfigLoader(
     private val api: GooglePlayApi,
     private val session: PlaySession,
 ) {
@@ -73,8 +73,8 @@ class PlayConfigLoader(
             // an active fetch always blocks a second one.
             if (inFlight?.isActive == true || !requested.get() || !session.eligible()) return
             // A rate-limit window blocks even forced reloads.
-            if (isPending(shedUntil)) return
-            if (!forced && isPending(freshUntil)) return
+            if (shedUntil.isPending()) return
+            if (!forced && freshUntil.isPending()) return
             val accountEpoch = session.epoch
             // Keeps a held answer visible while reloading; Loading shows only when nothing has
             // been answered yet.

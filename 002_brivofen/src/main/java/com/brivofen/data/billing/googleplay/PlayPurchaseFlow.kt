@@ -26,11 +26,11 @@ import kotlinx.coroutines.withContext
  *
  * Everything runs on [PlaySession.scope].
  */
-class PlayPurchaseFlow(
+internal class PlayPurchaseFlow(
     private val submitter: PlaySubmitter,
     private val queue: PlayTokenQueue,
     private val session: PlaySession,
-    private val attempts: PlayAttempts,
+    private val attempts: PlayAttempts<PurchaseAnswer>,
     private val billing: BillingRepository,
     private val auth: AuthRepository,
 ) {

@@ -1,11 +1,11 @@
 package com.brivofen.data.billing.googleplay
 
 /** Источники, из которых токен приходит повторно сам по себе. */
-private val TokenSource.repeatsByItself: Boolean
+internal val TokenSource.repeatsByItself: Boolean
     get() = this == TokenSource.QUERY || this == TokenSource.RESEND
 
 /** Правило учета токена по его источнику и тому, что о нем запомнено. */
-private fun reportRule(source: TokenSource, remembered: RememberedToken): ClaimRule =
+internal fun reportRule(source: TokenSource, remembered: RememberedToken): ClaimRule =
     when {
         // Токен уже подтвержден.
         remembered == RememberedToken.CONFIRMED -> ClaimRule.ANY

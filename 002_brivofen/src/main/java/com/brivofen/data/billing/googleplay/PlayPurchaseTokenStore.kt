@@ -15,7 +15,7 @@ private const val KEY_CONFIRMED_TOKENS = "google_play_confirmed_tokens_v1"
 /**
  * Хранит токены покупок Google Play в защищенном хранилище.
  */
-internal class PlayPurchaseTokenStore(private val secureStore: SecureStore) {
+class PlayPurchaseTokenStore(private val secureStore: SecureStore) {
 
     /**
      * Blank tokens are dropped, and among entries sharing a token only the first one is kept.

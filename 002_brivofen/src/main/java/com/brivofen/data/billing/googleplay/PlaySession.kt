@@ -81,5 +81,13 @@ internal class PlaySession(
         }
     }
 
+    /**
+     * A login or scope change: an account signed out or limited ends the run; while Play is not
+     * offered ([configEnabled] false) no purchase notice stays up.
+     */
+    suspend fun onSessionState(loggedIn: Boolean, scoped: Boolean, configEnabled: Boolean) {
+        if (!loggedIn || scoped) end() else if (!configEnabled) notice.value = null
+    }
+
     private val lock = Mutex()
 }

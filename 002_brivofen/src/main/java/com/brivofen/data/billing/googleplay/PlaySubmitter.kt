@@ -89,7 +89,7 @@ internal class PlaySubmitter(
                 session.notice.value = StoreNotice.OTHER_ACCOUNT
             }
             answer == PurchaseAnswer.Disabled -> configLoader.markDisabled(accountEpoch = accountEpoch)
-            view?.isPendingInPlay() == true ->
+            view?.isPendingInPlay == true ->
                 session.forAccount(accountEpoch) { session.notice.value = StoreNotice.PURCHASE_PENDING }
             // Clears only a pending notice, so any other notice is left in place.
             view?.entitled == true ->

@@ -28,7 +28,7 @@ internal class PlayTokenQueue(
         val entry = book.pending.find { it.token == token }
         if (entry != null) {
             // Pending is checked before confirmed, so a token in both reports DUE or WAITING.
-            return@withLock if (waitSeconds(entry, now) == 0L) RememberedToken.DUE else RememberedToken.WAITING
+            return@withLock if (entry.waitSeconds(now) == 0L) RememberedToken.DUE else RememberedToken.WAITING
         }
         if (book.confirmed.contains(token)) return@withLock RememberedToken.CONFIRMED
         commit(book.remembering(token, now))
@@ -70,7 +70,7 @@ internal class PlayTokenQueue(
         ensureLoaded(now)
         val skipped = excluding + onTheNetwork.keys
         book.pending
-            .filter { it.token !in skipped && (ignoreBackoff || waitSeconds(it, now) == 0L) }
+            .filter { it.token !in skipped && (ignoreBackoff || it.waitSeconds(now) == 0L) }
             .map { it.token }
     }
 
@@ -80,7 +80,7 @@ internal class PlayTokenQueue(
         val skipped = excluding + onTheNetwork.keys
         book.pending
             .filter { it.token !in skipped }
-            .minOfOrNull { waitSeconds(it, now) }
+            .minOfOrNull { it.waitSeconds(now) }
     }
 
     private suspend fun ensureLoaded(now: Long) {

@@ -43,7 +43,7 @@ internal data class TokenBook(
         else -> copy(
             pending = pending.map {
                 // Only the matching entry backs off; an unknown token changes nothing.
-                if (it.token != token) it else backedOff(it, answer, now)
+                if (it.token != token) it else it.backedOff(answer, now)
             },
         )
     }
@@ -57,7 +57,7 @@ internal data class TokenBook(
         val held = pending.find { it.token == token }
         return when (rule) {
             // A token absent from pending is never due.
-            ClaimRule.DUE -> held != null && waitSeconds(held, now) == 0L
+            ClaimRule.DUE -> held != null && held.waitSeconds(now) == 0L
             ClaimRule.STORED -> held != null
             // ANY allows tokens the book has never seen.
             ClaimRule.ANY -> true

@@ -10,7 +10,7 @@ internal sealed interface TokenClaim {
     data object Started : TokenClaim
 
     /** Already in hand: the caller answers through this instead of starting again. */
-    class Busy(val answer: Deferred<PurchaseAnswer>) : TokenClaim
+    class Busy(val answer: Deferred<PurchaseAnswer?>) : TokenClaim
 
     /** No check is started for this request. */
     data object Skipped : TokenClaim

@@ -1,7 +1,7 @@
 package com.brivofen.data.billing.googleplay
 
 /** Where a purchase token came from. */
-internal enum class TokenSource {
+enum class TokenSource {
     /**
      * Marks a token's origin; no behaviour here depends on it.
      */

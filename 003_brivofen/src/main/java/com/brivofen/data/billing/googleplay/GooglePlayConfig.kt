@@ -3,7 +3,7 @@ package com.brivofen.data.billing.googleplay
 /**
  * Everything the store integration needs to talk to the right store entry.
  */
-internal data class GooglePlayConfig(
+data class GooglePlayConfig(
     /** Package the purchase must come from. */
     val packageName: String,
     /** The app's subscription product in Google Play. */

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * Unlike GooglePlayConfig, offerTag here is non-null and has no enabled flag counterpart there.
  */
 @Serializable
-internal data class GooglePlayConfigDto(
+data class GooglePlayConfigDto(
     @SerialName("enabled") val enabled: Boolean = false,
     @SerialName("package_name") val packageName: String = "",
     @SerialName("product_id") val productId: String = "",

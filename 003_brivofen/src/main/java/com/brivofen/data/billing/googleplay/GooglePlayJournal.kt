@@ -34,7 +34,7 @@ private const val FIELD_RESPONSE = "response"
 private const val FIELD_ATTEMPT = "attempt"
 private const val FIELD_REASON = "reason"
 
-fun journalSubmission(
+internal fun journalSubmission(
     source: TokenSource,
     answer: PurchaseAnswer,
     attempts: Int,

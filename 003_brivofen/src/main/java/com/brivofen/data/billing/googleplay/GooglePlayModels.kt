@@ -25,11 +25,11 @@ fun GooglePlayConfigDto.toDomain(): GooglePlayConfig? {
     )
 }
 
-fun GooglePlayPurchaseDto.toDomain(): PlayPurchaseView =
+internal fun GooglePlayPurchaseDto.toDomain(): PlayPurchaseView =
     PlayPurchaseView(
         state = StoreSubscriptionState.fromWire(state),
         entitled = entitled,
-        autoRenewing = autoRenew,
+        autoRenew = autoRenew,
         expiresAt = expiryTime?.let { parseInstant(it) },
         planName = planName.trim(),
         basePlanId = basePlanId.trim(),
@@ -40,8 +40,8 @@ private fun GooglePlayPlanDto.toDomain(): GooglePlayPlan? {
     val basePlan = basePlanId.trim()
     if (basePlan.isEmpty()) return null
     return GooglePlayPlan(
-        id = planId.trim(),
-        name = planName.trim(),
+        planId = planId.trim(),
+        planName = planName.trim(),
         basePlanId = basePlan,
         periodDays = periodDays.coerceAtLeast(0),
     )

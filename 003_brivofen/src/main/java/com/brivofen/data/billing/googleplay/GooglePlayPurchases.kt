@@ -12,6 +12,7 @@ package com.brivofen.data.billing.googleplay
 import com.brivofen.core.error.AppError
 import com.brivofen.data.auth.AuthRepository
 import com.brivofen.data.billing.BillingRepository
+import com.brivofen.data.billing.PurchaseSource
 import com.brivofen.data.billing.PurchaseState
 import com.brivofen.data.billing.StoreProvider
 import java.util.concurrent.CancellationException
@@ -52,7 +53,7 @@ class GooglePlayPurchases(
     internal val session = PlaySession(appScope) {
         // The lambda reads both StateFlow values each time eligibility is checked, so it follows
         // the current login state rather than the state at construction.
-        authRepository.isLoggedIn().value && !authRepository.isScoped().value
+        authRepository.isLoggedIn.value && !authRepository.isScoped.value
     }
 
     /** The persisted token queue. */
@@ -62,7 +63,7 @@ class GooglePlayPurchases(
     internal val configLoader = PlayConfigLoader(api, session)
 
     /** The billing store-attempt lifecycle, classified by [attemptVerdict]. */
-    private val attempts = PlayAttempts(billingRepository, StoreProvider.GOOGLE_PLAY, ::attemptVerdict)
+    private val attempts = PlayAttempts(billingRepository, StoreProvider.GOOGLE_PLAY, PurchaseAnswer::attemptVerdict)
 
     /** Submits tokens over the queue, [session] and the loader's cached state. */
     private val submitter = PlaySubmitter(api, queue, session, configLoader, billingRepository)
@@ -80,8 +81,8 @@ class GooglePlayPurchases(
         billingRepository.purchaseState,
         billingRepository.purchaseSource,
     ) { pending, held, purchaseState, purchaseSource ->
-        pending || held ||
-            (purchaseSource == StoreProvider.GOOGLE_PLAY && purchaseState is PurchaseState.Reconciling)
+        pending.isNotEmpty() || held.isNotEmpty() ||
+            (purchaseSource == PurchaseSource.STORE && purchaseState == PurchaseState.CheckingOut)
     }.stateIn(appScope, SharingStarted.Eagerly, false)
 
     /** The current notice for the screen, or null. */
@@ -102,7 +103,7 @@ class GooglePlayPurchases(
             // Pairing the flags and applying distinctUntilChanged forwards only real changes. Two
             // (true, false) emissions in a row reach the session once. Whether the config is
             // Enabled is read at the moment of each change.
-            combine(authRepository.isLoggedIn(), authRepository.isScoped()) { loggedIn, scoped ->
+            combine(authRepository.isLoggedIn, authRepository.isScoped) { loggedIn, scoped ->
                 loggedIn to scoped
             }.distinctUntilChanged().collect { (loggedIn, scoped) ->
                 session.onSessionState(loggedIn, scoped, configLoader.state.value is GooglePlayConfigState.Enabled)

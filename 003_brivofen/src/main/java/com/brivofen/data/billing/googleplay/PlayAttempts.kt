@@ -167,3 +167,28 @@ private suspend fun awaitVerdict(watch: TokenWatch?, until: Duration) {
         if (watch == null) delay(until) else watch.verdict.first { it != null }
     }
 }
+
+/**
+ * Verdict of a purchase attempt: whether it entitles, whether Play accepted it, and the error to
+ * report for it.
+ */
+internal fun PurchaseAnswer.attemptVerdict(): AttemptVerdict = AttemptVerdict(
+    grantsAccess = this is PurchaseAnswer.Accepted && view.entitled,
+    accepted = this is PurchaseAnswer.Accepted,
+    error = attemptError(),
+)
+
+/**
+ * Billing-level error to report for a purchase outcome; `null` when there is none. An accepted
+ * purchase only reports one while it is still pending in Play.
+ */
+private fun PurchaseAnswer.attemptError(): AppError.Billing? = when {
+    // Only Accepted carries a view and is matched by type; the other answers are compared by
+    // equality, and any answer not listed reports no error.
+    this is PurchaseAnswer.Accepted ->
+        if (view.isPendingInPlay) AppError.Billing.StorePurchasePending else null
+    this == PurchaseAnswer.TokenInvalid -> AppError.Billing.StoreError
+    this == PurchaseAnswer.OtherAccount -> AppError.Billing.StoreOtherAccount
+    this == PurchaseAnswer.Disabled -> AppError.Billing.StoreDisabled
+    else -> null
+}

@@ -10,7 +10,7 @@ package com.brivofen.data.billing.googleplay
  *
  * A price of `0` marks it as a free trial.
  */
-internal data class StoreIntroOffer(
+data class StoreIntroOffer(
     /** Play offer id. */
     val offerId: String?,
     val formattedPrice: String,
