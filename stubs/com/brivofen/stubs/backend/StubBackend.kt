@@ -81,7 +81,7 @@ class StubBackend(
 
     companion object {
         /** Every area's endpoints; a new area adds its constructor here. */
-        val AREAS: List<() -> StubArea> = listOf(::RoutingRoutes, ::PathReportRoutes, ::AccountRoutes)
+        val AREAS: List<() -> StubArea> = listOf(::RoutingRoutes, ::PathReportRoutes, ::AccountRoutes, ::GooglePlayRoutes, ::TrialRoutes)
 
         const val PASSWORD = "changeit"
         private const val ALIAS = "stub"
