@@ -77,6 +77,15 @@ import com.brivofen.data.subscription.RealSubscriptionSource
 import com.brivofen.data.subscription.SubscriptionSource
 import com.brivofen.data.workingset.EntitlementTicket
 import kotlinx.coroutines.flow.MutableStateFlow
+import com.brivofen.data.billing.googleplay.GooglePlayApi
+import com.brivofen.data.billing.googleplay.GooglePlayPurchases
+import com.brivofen.data.billing.googleplay.PlayPurchaseTokenStore
+import com.brivofen.data.billing.googleplay.StoreBilling
+import com.brivofen.data.trial.TrialApi
+import com.brivofen.data.trial.TrialDeviceSignals
+import com.brivofen.data.trial.TrialNoticeStore
+import com.brivofen.data.trial.TrialRepository
+import com.brivofen.stubs.store.StubStoreBilling
 
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
@@ -176,6 +185,19 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         RealSubscriptionSource(authRepository, billingRepository, workingSetTicket, appScope)
     val reviewPromptStore = ReviewPromptStore(preferences)
 
+    // ── Issue 11: Google Play purchase hand-off and the trial ──
+    val googlePlayPurchases = GooglePlayPurchases(
+        GooglePlayApi(authenticatedClient, settings.apiBaseUrl), PlayPurchaseTokenStore(secureStore),
+        billingRepository, authRepository, appScope, Dispatchers.IO,
+    )
+    /** Google Play Billing is not on this machine: a stand-in that offers the configured plans, unpaid. */
+    val storeBilling: StoreBilling = StubStoreBilling(googlePlayPurchases, appScope)
+    /** The desktop has no Android ID, so a trial start carries no device signal. */
+    val trialRepository = TrialRepository(
+        TrialApi(authenticatedClient, settings.apiBaseUrl), TrialDeviceSignals.None, billingRepository, authRepository, appScope,
+    )
+    val trialNoticeStore = TrialNoticeStore(preferences)
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -184,6 +206,7 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
         authRepository.watchSession(appScope) // issue 5
         appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
+        storeBilling.refreshCatalog() // issue 11
         return this
     }
 
