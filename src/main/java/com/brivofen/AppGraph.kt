@@ -1,5 +1,16 @@
 package com.brivofen
 
+import com.brivofen.data.auth.DeviceInfoSource
+import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
+import com.brivofen.data.auth.TokenManager
+import com.brivofen.data.db.AppDatabase
+import com.brivofen.data.db.MultiHopPairDao
+import com.brivofen.data.db.VpnServerDao
+import com.brivofen.data.db.getDatabaseBuilder
+import com.brivofen.data.diagnostics.DiagnosticLog
+import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
+import com.brivofen.data.multihop.MultiHopPairRepository
+import com.brivofen.data.multihop.MultiHopRecommender
 import com.brivofen.data.auth.AccountAuthApi
 import com.brivofen.data.auth.AccountCreationKeyStore
 import com.brivofen.data.auth.AuthApi
@@ -14,16 +25,6 @@ import com.brivofen.data.devices.DevicesRepository
 import com.brivofen.data.install.InstallCodesApi
 import com.brivofen.data.install.InstallCodesPublicApi
 import com.brivofen.data.install.InstallCodesRepository
-import com.brivofen.data.auth.DeviceInfoSource
-import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
-import com.brivofen.data.auth.TokenManager
-import com.brivofen.data.db.AppDatabase
-import com.brivofen.data.db.MultiHopPairDao
-import com.brivofen.data.db.VpnServerDao
-import com.brivofen.data.db.getDatabaseBuilder
-import com.brivofen.data.diagnostics.DiagnosticLog
-import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
-import com.brivofen.data.multihop.MultiHopPairRepository
 import com.brivofen.data.network.ktor.BearerTokenSource
 import com.brivofen.data.network.ktor.DesktopDeviceMetadata
 import com.brivofen.data.network.ktor.DeviceMetadata
@@ -31,15 +32,24 @@ import com.brivofen.data.network.ktor.TokenManagerBearerTokenSource
 import com.brivofen.data.network.ktor.createAuthenticatedHttpClient
 import com.brivofen.data.network.ktor.createPublicHttpClient
 import com.brivofen.data.network.ktor.devicePlatform
+import com.brivofen.data.network.probe.JvmLatencyProbe
 import com.brivofen.data.network.proxy.ApiEndpointCacheStore
 import com.brivofen.data.network.proxy.ApiEndpointResolver
 import com.brivofen.data.network.proxy.DesktopCountryProvider
 import com.brivofen.data.network.proxy.EndpointCsv
 import com.brivofen.data.network.proxy.EndpointDirectoryCacheStore
 import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
+import com.brivofen.data.openflux.OpenFluxApi
 import com.brivofen.data.paths.PathReportApi
 import com.brivofen.data.paths.PathReporter
 import com.brivofen.data.push.createGuardedHttpClient
+import com.brivofen.data.server.ConnectionCandidatePlanner
+import com.brivofen.data.server.PreferencesAutoSpreadStore
+import com.brivofen.data.server.PreferencesFailureCooldownStore
+import com.brivofen.data.server.PreferencesLastGoodConnectionStore
+import com.brivofen.data.server.ServerApi
+import com.brivofen.data.server.ServerLatencyTracker
+import com.brivofen.data.server.ServerRepository
 import com.brivofen.data.settings.AutoConnectPreferences
 import com.brivofen.data.settings.BiometricPreferences
 import com.brivofen.data.settings.HapticsPreferences
@@ -52,21 +62,38 @@ import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.data.storage.PreferencesStore
 import com.brivofen.data.storage.SecureStore
 import com.brivofen.data.storage.createDesktopSecureStore
-import com.brivofen.util.DesktopAppPaths
 import com.brivofen.network.JvmNetworkMonitor
 import com.brivofen.network.NetworkMonitor
+import com.brivofen.util.DesktopAppPaths
 import com.brivofen.util.DesktopLogFile
 import com.brivofen.util.DesktopOs
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
+import java.io.File
+import com.brivofen.data.geolocation.GeolocationApi
+import com.brivofen.data.geolocation.GeolocationRepository
+import com.brivofen.data.push.PushAddressSource
+import com.brivofen.data.push.PushApi
+import com.brivofen.data.push.PushPresenter
+import com.brivofen.data.push.PushRegistrar
+import com.brivofen.data.push.PushRegistrationStore
+import com.brivofen.data.push.PushSeenStore
+import com.brivofen.data.push.ReadOnlyEndpointRewriter
+import com.brivofen.data.referral.PendingReferralStore
+import com.brivofen.data.referral.ReferralApi
+import com.brivofen.data.referral.ReferralIntroStore
+import com.brivofen.data.referral.ReferralRepository
+import com.brivofen.data.referral.ReferralSnapshotStore
+import com.brivofen.stubs.push.StubPushAddressSource
+import com.brivofen.stubs.push.StubPushEnvironmentSource
+import com.brivofen.stubs.push.StubPushPresenter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import java.io.File
 import com.brivofen.data.billing.BillingApi
 import com.brivofen.data.billing.BillingPublicApi
 import com.brivofen.data.billing.BillingRepository
@@ -151,6 +178,28 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val multiHopPairDao: MultiHopPairDao = database.multiHopPairDao()
     val multiHopPairRepository: MultiHopPairRepository = MultiHopPairRepository(multiHopPairDao)
 
+    // ── Issue 7: Servers: catalogue, connect configs, core configs, multi-hop, dial plan, latency ──
+    val serverApi = ServerApi(authenticatedClient, settings.apiBaseUrl)
+    val serverRepository = ServerRepository(serverApi, vpnServerDao, appScope)
+    val lastGoodConnectionStore = PreferencesLastGoodConnectionStore(preferences)
+    val failureCooldownStore = PreferencesFailureCooldownStore(preferences)
+    val autoSpreadStore = PreferencesAutoSpreadStore(preferences)
+    val connectionCandidatePlanner = ConnectionCandidatePlanner(
+        lastGoodConnectionStore, failureCooldownStore, autoSpreadStore, masqueLegAllowed = true,
+    )
+    val serverLatencyTracker = ServerLatencyTracker(JvmLatencyProbe(), appScope)
+    val multiHopRecommender = MultiHopRecommender()
+    val openFluxApi = OpenFluxApi(authenticatedClient, settings.apiBaseUrl)
+    // ── Issue 10: Push registration (ahead of the accounts, whose sign-out unregisters it) ──
+    // The push service is outside the program: stand-ins hand out its address and keep its tray.
+    val pushAddressSource: PushAddressSource = StubPushAddressSource()
+    val pushPresenter: PushPresenter = StubPushPresenter()
+    val pushSeenStore = PushSeenStore(preferences)
+    val pushRegistrar = PushRegistrar(
+        PushApi(guardedClient, settings.apiBaseUrl), PushRegistrationStore(preferences), pushSeenStore,
+        pushAddressSource, StubPushEnvironmentSource(APP_VERSION), pushPresenter, tokenManager, appScope,
+    )
+
     // ── Issue 5: Accounts: sign-up, login, browser sign-in, sessions, devices, install codes, device codes ──
     val authApi = AuthApi(authenticatedClient, settings.apiBaseUrl)
     val authRepository = AuthRepository(
@@ -158,6 +207,7 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         accountAuthApi = AccountAuthApi(publicClient, settings.apiBaseUrl),
         tokenManager = tokenManager,
         deviceInfoSource = deviceInfoSource,
+        pushRegistrations = pushRegistrar, // issue 10
         sessionCheck = SessionCheckRoutes(authApi),
         accountCreationKeys = AccountCreationKeyStore(preferences),
     )
@@ -198,15 +248,29 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     )
     val trialNoticeStore = TrialNoticeStore(preferences)
 
+    // ── Issue 10: Referrals, push registration and geolocation ──
+    val referralRepository = ReferralRepository(
+        ReferralApi(authenticatedClient, settings.apiBaseUrl), ReferralSnapshotStore(preferences),
+        ReferralIntroStore(preferences), PendingReferralStore(preferences), authRepository, appScope,
+    )
+    /** Asks `api/v1/ip` through a public client whose rewriter is read-only (003's IP-lookup client). */
+    val geolocationRepository = GeolocationRepository(GeolocationApi(
+        createPublicHttpClient(httpEngine, ReadOnlyEndpointRewriter(endpointResolver), deviceMetadata, false),
+        settings.apiBaseUrl,
+    ))
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
         DiagnosticLog.install(FileDiagnosticLogStorage(DesktopAppPaths.subdir("diagnostics")), appScope)
         networkMonitor.startMonitoring()
         appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
+        appScope.launch { tokenManager.isLoggedIn().collect { if (it) serverRepository.syncServers() } } // issue 7
         authRepository.watchSession(appScope) // issue 5
         appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
         storeBilling.refreshCatalog() // issue 11
+        pushRegistrar.start(authRepository.isLoggedIn) // issue 10
+        appScope.launch { geolocationRepository.refresh() } // issue 10
         return this
     }
 

@@ -81,7 +81,18 @@ class StubBackend(
 
     companion object {
         /** Every area's endpoints; a new area adds its constructor here. */
-        val AREAS: List<() -> StubArea> = listOf(::RoutingRoutes, ::PathReportRoutes, ::AccountRoutes, ::BillingRoutes, ::GooglePlayRoutes, ::TrialRoutes)
+        val AREAS: List<() -> StubArea> = listOf(
+            ::RoutingRoutes,
+            ::PathReportRoutes,
+            { ServerRoutes() },
+            ::AccountRoutes,
+            ::ReferralRoutes,
+            ::NotificationRoutes,
+            ::IpLookupRoutes,
+            ::BillingRoutes,
+            ::GooglePlayRoutes,
+            ::TrialRoutes,
+        )
 
         const val PASSWORD = "changeit"
         private const val ALIAS = "stub"
