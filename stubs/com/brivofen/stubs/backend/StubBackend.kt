@@ -97,6 +97,8 @@ class StubBackend(
             ::IpLookupRoutes,
             ::BillingRoutes,
             ::WorkingSetRoutes,
+            ::GooglePlayRoutes,
+            ::TrialRoutes,
         )
 
         const val PASSWORD = "changeit"
