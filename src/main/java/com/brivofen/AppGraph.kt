@@ -46,7 +46,8 @@ import com.brivofen.data.network.s3bridge.S3BridgeTransport
 import com.brivofen.data.openflux.OpenFluxApi
 import com.brivofen.data.paths.PathReportApi
 import com.brivofen.data.paths.PathReporter
-import com.brivofen.data.push.createGuardedHttpClient
+import com.brivofen.data.network.ktor.createGuardedHttpClient
+import com.brivofen.data.network.ktor.createIpLookupHttpClient
 import com.brivofen.data.server.ConnectionCandidatePlanner
 import com.brivofen.data.server.PreferencesAutoSpreadStore
 import com.brivofen.data.server.PreferencesFailureCooldownStore
@@ -88,7 +89,6 @@ import com.brivofen.data.push.PushPresenter
 import com.brivofen.data.push.PushRegistrar
 import com.brivofen.data.push.PushRegistrationStore
 import com.brivofen.data.push.PushSeenStore
-import com.brivofen.data.push.ReadOnlyEndpointRewriter
 import com.brivofen.data.referral.PendingReferralStore
 import com.brivofen.data.referral.ReferralApi
 import com.brivofen.data.referral.ReferralIntroStore
@@ -250,9 +250,8 @@ class AppGraph(
         ReferralApi(authenticatedClient, settings.apiBaseUrl), ReferralSnapshotStore(preferences),
         ReferralIntroStore(preferences), PendingReferralStore(preferences), authRepository, appScope,
     )
-    /** Asks `api/v1/ip` through a public client whose rewriter is read-only (003's IP-lookup client). */
     val geolocationRepository = GeolocationRepository(GeolocationApi(
-        createPublicHttpClient(httpEngine, ReadOnlyEndpointRewriter(endpointResolver), deviceMetadata, false),
+        createIpLookupHttpClient(httpEngine, endpointResolver, deviceMetadata, false),
         settings.apiBaseUrl,
     ))
 

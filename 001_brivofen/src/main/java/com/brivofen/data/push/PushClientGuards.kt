@@ -4,7 +4,6 @@ import com.brivofen.data.network.ktor.BearerTokenSource
 import com.brivofen.data.network.ktor.DeviceMetadata
 import com.brivofen.data.network.ktor.EndpointRewriter
 import com.brivofen.data.network.ktor.createAuthenticatedHttpClient
-import com.brivofen.data.network.s3bridge.S3BridgeTransport
 
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
@@ -21,14 +20,12 @@ fun createGuardedHttpClient(
     tokenSource: BearerTokenSource,
     deviceMetadata: DeviceMetadata,
     debug: Boolean,
-    s3Bridge: S3BridgeTransport? = null,
 ): HttpClient = createAuthenticatedHttpClient(
     engine = engine,
     rewriter = ReadOnlyEndpointRewriter(rewriter),
     tokenSource = NonRevokingBearerTokenSource(tokenSource),
     deviceMetadata = deviceMetadata,
     debug = debug,
-    s3Bridge = s3Bridge,
 )
 
 /**

@@ -1,9 +1,7 @@
 package com.brivofen.data.network.ktor
 
-import com.brivofen.data.diagnostics.DiagnosticsHttpPlugin
+import com.brivofen.data.diagnostics.diagnosticsHttpPlugin
 import com.brivofen.data.network.networkJson
-import com.brivofen.data.network.s3bridge.S3BridgeFallbackPlugin
-import com.brivofen.data.network.s3bridge.S3BridgeTransport
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.HttpClientEngine
@@ -13,7 +11,6 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
-import io.ktor.client.plugins.logging.SIMPLE
 import io.ktor.http.HttpHeaders
 import io.ktor.serialization.kotlinx.json.json
 
@@ -33,16 +30,15 @@ fun createAuthenticatedHttpClient(
     tokenSource: BearerTokenSource,
     deviceMetadata: DeviceMetadata,
     debug: Boolean,
-    s3Bridge: S3BridgeTransport? = null,
-): HttpClient = baseClient(engine, debug, s3Bridge?.let { BridgeWiring(it) }) {
+): HttpClient = baseClient(engine, debug) {
     // endpointRewritePlugin is installed before bearerAuthPlugin, and both get the same rewriter
     // instance, so they work from one endpoint mapping.
-    install(EndpointRewritePlugin) { this.rewriter = rewriter }
-    install(BearerAuthPlugin) {
+    install(endpointRewritePlugin) { this.rewriter = rewriter }
+    install(bearerAuthPlugin) {
         this.tokenSource = tokenSource
         this.rewriter = rewriter
     }
-    install(DeviceHeadersPlugin) { this.deviceMetadata = deviceMetadata }
+    install(deviceHeadersPlugin) { this.deviceMetadata = deviceMetadata }
 }
 
 /** Public surface: endpoint rewriting + device fingerprint headers, but no bearer auth. */
@@ -51,12 +47,11 @@ fun createPublicHttpClient(
     rewriter: EndpointRewriter,
     deviceMetadata: DeviceMetadata,
     debug: Boolean,
-    s3Bridge: S3BridgeTransport? = null,
-): HttpClient = baseClient(engine, debug, s3Bridge?.let { BridgeWiring(it) }) {
+): HttpClient = baseClient(engine, debug) {
     // This is the authenticated set without bearerAuthPlugin, so this client attaches no bearer
     // token.
-    install(EndpointRewritePlugin) { this.rewriter = rewriter }
-    install(DeviceHeadersPlugin) { this.deviceMetadata = deviceMetadata }
+    install(endpointRewritePlugin) { this.rewriter = rewriter }
+    install(deviceHeadersPlugin) { this.deviceMetadata = deviceMetadata }
 }
 
 /**
@@ -77,15 +72,12 @@ fun createGeolocationHttpClient(
 private fun baseClient(
     engine: HttpClientEngine,
     debug: Boolean,
-    bridge: BridgeWiring? = null,
     configure: HttpClientConfig<*>.() -> Unit = {},
 ): HttpClient = HttpClient(engine) {
     // Non-2xx responses are returned to the caller instead of being thrown.
     expectSuccess = false
     // Surfaces the diagnostic signal on every request/response/transport failure.
-    install(DiagnosticsHttpPlugin)
-    // The bridge fallback rides only on the clients given a transport.
-    if (bridge != null) install(S3BridgeFallbackPlugin) { transport = bridge.transport }
+    install(diagnosticsHttpPlugin)
     // All three surfaces decode bodies with the same networkJson configuration.
     install(ContentNegotiation) { json(networkJson) }
     install(HttpTimeout) {

@@ -8,10 +8,10 @@
  */
 package com.brivofen.data.network.ktor
 
-import com.brivofen.data.diagnostics.diagnosticsHttpPlugin
+import com.brivofen.data.diagnostics.DiagnosticsHttpPlugin
 import com.brivofen.data.network.networkJson
 import com.brivofen.data.network.s3bridge.S3BridgeTransport
-import com.brivofen.data.network.s3bridge.s3BridgeFallbackPlugin
+import com.brivofen.data.network.s3bridge.S3BridgeFallbackPlugin
 import com.brivofen.data.push.ReadOnlyEndpointRewriter
 
 import io.ktor.client.HttpClient
@@ -22,6 +22,7 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
+import io.ktor.client.plugins.logging.SIMPLE
 import io.ktor.serialization.kotlinx.json.json
 
 /** 30 s timeouts applied to every client we build. */
@@ -43,14 +44,14 @@ fun createAuthenticatedHttpClient(
     s3Bridge: S3BridgeTransport? = null,
 ): HttpClient =
     baseClient(engine, debug, s3Bridge?.let { BridgeWiring(it) }) {
-        install(endpointRewritePlugin) { this.rewriter = rewriter }
+        install(EndpointRewritePlugin) { this.rewriter = rewriter }
         // The auth plugin gets the same rewriter instance as the rewrite plugin, so both work from
         // one rewriter.
-        install(bearerAuthPlugin) {
+        install(BearerAuthPlugin) {
             this.tokenSource = tokenSource
             this.rewriter = rewriter
         }
-        install(deviceHeadersPlugin) { this.deviceMetadata = deviceMetadata }
+        install(DeviceHeadersPlugin) { this.deviceMetadata = deviceMetadata }
     }
 
 /**
@@ -65,8 +66,8 @@ fun createPublicHttpClient(
     s3Bridge: S3BridgeTransport? = null,
 ): HttpClient =
     baseClient(engine, debug, s3Bridge?.let { BridgeWiring(it) }) {
-        install(endpointRewritePlugin) { this.rewriter = rewriter }
-        install(deviceHeadersPlugin) { this.deviceMetadata = deviceMetadata }
+        install(EndpointRewritePlugin) { this.rewriter = rewriter }
+        install(DeviceHeadersPlugin) { this.deviceMetadata = deviceMetadata }
     }
 
 /**
@@ -86,9 +87,6 @@ fun createIpLookupHttpClient(
         debug = debug,
     )
 
-/** Holds the transport handed to the bridge fallback plugin. */
-private class BridgeWiring(val transport: S3BridgeTransport)
-
 /** Shared configuration — diagnostics + optional bridge fallback +
  *  ContentNegotiation + timeouts + optional debug logging. Each
  *  factory above layers its own plugin set on top via [configure].
@@ -107,12 +105,12 @@ private fun baseClient(
 
         // Installed first and unconditionally, so diagnostics are present on every client even
         // when debug is false.
-        install(diagnosticsHttpPlugin)
+        install(DiagnosticsHttpPlugin)
 
         // Null only when the caller passed no transport. createIpLookupHttpClient never passes
         // one, so its client never gets the bridge fallback.
         if (bridge != null) {
-            install(s3BridgeFallbackPlugin) {
+            install(S3BridgeFallbackPlugin) {
                 transport = bridge.transport
             }
         }
