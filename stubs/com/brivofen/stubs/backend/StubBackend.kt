@@ -86,6 +86,7 @@ class StubBackend(
             ::PathReportRoutes,
             { ServerRoutes() },
             ::AccountRoutes,
+            ::BillingRoutes,
         )
 
         const val PASSWORD = "changeit"
