@@ -87,6 +87,8 @@ class StubBackend(
             { ServerRoutes() },
             ::AccountRoutes,
             ::BillingRoutes,
+            ::GooglePlayRoutes,
+            ::TrialRoutes,
         )
 
         const val PASSWORD = "changeit"
