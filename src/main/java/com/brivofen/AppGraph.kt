@@ -62,6 +62,10 @@ import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.data.storage.PreferencesStore
 import com.brivofen.data.storage.SecureStore
 import com.brivofen.data.storage.createDesktopSecureStore
+import com.brivofen.data.workingset.WorkingSetApi
+import com.brivofen.data.workingset.WorkingSetConnectSource
+import com.brivofen.data.workingset.WorkingSetRepository
+import com.brivofen.data.workingset.WorkingSetStore
 import com.brivofen.network.JvmNetworkMonitor
 import com.brivofen.network.NetworkMonitor
 import com.brivofen.util.DesktopAppPaths
@@ -199,6 +203,12 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val multiHopRecommender = MultiHopRecommender()
     val openFluxApi = OpenFluxApi(authenticatedClient, settings.apiBaseUrl)
 
+    // ── Issue 8: Working set ──
+    val workingSetStore = WorkingSetStore(secureStore, preferences, Dispatchers.IO)
+    val workingSetApi = WorkingSetApi(authenticatedClient, publicClient, settings.apiBaseUrl)
+    val workingSetRepository = WorkingSetRepository(workingSetApi, workingSetStore, endpointResolver, appScope)
+    val workingSetConnectSource = WorkingSetConnectSource(workingSetRepository)
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -208,6 +218,7 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         authRepository.watchSession(appScope) // issue 5
         appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
         appScope.launch { tokenManager.isLoggedIn().collect { if (it) serverRepository.syncServers() } } // issue 7
+        appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(tokenManager.isLoggedIn()) } // issue 8
         return this
     }
 

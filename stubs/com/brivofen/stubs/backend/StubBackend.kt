@@ -89,6 +89,7 @@ class StubBackend(
             ::BillingRoutes,
             ::GooglePlayRoutes,
             ::TrialRoutes,
+            ::WorkingSetRoutes,
         )
 
         const val PASSWORD = "changeit"
