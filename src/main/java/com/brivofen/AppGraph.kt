@@ -91,6 +91,15 @@ import com.brivofen.data.subscription.RealSubscriptionSource
 import com.brivofen.data.subscription.SubscriptionSource
 import com.brivofen.data.workingset.EntitlementTicket
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filter
+import com.brivofen.data.billing.whitelist.WhitelistPackApi
+import com.brivofen.data.billing.whitelist.WhitelistPacks
+import com.brivofen.data.whitelist.WhitelistFreeClaimApi
+import com.brivofen.data.whitelist.WhitelistFreeClaims
+import com.brivofen.data.whitelist.WhitelistFreeDeviceSignals
+import com.brivofen.data.whitelist.WhitelistQuotaApi
+import com.brivofen.data.whitelist.WhitelistQuotaRoutes
+import com.brivofen.data.whitelist.whitelistQuotaRepository
 
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
@@ -209,6 +218,23 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val workingSetRepository = WorkingSetRepository(workingSetApi, workingSetStore, endpointResolver, appScope)
     val workingSetConnectSource = WorkingSetConnectSource(workingSetRepository)
 
+    // ── Issue 12: Whitelist: quota, the free monthly claim, whitelist packs ──
+    internal val whitelistQuotaApi = WhitelistQuotaApi(authenticatedClient, settings.apiBaseUrl)
+    /** No tunnel runs here, so the quota has no tunnel-bypass route. */
+    val whitelistQuotaRepository = whitelistQuotaRepository(
+        WhitelistQuotaRoutes(whitelistQuotaApi), preferences, authRepository, workingSetRepository, appScope,
+    )
+    /** The desktop has no Android ID, so a claim carries no device signal; the entitlement re-read is the subscription's. */
+    val whitelistFreeClaims = WhitelistFreeClaims(
+        WhitelistFreeClaimApi(authenticatedClient, settings.apiBaseUrl), WhitelistFreeDeviceSignals.None, preferences,
+        whitelistQuotaRepository, workingSetRepository, authRepository.isLoggedIn,
+        rereadEntitlement = { billingRepository.refreshSubscription() },
+    )
+    val whitelistPacks = WhitelistPacks(
+        WhitelistPackApi(authenticatedClient, settings.apiBaseUrl), preferences, authRepository, billingRepository,
+        whitelistQuotaRepository, workingSetRepository, appScope,
+    )
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -219,6 +245,13 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
         appScope.launch { tokenManager.isLoggedIn().collect { if (it) serverRepository.syncServers() } } // issue 7
         appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(tokenManager.isLoggedIn()) } // issue 8
+        appScope.launch { // issue 12
+            authRepository.isLoggedIn.filter { it }.collect {
+                whitelistQuotaRepository.refreshIfStale()
+                whitelistPacks.catalog.refreshIfStale()
+                whitelistPacks.purchases.resumePendingIfAny()
+            }
+        }
         return this
     }
 

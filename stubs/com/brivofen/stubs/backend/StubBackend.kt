@@ -90,6 +90,7 @@ class StubBackend(
             ::GooglePlayRoutes,
             ::TrialRoutes,
             ::WorkingSetRoutes,
+            ::WhitelistRoutes,
         )
 
         const val PASSWORD = "changeit"

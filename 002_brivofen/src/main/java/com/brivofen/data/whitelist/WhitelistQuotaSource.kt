@@ -3,7 +3,7 @@ package com.brivofen.data.whitelist
 /**
  * Declaration order sets each ordinal, so reordering entries changes ordinal values.
  */
-internal enum class WhitelistQuotaSource {
+enum class WhitelistQuotaSource {
     ANSWER,
     REFUSAL,
     WORKING_SET,

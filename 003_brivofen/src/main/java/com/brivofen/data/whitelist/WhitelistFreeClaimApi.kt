@@ -25,7 +25,7 @@ class WhitelistFreeClaimApi(
      * Callers get the raw HttpResponse and must check its status and read any body themselves.
      */
     suspend fun claim(body: WhitelistFreeClaimRequest): HttpResponse =
-        client.post(endpoint(baseUrl, WHITELIST_FREE_CLAIM_PATH)) {
+        client.post(baseUrl.endpoint(WHITELIST_FREE_CLAIM_PATH)) {
             contentType(ContentType.Application.Json)
             setBody(body)
         }

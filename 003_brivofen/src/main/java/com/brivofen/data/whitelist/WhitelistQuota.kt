@@ -139,9 +139,9 @@ data class WhitelistQuota(
         remainingBytes = remainingBytes,
         exhausted = exhausted,
         warnRatio = warnRatio,
-        windowStartEpochSeconds = windowStartEpochSeconds,
-        resetsAtEpochSeconds = resetsAtEpochSeconds,
-        asOfEpochSeconds = asOfEpochSeconds,
+        windowStart = windowStartEpochSeconds,
+        resetsAt = resetsAtEpochSeconds,
+        asOf = asOfEpochSeconds,
         baseLimitBytes = baseLimitBytes,
         resetBytes = resetBytes,
         windowLimitBytes = windowLimitBytes,
@@ -154,8 +154,8 @@ data class WhitelistQuota(
             WhitelistFreeAllowanceDto(
                 claimed = it.claimed,
                 limitBytes = it.limitBytes,
-                windowStartEpochSeconds = it.windowStartEpochSeconds,
-                resetsAtEpochSeconds = it.resetsAtEpochSeconds,
+                windowStart = it.windowStartEpochSeconds,
+                resetsAt = it.resetsAtEpochSeconds,
             )
         },
     )

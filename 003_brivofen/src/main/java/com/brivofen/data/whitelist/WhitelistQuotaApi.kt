@@ -20,7 +20,7 @@ internal class WhitelistQuotaApi(
     private val baseUrl: String,
 ) {
     suspend fun quota(refresh: Boolean): HttpResponse =
-        client.get(endpoint(baseUrl, "api/v1/whitelist/quota")) {
+        client.get(baseUrl.endpoint("api/v1/whitelist/quota")) {
             // The parameter is added only when refresh is true; otherwise the request carries no
             // query string.
             if (refresh) parameter(REFRESH_PARAM, REFRESH_VALUE)

@@ -40,7 +40,7 @@ internal class WhitelistQuotaStore(
     }
 
     suspend fun clear() {
-        preferencesStore.remove(KEY_SNAPSHOT, LEGACY_KEY_SNAPSHOT_V1)
+        preferencesStore.remove(arrayOf(KEY_SNAPSHOT, LEGACY_KEY_SNAPSHOT_V1))
     }
 }
 

@@ -42,7 +42,7 @@ internal object WhitelistQuotaWire {
     } catch (error: CancellationException) {
         throw error
     } catch (error: Throwable) {
-        QuotaRead.Failed(error = error, reached = false)
+        QuotaRead.Failed(cause = error, reached = false)
     }
 
     private suspend fun read(response: HttpResponse): QuotaRead = when {
@@ -65,10 +65,10 @@ internal object WhitelistQuotaWire {
         response.status == HttpStatusCode.TooManyRequests ->
             QuotaRead.Shed(response.retryAfterSeconds())
         else -> QuotaRead.Failed(
-            error = ErrorMapper.fromApiResponse(
-                code = response.status.value,
-                body = response.bodyAsText(),
-                retryAfter = response.headers["Retry-After"],
+            cause = ErrorMapper.fromApiResponse(
+                httpCode = response.status.value,
+                errorBody = response.bodyAsText(),
+                retryAfterHeader = response.headers["Retry-After"],
             ),
             reached = true,
         )

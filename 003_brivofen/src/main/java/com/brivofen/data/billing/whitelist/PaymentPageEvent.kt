@@ -3,7 +3,7 @@ package com.brivofen.data.billing.whitelist
 /**
  * How the payment page ended.
  */
-internal enum class PaymentPageEvent {
+enum class PaymentPageEvent {
     /** The payment page was closed. */
     CLOSED,
 

@@ -18,7 +18,7 @@ class WhitelistPackApi(
     private val client: HttpClient,
     private val baseUrl: String
 ) {
-    suspend fun packs(): HttpResponse = client.get(baseUrl.endpoint("api/v1/billing/whitelist/packs"))
+    suspend fun packs(): HttpResponse = client.get(baseUrl.endpoint(PACKS_PATH))
 
     /**
      * Sends the request as a JSON POST.
@@ -26,13 +26,25 @@ class WhitelistPackApi(
     suspend fun checkout(
         body: WhitelistCheckoutRequest,
         idempotencyKey: String
-    ): HttpResponse = client.post(baseUrl.endpoint("api/v1/billing/whitelist/checkout")) {
+    ): HttpResponse = client.post(baseUrl.endpoint(CHECKOUT_PATH)) {
         // The same key should be resent when retrying one checkout, so the server can treat the
         // retries as one purchase.
-        header("Idempotency-Key", idempotencyKey)
+        header(HEADER_IDEMPOTENCY_KEY, idempotencyKey)
         contentType(ContentType.Application.Json)
         setBody(body)
     }
 
-    suspend fun purchases(): HttpResponse = client.get(baseUrl.endpoint("api/v1/billing/whitelist/purchases"))
+    suspend fun purchases(): HttpResponse = client.get(baseUrl.endpoint(PURCHASES_PATH))
 }
+
+/** Path of the whitelist pack lineup. */
+private const val PACKS_PATH = "api/v1/billing/whitelist/packs"
+
+/** Path of the whitelist pack checkout. */
+private const val CHECKOUT_PATH = "api/v1/billing/whitelist/checkout"
+
+/** Path of the caller's whitelist pack purchases. */
+private const val PURCHASES_PATH = "api/v1/billing/whitelist/purchases"
+
+/** Header carrying the idempotency key of a checkout. */
+private const val HEADER_IDEMPOTENCY_KEY = "Idempotency-Key"

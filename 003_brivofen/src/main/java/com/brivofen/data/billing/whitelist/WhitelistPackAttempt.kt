@@ -9,7 +9,7 @@ import com.brivofen.data.billing.PurchaseState
 /**
  * What the sheet shows for the attempt as a whole.
  */
-internal data class WhitelistPackAttempt(
+data class WhitelistPackAttempt(
     val phase: PurchaseState,
     /** The pack this attempt is for. */
     val packId: String? = null,

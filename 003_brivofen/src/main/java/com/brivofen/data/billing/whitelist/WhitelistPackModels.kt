@@ -63,7 +63,7 @@ internal fun WhitelistPurchasesDto.statusOf(invoiceId: String): WhitelistPurchas
         ?.let { WhitelistPurchaseStatus.fromWire(it.status) }
 
 /** Decodes each row of a JSON array leniently, skipping rows that fail to decode. */
-private fun <T> decodeRows(rows: JsonElement, serializer: KSerializer<T>): List<T> {
+private fun <T> decodeRows(rows: JsonElement?, serializer: KSerializer<T>): List<T> {
     // Anything other than a JSON array, such as null or an object, yields an empty list instead of
     // an error.
     val array = rows as? JsonArray ?: return emptyList()
@@ -75,7 +75,7 @@ private fun <T> decodeRows(rows: JsonElement, serializer: KSerializer<T>): List<
 fun newPendingWhitelistPack(pack: WhitelistPack, contact: String?, option: PaymentOption) =
     PendingWhitelistPack(
         packId = pack.id,
-        localId = Uuid.random().toString(),
+        idempotencyKey = Uuid.random().toString(),
         kind = pack.kind.wire,
         bytes = pack.bytes,
         buyerEmail = contact,
@@ -85,7 +85,7 @@ fun newPendingWhitelistPack(pack: WhitelistPack, contact: String?, option: Payme
     )
 
 /**
- * Re-key this pending row for a (possibly different) provider/method: a new [localId],
+ * Re-key this pending row for a (possibly different) provider/method: a new [idempotencyKey],
  * a fresh [createdAtEpochSeconds], and the issued invoice, link and issue time cleared.
  * [provider]/[paymentMethod] may be given explicitly or carried over (`this.provider`).
  */
@@ -93,7 +93,7 @@ fun PendingWhitelistPack.rekeyed(
     provider: String? = this.provider,
     method: String? = this.paymentMethod,
 ): PendingWhitelistPack = copy(
-    localId = Uuid.random().toString(),
+    idempotencyKey = Uuid.random().toString(),
     provider = provider,
     paymentMethod = method,
     createdAtEpochSeconds = Clock.System.now().epochSeconds,

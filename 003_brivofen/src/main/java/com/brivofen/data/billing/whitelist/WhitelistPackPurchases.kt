@@ -12,7 +12,6 @@ package com.brivofen.data.billing.whitelist
 import com.brivofen.core.error.AppError
 import com.brivofen.core.error.toAppError
 import com.brivofen.data.auth.AuthRepository
-import com.brivofen.data.auth.AuthSession
 import com.brivofen.data.billing.BillingRepository
 import com.brivofen.data.billing.CheckoutOutcome
 import com.brivofen.data.billing.PaymentOption
@@ -31,7 +30,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.dropWhile
-import kotlinx.coroutines.flow.filterNot
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -44,8 +42,8 @@ import kotlinx.coroutines.sync.withLock
  * under [accountLock] and a write only lands while that same epoch is still current.
  */
 class WhitelistPackPurchases(
-    private val api: WhitelistPackApi,
-    private val store: WhitelistPackStore,
+    internal val api: WhitelistPackApi,
+    internal val store: WhitelistPackStore,
     private val authRepository: AuthRepository,
     private val billingRepository: BillingRepository,
     private val catalog: WhitelistPackCatalog,
@@ -56,47 +54,34 @@ class WhitelistPackPurchases(
 ) {
     /**
      * The single screen state; checkout, resume, the poll, settle and the session watcher all
-     * overwrite it, usually replacing phase, packId and invoiceUrl together.
+     * overwrite it, usually replacing phase, packId and paymentUrl together.
      */
-    private val _attempt = MutableStateFlow(WhitelistPackAttempt.IDLE)
+    internal val _attempt = MutableStateFlow(WhitelistPackAttempt.IDLE)
     val attempt: StateFlow<WhitelistPackAttempt> = _attempt.asStateFlow()
 
     // Serialises checkout and returnToPayment against each other.
     private val checkoutMutex = Mutex()
 
     // Guards [accountEpoch], [resumed] and every account-scoped store write.
-    private val accountLock = Mutex()
+    internal val accountLock = Mutex()
 
     // The account currently acting, read under [accountLock].
-    private var accountEpoch = 0
+    internal var accountEpoch = 0
 
     // Whether the stored record was already offered for resume, read under [accountLock].
-    private var resumed = false
+    internal var resumed = false
 
     // The live payment-page poll.
-    private val pollJob = AtomicReference<Job?>(null)
+    internal val pollJob = AtomicReference<Job?>(null)
 
     init {
         appScope.launch {
-            // dropWhile skips only the leading Established emissions, so an already-established
-            // session at startup does not count as a change. After the first other emission, every
-            // later one except SwitchOk retires the epoch.
-            authRepository.sessionLifecycle
-                .dropWhile { it is AuthSession.Established }
-                .filterNot { it is AuthSession.SwitchOk }
-                .collect {
-                    // A session change retires work captured for the previous account.
-                    accountLock.withLock {
-                        // Any epoch captured before this line no longer matches, so every later
-                        // forAccount call from that work returns false without writing.
-                        accountEpoch++
-                        resumed = false
-                    }
-                    // Cancelled outside the lock; a poll already inside forAccount finishes, but
-                    // its write is refused because the epoch moved.
-                    pollJob.get()?.cancel()
-                    _attempt.value = WhitelistPackAttempt.IDLE
-                }
+            // Nothing here runs until a session has been signed in once. After that, every end of
+            // a session (a sign-out, or the false between two accounts) retires the epoch, so work
+            // captured for the previous account drops its writes, and wipes its stored record.
+            val loggedOut = WhitelistPackLoggedOut()
+            FilterNotFlow(authRepository.sessionLifecycle.dropWhile { loggedOut(it) })
+                .collect(AccountResetCollector(this@WhitelistPackPurchases))
         }
     }
 
@@ -169,7 +154,7 @@ class WhitelistPackPurchases(
                     _attempt.value = WhitelistPackAttempt(
                         PurchaseState.AwaitingPayment(outcome.paymentUrl),
                         packId = pack.id,
-                        invoiceUrl = issued.paymentUrl,
+                        paymentUrl = issued.paymentUrl,
                     )
                 }
             ) {
@@ -211,7 +196,7 @@ class WhitelistPackPurchases(
             }
             page = replacement?.paymentUrl ?: cached
             // Only the link changes; the phase is left as it was.
-            _attempt.update { it.copy(invoiceUrl = page) }
+            _attempt.update { it.copy(paymentUrl = page) }
         }
         page
     }
@@ -247,7 +232,7 @@ class WhitelistPackPurchases(
                         _attempt.value = WhitelistPackAttempt(
                             PurchaseState.Processing,
                             packId = pending.packId,
-                            invoiceUrl = pending.paymentUrl,
+                            paymentUrl = pending.paymentUrl,
                         )
                     }
                 }
@@ -292,7 +277,7 @@ class WhitelistPackPurchases(
         if (event == PaymentPageEvent.FAIL_REDIRECT) {
             pollJob.get()?.cancel()
             // packId is kept so the failure stays attributed to the pack.
-            _attempt.update { it.copy(phase = PurchaseState.Failed(null), invoiceUrl = null) }
+            _attempt.update { it.copy(phase = PurchaseState.Failed(null), paymentUrl = null) }
             // Launched because this method is not suspending; the clear happens after the state
             // update.
             appScope.launch { accountLock.withLock { store.clear() } }
@@ -399,7 +384,7 @@ class WhitelistPackPurchases(
                 _attempt.value = WhitelistPackAttempt(
                     PurchaseState.Processing,
                     packId = current.packId,
-                    invoiceUrl = current.paymentUrl,
+                    paymentUrl = current.paymentUrl,
                 )
             }
         }
@@ -410,7 +395,7 @@ class WhitelistPackPurchases(
      * shows the outcome. Returns whether the purchase is over; a stored record for the same
      * key but another invoice means it is not.
      */
-    private suspend fun settle(
+    internal suspend fun settle(
         epoch: Int,
         record: PendingWhitelistPack,
         status: WhitelistPurchaseStatus?,

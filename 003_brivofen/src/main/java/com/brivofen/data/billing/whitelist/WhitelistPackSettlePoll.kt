@@ -22,7 +22,7 @@ internal class WhitelistPackSettlePoll(
             // Status is null when there is no invoiceId or when the status call fails, because
             // getOrNull turns a failure into null rather than throwing.
             val status = record.invoiceId?.let { WhitelistPackWire.status(purchases.api, it).getOrNull() }
-            if (purchases.settle(epoch, record, status, poll = true)) return true
+            if (purchases.settle(epoch, record, status, announce = true)) return true
             // For example, at 10 s after start the wait is 2.5 s, and from 15 s onward it is 5 s.
             val fast = started.elapsedNow().inWholeMilliseconds < POLL_FAST_FOR_MS
             delay(if (fast) POLL_INTERVAL_MS else POLL_SLOW_INTERVAL_MS)

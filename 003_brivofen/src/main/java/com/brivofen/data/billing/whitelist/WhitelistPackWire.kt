@@ -23,7 +23,7 @@ import kotlinx.coroutines.delay
  * The whitelist pack wire calls: catalogue read, checkout post and purchase
  * status read.
  */
-object WhitelistPackWire {
+internal object WhitelistPackWire {
 
     /**
      * Reads the pack catalogue. A status in [OFF_STATUSES] is an
@@ -75,7 +75,7 @@ object WhitelistPackWire {
      * Reads the purchases and resolves the status of [invoiceId]. A non-success
      * answer becomes the [ErrorMapper] error; cancellation is rethrown.
      */
-    suspend fun status(api: WhitelistPackApi, invoiceId: String): Result<WhitelistPurchaseStatus> =
+    suspend fun status(api: WhitelistPackApi, invoiceId: String): Result<WhitelistPurchaseStatus?> =
         try {
             // The status comes from the whole purchase list, and statusOf picks out invoiceId from
             // it.

@@ -32,8 +32,8 @@ class WhitelistPacks(
     val catalog = WhitelistPackCatalog(api, authRepository, appScope)
 
     /**
-     * The store is created here and not exposed. onVerified forces a quota refresh, then a
-     * working-set refresh with both credits and inventory forced.
+     * The store is created here and not exposed. afterCredit forces a quota refresh, then a
+     * working-set refresh, forced and after any one in flight.
      */
     val purchases: WhitelistPackPurchases = WhitelistPackPurchases(
         api = api,
@@ -41,9 +41,9 @@ class WhitelistPacks(
         authRepository = authRepository,
         billingRepository = billingRepository,
         catalog = catalog,
-        onVerified = {
-            whitelistQuota.refresh(force = true)
-            workingSetRepository.refresh(forceCredits = true, forceInventory = true)
+        afterCredit = {
+            whitelistQuota.refresh(refreshBilling = true)
+            workingSetRepository.refresh(force = true, afterInFlight = true)
         },
         appScope = appScope,
     )
