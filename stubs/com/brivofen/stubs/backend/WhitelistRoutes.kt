@@ -5,7 +5,7 @@
 // free allowance once claimed that month) plus the bytes of credited packs; its use is what
 // [recordUse] counted (the traffic a node reports). A pack checkout answers an invoice and a payment
 // page on this stand-in (`pay/whitelist/{invoice}`) that takes no payment, so every pack purchase
-// stays pending. Only test code may credit one ([markPaid]).
+// stays pending. Only test code may credit one ([markPaid]). The working set carries the same quota.
 package com.brivofen.stubs.backend
 
 import kotlinx.serialization.json.JsonObject
@@ -143,7 +143,8 @@ class WhitelistRoutes : StubArea {
         }
     }
 
-    private fun quota(account: Long): JsonObject = buildJsonObject {
+    /** The account's quota now, as the quota endpoint and the working set carry it. */
+    fun quota(account: Long): JsonObject = buildJsonObject {
         val month = monthStart()
         val premium = account in servers.premiumAccounts
         val claimed = claims["a$account"] == month

@@ -33,9 +33,11 @@ class WorkingSetRoutes : StubArea {
     private val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val served = mutableMapOf<Long, ArrayDeque<Long>>()
     private val b64 = Base64.getUrlEncoder().withoutPadding()
+    private lateinit var whitelist: WhitelistRoutes
 
     override fun register(router: StubRouter, backend: StubBackend) {
         val servers = backend.area<ServerRoutes>()
+        whitelist = backend.area()
         router.post("api/v1/working-set/token", authenticated = true) { call ->
             val id = call.account!!.id
             val token = tokens.entries.firstOrNull { it.value == id }?.key
@@ -71,6 +73,7 @@ class WorkingSetRoutes : StubArea {
                 routes.servers.filter { premium || it.str("tier") == "free" }.forEach { s -> add(node(account, s)) }
             }
             putJsonArray("cold") {}
+            put("whitelist_quota", whitelist.quota(account))
         }
         val payload = b64.encodeToString(document.toString().encodeToByteArray())
         return StubReply.json(buildJsonObject { put("success", true); putJsonObject("data") { put("payload", payload) } })

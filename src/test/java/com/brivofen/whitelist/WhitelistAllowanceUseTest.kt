@@ -2,6 +2,7 @@ package com.brivofen.whitelist
 
 import com.brivofen.auth.AccountsTestBase
 import com.brivofen.data.whitelist.WhitelistFreeClaimResult
+import com.brivofen.data.whitelist.WhitelistQuotaSource
 import com.brivofen.stubs.backend.WhitelistRoutes
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,7 +20,7 @@ class WhitelistAllowanceUseTest : AccountsTestBase() {
     @Test
     fun `use counted by the backend warns at the warn ratio and refuses once the allowance is spent`() = runBlocking {
         graph.authRepository.run { completeAccountCreation(createAccountNumberAccount().getOrThrow()).getOrThrow() }
-        withTimeout(10_000) { quota.state.first { it != null } }
+        withTimeout(10_000) { quota.state.first { it?.source == WhitelistQuotaSource.ANSWER } }
         assertEquals(WhitelistFreeClaimResult.Claimed, graph.whitelistFreeClaims.claim())
         val account = graph.authRepository.currentUser.first()!!.userId.toLong()
         val routes = backend.area<WhitelistRoutes>()

@@ -3,6 +3,7 @@ package com.brivofen.whitelist
 import com.brivofen.auth.AccountsTestBase
 import com.brivofen.core.error.AppError
 import com.brivofen.data.whitelist.WhitelistFreeClaimResult
+import com.brivofen.data.whitelist.WhitelistQuotaSource
 import com.brivofen.stubs.backend.WhitelistRoutes
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,7 +20,7 @@ class WhitelistFreeClaimTest : AccountsTestBase() {
     @Test
     fun `J41 the free monthly allowance is claimed once and a second claim is refused until the month ends`() = runBlocking {
         graph.authRepository.run { completeAccountCreation(createAccountNumberAccount().getOrThrow()).getOrThrow() }
-        withTimeout(10_000) { graph.whitelistQuotaRepository.state.first { it != null } }
+        withTimeout(10_000) { graph.whitelistQuotaRepository.state.first { it?.source == WhitelistQuotaSource.ANSWER } }
 
         assertEquals(WhitelistFreeClaimResult.Claimed, claims.claim())
         // The claim's answer carries the new quota.

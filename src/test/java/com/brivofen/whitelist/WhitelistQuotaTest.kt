@@ -22,7 +22,7 @@ class WhitelistQuotaTest : AccountsTestBase() {
         graph.authRepository.run { completeAccountCreation(createAccountNumberAccount().getOrThrow()).getOrThrow() }
         val now = System.currentTimeMillis() / 1000
         // A free account that has not claimed this month's allowance has nothing to spend.
-        val read = assertNotNull(withTimeout(10_000) { quota.state.first { it != null } })
+        val read = assertNotNull(withTimeout(10_000) { quota.state.first { it?.source == WhitelistQuotaSource.ANSWER } })
         assertEquals("free", read.plan)
         assertEquals(0L, read.limitBytes)
         assertTrue(read.freeClaimNeededAt(now))

@@ -5,6 +5,8 @@ import com.brivofen.StartSettings
 import com.brivofen.data.billing.PaymentOption
 import com.brivofen.data.billing.PurchaseState
 import com.brivofen.data.billing.whitelist.WhitelistPackAttempt
+import com.brivofen.data.whitelist.WhitelistFreeClaimResult
+import com.brivofen.data.whitelist.WhitelistQuotaSource
 import com.brivofen.stubs.backend.StubBackend
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -27,15 +29,17 @@ class WhitelistRestartTest {
         val (read, url) = backend.use {
             AppGraph(settings).start().use { graph ->
                 graph.authRepository.run { completeAccountCreation(createAccountNumberAccount().getOrThrow()).getOrThrow() }
-                val read = withTimeout(10_000) { graph.whitelistQuotaRepository.state.first { it != null } }
+                val quota = graph.whitelistQuotaRepository
+                withTimeout(10_000) { quota.state.first { it?.source == WhitelistQuotaSource.ANSWER } }
+                assertEquals(WhitelistFreeClaimResult.Claimed, graph.whitelistFreeClaims.claim())
                 val pack = assertNotNull(withTimeout(10_000) { graph.whitelistPacks.catalog.state.first { it != null } }).packs.first()
-                read to graph.whitelistPacks.purchases.checkout(pack, null, PaymentOption.WATA).getOrThrow().paymentUrl
+                quota.state.value to graph.whitelistPacks.purchases.checkout(pack, null, PaymentOption.WATA).getOrThrow().paymentUrl
             }
         }
         // The backend is gone: the quota comes from the snapshot, the pack from its stored record.
         AppGraph(settings).start().use { graph ->
             val quota = graph.whitelistQuotaRepository
-            assertEquals(read, withTimeout(10_000) { quota.state.first { it != null } })
+            assertEquals(assertNotNull(read), withTimeout(10_000) { quota.state.first { it != null } })
             val attempt = withTimeout(20_000) { graph.whitelistPacks.purchases.attempt.first { it.phase == PurchaseState.Processing } }
             assertEquals(url, attempt.paymentUrl)
 
