@@ -17,8 +17,7 @@ class WorkingSetChannelsTest {
         StubBackend(tlsPort = null).use { backend ->
             val routes = backend.area<WorkingSetRoutes>()
             workingSetGraph(backend, dataHome).use { graph ->
-                graph.signIn(backend)
-                graph.start()
+                graph.start().signIn()
                 assertEquals(WorkingSetChannel.DIRECT_API, graph.awaitWorkingSet().provenance)
             }
             workingSetGraph(backend, dataHome).use { graph ->
