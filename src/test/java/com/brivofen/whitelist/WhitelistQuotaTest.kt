@@ -27,7 +27,8 @@ class WhitelistQuotaTest : AccountsTestBase() {
         assertEquals(0L, read.limitBytes)
         assertTrue(read.freeClaimNeededAt(now))
         assertEquals("free", assertNotNull(quota.exhaustedRefusal()).plan)
-        assertNotNull(graph.preferences.getString("whitelist_quota_v2"))
+        // Saved for the next start just after it is published.
+        withTimeout(5_000) { while (graph.preferences.getString("whitelist_quota_v2") == null) delay(20) }
 
         // A fresh answer is not asked again unless forced.
         val reads = routes.quotaReads.get()

@@ -45,8 +45,8 @@ class WhitelistRestartTest {
 
             graph.authRepository.logout()
             withTimeout(10_000) { while (quota.state.value != null || graph.whitelistPacks.purchases.attempt.value != WhitelistPackAttempt.IDLE) delay(50) }
-            withTimeout(10_000) { while (graph.preferences.getString("billing_pending_whitelist_pack_v1") != null) delay(50) }
-            assertNull(graph.preferences.getString("whitelist_quota_v2"))
+            val keys = listOf("billing_pending_whitelist_pack_v1", "whitelist_quota_v2")
+            withTimeout(10_000) { while (keys.any { graph.preferences.getString(it) != null }) delay(50) }
             assertNull(graph.whitelistPacks.purchases.returnToPayment())
         }
     }
