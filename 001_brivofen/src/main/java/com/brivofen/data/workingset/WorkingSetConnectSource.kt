@@ -112,7 +112,7 @@ class WorkingSetConnectSource(
                     OfflineConnection.XrayConnection(serverId, node.tier, xray, ConcreteProtocol.XRAY_WHITELIST_BYPASS)
                 }
             // The document carries no offline leg for these protocols.
-            ConcreteProtocol.XRAY_XDRIVE, ConcreteProtocol.WEBSOCKET -> null
+            ConcreteProtocol.XRAY_XDRIVE, ConcreteProtocol.WEBSOCKET, ConcreteProtocol.XRAY_MASQUE -> null
         }
     }
 
@@ -161,9 +161,9 @@ class WorkingSetConnectSource(
         }
 
         fun toServer(): VpnServer {
-            // A missing country becomes the empty code, which also leaves countryIso2 null.
-            // Example: "gb" becomes "GB" with countryIso2 "GB", and "usa" becomes "USA" with
-            // countryIso2 null.
+            // A missing country becomes the empty code, which also leaves isoCountryCode null.
+            // Example: "gb" becomes "GB" with isoCountryCode "GB", and "usa" becomes "USA" with
+            // isoCountryCode null.
             val code = country?.uppercase(Locale.ROOT) ?: ""
             // Address and port come from the first dialable leg: xray, then xhttp, then hysteria2.
             val vless = xray ?: xrayXhttp
@@ -177,15 +177,12 @@ class WorkingSetConnectSource(
                 country = code,
                 city = "",
                 flag = countryCodeToFlag(code),
-                score = 0,
                 address = address,
                 port = port,
-                isOnline = true,
-                hysteriaPro = false,
+                isActive = true,
                 // Only a two-letter code counts as an ISO country code.
-                countryIso2 = code.takeIf { it.length == COUNTRY_CODE_LENGTH },
-                host = address,
-                accessTier = accessTier,
+                isoCountryCode = code.takeIf { it.length == COUNTRY_CODE_LENGTH },
+                tier = accessTier,
             )
         }
     }
@@ -207,8 +204,8 @@ class WorkingSetConnectSource(
         val offlineNodes: Map<String, OfflineNode> =
             nodes.mapValues { (_, node) ->
                 OfflineNode(
-                    cold = node.tier == NodeTier.COLD,
-                    legs = node.protocols,
+                    isCold = node.tier == NodeTier.COLD,
+                    protocols = node.protocols,
                     rank = node.rank,
                     soft = node.soft,
                     whitelist = node.accessTier == ServerTier.WHITELIST,
@@ -323,14 +320,14 @@ class WorkingSetConnectSource(
                 val pinSha256 = node.pinSha256?.takeIf { it.isNotBlank() }
                 val mport = node.mport?.takeIf { it.isNotBlank() }
                 return Hysteria2Params(
-                    host = node.host,
-                    port = node.port,
+                    serverAddress = node.host,
+                    serverPort = node.port,
                     password = ticket,
                     sni = sni,
                     insecure = node.insecure,
                     pinSha256 = pinSha256,
                     dnsOptions = null,
-                    mport = mport,
+                    serverPorts = mport,
                 )
             }
 

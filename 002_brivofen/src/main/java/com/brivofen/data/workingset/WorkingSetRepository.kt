@@ -511,7 +511,7 @@ class WorkingSetRepository(
     }.getOrThrow()
 
     private fun retryAfterFor(response: HttpResponse): Duration {
-        val seconds = retryAfterSeconds(response) ?: return SHED_BACKOFF_DEFAULT
+        val seconds = response.retryAfterSeconds() ?: return SHED_BACKOFF_DEFAULT
         // A Retry-After of 5 gives 30s, 3600 gives 15 minutes, and a missing header gives 1
         // minute.
         return seconds.seconds.coerceIn(SHED_BACKOFF_MIN, SHED_BACKOFF_MAX)
