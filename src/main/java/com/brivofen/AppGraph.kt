@@ -1,5 +1,19 @@
 package com.brivofen
 
+import com.brivofen.data.auth.AccountAuthApi
+import com.brivofen.data.auth.AccountCreationKeyStore
+import com.brivofen.data.auth.AuthApi
+import com.brivofen.data.auth.AuthRepository
+import com.brivofen.data.auth.SessionCheckRoutes
+import com.brivofen.data.auth.web.WebAuthFlow
+import com.brivofen.data.deviceauth.DeviceAuthApi
+import com.brivofen.data.deviceauth.DeviceAuthRepository
+import com.brivofen.data.devices.DevicesApi
+import com.brivofen.data.devices.DevicesPublicApi
+import com.brivofen.data.devices.DevicesRepository
+import com.brivofen.data.install.InstallCodesApi
+import com.brivofen.data.install.InstallCodesPublicApi
+import com.brivofen.data.install.InstallCodesRepository
 import com.brivofen.data.auth.DeviceInfoSource
 import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
 import com.brivofen.data.auth.TokenManager
@@ -67,6 +81,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import com.brivofen.data.billing.BillingApi
+import com.brivofen.data.billing.BillingPublicApi
+import com.brivofen.data.billing.BillingRepository
+import com.brivofen.data.billing.PendingPurchaseStore
+import com.brivofen.data.billing.SubscriptionReminderStore
+import com.brivofen.data.review.ReviewPromptStore
+import com.brivofen.data.subscription.RealSubscriptionSource
+import com.brivofen.data.subscription.SubscriptionSource
+import com.brivofen.data.workingset.EntitlementTicket
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
@@ -132,6 +156,40 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val multiHopPairDao: MultiHopPairDao = database.multiHopPairDao()
     val multiHopPairRepository: MultiHopPairRepository = MultiHopPairRepository(multiHopPairDao)
 
+    // ── Issue 5: Accounts: sign-up, login, browser sign-in, sessions, devices, install codes, device codes ──
+    val authApi = AuthApi(authenticatedClient, settings.apiBaseUrl)
+    val authRepository = AuthRepository(
+        authApi = authApi,
+        accountAuthApi = AccountAuthApi(publicClient, settings.apiBaseUrl),
+        tokenManager = tokenManager,
+        deviceInfoSource = deviceInfoSource,
+        sessionCheck = SessionCheckRoutes(authApi),
+        accountCreationKeys = AccountCreationKeyStore(preferences),
+    )
+    val webAuthFlow = WebAuthFlow(secureStore)
+    val deviceAuthRepository = DeviceAuthRepository(
+        DeviceAuthApi(publicClient, settings.apiBaseUrl), authRepository, tokenManager, deviceInfoSource, endpointResolver,
+    )
+    val devicesRepository = DevicesRepository(
+        DevicesApi(authenticatedClient, settings.apiBaseUrl), DevicesPublicApi(publicClient, settings.apiBaseUrl), tokenManager,
+    )
+    val installCodesRepository = InstallCodesRepository(
+        InstallCodesApi(authenticatedClient, settings.apiBaseUrl), InstallCodesPublicApi(publicClient, settings.apiBaseUrl),
+        authRepository, deviceInfoSource,
+    )
+
+    // ── Issue 6: Billing: plans, subscription, web checkout and its follow-up, entitlement, review prompt ──
+    val billingRepository = BillingRepository(
+        BillingApi(authenticatedClient, settings.apiBaseUrl), BillingPublicApi(publicClient, settings.apiBaseUrl),
+        PendingPurchaseStore(preferences), authRepository, appScope,
+    )
+    val subscriptionReminderStore = SubscriptionReminderStore(preferences)
+    /** The held working-set ticket; none until the working set joins the start. */
+    val workingSetTicket = MutableStateFlow<EntitlementTicket?>(null)
+    val subscriptionSource: SubscriptionSource =
+        RealSubscriptionSource(authRepository, billingRepository, workingSetTicket, appScope)
+    val reviewPromptStore = ReviewPromptStore(preferences)
+
     // ── Issue 7: Servers: catalogue, connect configs, core configs, multi-hop, dial plan, latency ──
     val serverApi = ServerApi(authenticatedClient, settings.apiBaseUrl)
     val serverRepository = ServerRepository(serverApi, vpnServerDao, appScope)
@@ -157,6 +215,8 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         DiagnosticLog.install(FileDiagnosticLogStorage(DesktopAppPaths.subdir("diagnostics")), appScope)
         networkMonitor.startMonitoring()
         appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
+        authRepository.watchSession(appScope) // issue 5
+        appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
         appScope.launch { tokenManager.isLoggedIn().collect { if (it) serverRepository.syncServers() } } // issue 7
         appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(tokenManager.isLoggedIn()) } // issue 8
         return this
