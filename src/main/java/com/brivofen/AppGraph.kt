@@ -43,6 +43,15 @@ import com.brivofen.data.openflux.OpenFluxApi
 import com.brivofen.data.paths.PathReportApi
 import com.brivofen.data.paths.PathReporter
 import com.brivofen.data.push.createGuardedHttpClient
+import com.brivofen.data.realdelay.DesktopRealDelayEngine
+import com.brivofen.data.realdelay.DesktopServerKeyVault
+import com.brivofen.data.realdelay.OkHttpProxiedHttpFactory
+import com.brivofen.data.realdelay.ProbeKeyFetcher
+import com.brivofen.data.realdelay.RealDelayMeasurer
+import com.brivofen.data.realdelay.RealDelaySweeper
+import com.brivofen.data.realdelay.RealDelayTracker
+import com.brivofen.data.realdelay.ServerKeyCache
+import com.brivofen.data.realdelay.serverKeyOwner
 import com.brivofen.data.server.ConnectionCandidatePlanner
 import com.brivofen.data.server.PreferencesAutoSpreadStore
 import com.brivofen.data.server.PreferencesFailureCooldownStore
@@ -71,6 +80,7 @@ import com.brivofen.network.NetworkMonitor
 import com.brivofen.util.DesktopAppPaths
 import com.brivofen.util.DesktopLogFile
 import com.brivofen.util.DesktopOs
+import com.brivofen.vpn.VpnConnectionState
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
@@ -192,12 +202,20 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
 
     // ── Issue 7: Servers: catalogue, connect configs, core configs, multi-hop, dial plan, latency ──
     val serverApi = ServerApi(authenticatedClient, settings.apiBaseUrl)
-    val serverRepository = ServerRepository(serverApi, vpnServerDao, appScope)
+    val serverKeyCache = ServerKeyCache( // issue 9
+        DesktopServerKeyVault(secureStore), { tokenManager.serverKeyOwner() }, appScope, log = ::println,
+    )
+    val serverRepository = ServerRepository(
+        serverApi, vpnServerDao, appScope,
+        keyCache = serverKeyCache, probeServerApi = ServerApi(guardedClient, settings.apiBaseUrl), // issue 9
+    )
     val lastGoodConnectionStore = PreferencesLastGoodConnectionStore(preferences)
     val failureCooldownStore = PreferencesFailureCooldownStore(preferences)
     val autoSpreadStore = PreferencesAutoSpreadStore(preferences)
+    val realDelayTracker = RealDelayTracker(appScope, { networkMonitor.isNetworkAvailable.value }) // issue 9
     val connectionCandidatePlanner = ConnectionCandidatePlanner(
         lastGoodConnectionStore, failureCooldownStore, autoSpreadStore, masqueLegAllowed = true,
+        realDelayVerdicts = realDelayTracker, // issue 9
     )
     val serverLatencyTracker = ServerLatencyTracker(JvmLatencyProbe(), appScope)
     val multiHopRecommender = MultiHopRecommender()
@@ -209,6 +227,38 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val workingSetRepository = WorkingSetRepository(workingSetApi, workingSetStore, endpointResolver, appScope)
     val workingSetConnectSource = WorkingSetConnectSource(workingSetRepository)
 
+    // ── Issue 9: Real-delay sweeps: the engine that runs the proxy core, key cache, tracker ──
+    /** The app's tunnel is not part of this program: its state stays disconnected. */
+    val connectionState = MutableStateFlow<VpnConnectionState>(VpnConnectionState.Disconnected)
+    val realDelayEngine = DesktopRealDelayEngine(settings.coreProgram, dataDir, log = ::println)
+    val probeKeyFetcher = ProbeKeyFetcher(serverRepository, serverKeyCache, log = ::println)
+    val realDelaySweeper = RealDelaySweeper(
+        RealDelaySweeper.Deps(
+            engine = realDelayEngine,
+            sessions = OkHttpProxiedHttpFactory(),
+            measurer = RealDelayMeasurer(settings.probeUrls.split(',').map { it.trim() }),
+            tracker = realDelayTracker,
+            keyCache = serverKeyCache,
+            fetcher = probeKeyFetcher,
+            serverRepository = serverRepository,
+            planner = connectionCandidatePlanner,
+            latencyTracker = serverLatencyTracker,
+            workingSet = workingSetConnectSource,
+            protocolPreferences = protocolPreferences,
+            countryProvider = DesktopCountryProvider(),
+            subscriptionSource = subscriptionSource,
+            autoSpreadStore = autoSpreadStore,
+            lastGoodStore = lastGoodConnectionStore,
+            networkMonitor = networkMonitor,
+            isLoggedIn = tokenManager.isLoggedIn(),
+            connectionState = connectionState,
+            connectedServerId = { null },
+            engineActivity = realDelayEngine,
+            scope = appScope,
+            log = ::println,
+        ),
+    )
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -219,6 +269,8 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
         appScope.launch { tokenManager.isLoggedIn().collect { if (it) serverRepository.syncServers() } } // issue 7
         appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(tokenManager.isLoggedIn()) } // issue 8
+        serverKeyCache.watchSession(tokenManager.isLoggedIn()) // issue 9
+        realDelaySweeper.start() // issue 9
         return this
     }
 
@@ -226,6 +278,7 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         networkMonitor.stopMonitoring()
         DesktopLogFile.flushForExit()
         appScope.cancel()
+        realDelayEngine.release() // issue 9
         httpEngine.close() // issue 3
         database.close() // issue 4
     }

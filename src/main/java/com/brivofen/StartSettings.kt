@@ -15,11 +15,17 @@ data class StartSettings(
     val forwarders: String = DEFAULT_FORWARDERS,
     /** Whether finished connect walks are reported (`api/v1/paths/report`); off in the code. */
     val pathReports: Boolean = false,
+    /** The proxy core program real-delay runs (`run -c <config>`); by default the stand-in in stubs/. */
+    val coreProgram: String = DEFAULT_CORE_PROGRAM,
+    /** Comma-separated URLs real-delay probes through the core, in place of the code's off-machine ones. */
+    val probeUrls: String = DEFAULT_PROBE_URLS,
 ) {
     companion object {
         const val DEFAULT_API_BASE_URL = "http://localhost:8787/"
         const val DEFAULT_WEB_BASE_URL = "http://localhost:8787/"
         const val DEFAULT_FORWARDERS = "https://localhost:8788/"
+        const val DEFAULT_CORE_PROGRAM = "stubs/core/xray-standin"
+        const val DEFAULT_PROBE_URLS = "http://localhost:8787/generate_204"
 
         /** Reads a setting: the system property `brivofen.<name>`, else `BRIVOFEN_<NAME>`. */
         fun read(name: String): String? =
@@ -34,6 +40,8 @@ data class StartSettings(
             directoryMirrors = read("directoryMirrors") ?: DEFAULT_API_BASE_URL,
             forwarders = read("forwarders") ?: DEFAULT_FORWARDERS,
             pathReports = read("pathReports").toBoolean(),
+            coreProgram = read("coreProgram") ?: DEFAULT_CORE_PROGRAM,
+            probeUrls = read("probeUrls") ?: DEFAULT_PROBE_URLS,
         )
     }
 }

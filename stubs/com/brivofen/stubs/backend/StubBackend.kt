@@ -82,7 +82,7 @@ class StubBackend(
     companion object {
         /** Every area's endpoints; a new area adds its constructor here. */
         val AREAS: List<() -> StubArea> =
-            listOf(::RoutingRoutes, ::PathReportRoutes, ::AccountRoutes, { ServerRoutes() }, ::BillingRoutes)
+            listOf(::RoutingRoutes, ::PathReportRoutes, ::AccountRoutes, { ServerRoutes() }, ::BillingRoutes, ::ProbeRoutes)
 
         const val PASSWORD = "changeit"
         private const val ALIAS = "stub"

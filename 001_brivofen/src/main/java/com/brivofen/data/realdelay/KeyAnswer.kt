@@ -1,7 +1,7 @@
 package com.brivofen.data.realdelay
 
 /** Whether a key is usable. */
-sealed interface KeyAnswer {
+internal sealed interface KeyAnswer {
     /**
      * Ready is a plain class, so it compares by identity, unlike the objects.
      */

@@ -1,7 +1,7 @@
 package com.brivofen.data.realdelay
 
 /** The measurement transport whose delays the ping display shows. */
-internal enum class PingDisplayMode {
+enum class PingDisplayMode {
     /** Real delay measured through the route. */
     REAL,
 

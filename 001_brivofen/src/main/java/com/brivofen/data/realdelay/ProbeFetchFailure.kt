@@ -3,7 +3,7 @@ package com.brivofen.data.realdelay
 /**
  * Engine-agnostic classification of the ways a real-delay probe key fetch ends without a usable key.
  */
-sealed interface ProbeFetchFailure {
+internal sealed interface ProbeFetchFailure {
     /** Stop fetching for [reason]; [durationMs], when set, is how long the halt lasts. */
     data class Halt(val reason: ProbeKeyFetcher.HaltReason, val durationMs: Long?) : ProbeFetchFailure
 

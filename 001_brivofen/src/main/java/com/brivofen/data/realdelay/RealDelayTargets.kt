@@ -74,14 +74,14 @@ internal class RealDelayTargets(private val d: RealDelaySweeper.Deps) {
 
         // Servers the planner gave no layers get an empty protocol list.
         val targets = ordered.map { SweepTarget(it, leading[it.id].orEmpty()) }
-        // eligibleIds is built from the admissible list, so it also holds cold, inactive and
+        // admissibleIds is built from the admissible list, so it also holds cold, inactive and
         // hostless servers.
         return TargetSet(
-            targets = targets,
-            head = head.toSet(),
+            ordered = targets,
+            headIds = head.toSet(),
             coldIds = cold.mapTo(HashSet()) { it.id },
-            eligibleIds = admissible.mapTo(HashSet()) { it.id },
-            xdriveTargets = xdriveTargets(inputs, ordered),
+            admissibleIds = admissible.mapTo(HashSet()) { it.id },
+            xdrive = xdriveTargets(inputs, ordered),
         )
     }
 

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -147,11 +148,19 @@ class ServerKeyCache(
         if (dropped > 0) log("key cache: $dropped keys of servers no longer eligible dropped")
     }
 
-    /** Full clear of the cache, logged with [reason]. */
-    suspend fun clear(reason: String) {
+    /** Full clear of the cache and its distrust marks, logged with [reason]. */
+    suspend fun clear(reason: String): ClearedKeys {
         val dropped = store.clear()
+        val distrusted = store.distrusted.getAndUpdate { emptySet() }.size
         // This is logged even when no keys were dropped.
         log("key cache cleared ($reason): $dropped keys")
+        return ClearedKeys(dropped, distrusted)
+    }
+
+    /** A protocol switch: no key cached so far is served again; all are dropped at once. */
+    suspend fun disableAllAdmission() {
+        val dropped = store.mutate { keys -> keys.size.also { keys.clear() } } ?: 0
+        if (dropped > 0) log("key cache: $dropped keys dropped (protocol switched)")
     }
 
     /**

@@ -19,24 +19,24 @@ internal class SweepKeys(
 ) {
     /**
      * A usable key for one server that needs no fetch and fires no request; null when neither the
-     * working set nor the key cache has one.
+     * working set nor the key cache has one. Only [legs] are looked at, by default all of the target's.
      */
-    suspend fun ready(target: SweepTarget): PreparedItem? {
+    suspend fun ready(target: SweepTarget, legs: List<ConcreteProtocol> = target.legs): PreparedItem? {
         // Every leg is checked for a hot key before any cache lookup, so a hot key on a later leg
         // wins over a cached key on the first leg.
-        target.legs.firstNotNullOfOrNull { hot(target, it) }?.let { return it }
-        return target.legs.firstNotNullOfOrNull { cached(target, it) }
+        legs.firstNotNullOfOrNull { hot(target, it) }?.let { return it }
+        return legs.firstNotNullOfOrNull { cached(target, it) }
     }
 
     /**
      * The key for one server, triggering a fetch on the first leg with nothing valid cached;
      * [KeyAnswer.Unavailable] when no leg yields an answer.
      */
-    suspend fun fetch(target: SweepTarget, isQuiet: () -> Boolean): KeyAnswer {
+    suspend fun fetch(target: SweepTarget, isQuiet: () -> Boolean, legs: List<ConcreteProtocol> = target.legs): KeyAnswer {
         var fetched: KeyAnswer = KeyAnswer.Unavailable
         // The first leg giving a non-null answer decides the result. Null means try the next leg.
         // With no legs, or none answering, the result stays Unavailable.
-        for (leg in target.legs) {
+        for (leg in legs) {
             val answer = fetchLeg(target, leg, isQuiet) ?: continue
             fetched = answer
             break

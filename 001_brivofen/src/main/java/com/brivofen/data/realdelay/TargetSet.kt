@@ -16,6 +16,9 @@ internal class TargetSet(
     /** XDRIVE targets, kept as a separate bucket; empty by default. */
     val xdrive: List<SweepTarget> = emptyList(),
 ) {
+    /** No target has a leg to measure under the current protocol preference. */
+    val nothingMeasurable: Boolean get() = ordered.all { it.legs.isEmpty() } && xdrive.isEmpty()
+
     /**
      * Both kinds keep the order of ordered; xdrive targets are never returned here, whatever the
      * kind.

@@ -3,4 +3,4 @@ package com.brivofen.data.realdelay
 /**
  * The transport kind of a probe failure.
  */
-internal enum class TransportKind { TIMEOUT, TRANSPORT, PROXY_UNREACHABLE, PROXY_AUTH_REJECTED }
+enum class TransportKind { TIMEOUT, TRANSPORT, PROXY_UNREACHABLE, PROXY_AUTH_REJECTED }

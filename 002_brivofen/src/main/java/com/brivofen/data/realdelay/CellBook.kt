@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Сводит замеры трекера и текущий набор целей в клетки списка серверов.
  */
-class CellBook(private val tracker: RealDelayTracker) {
+internal class CellBook(private val tracker: RealDelayTracker) {
     private val _cells = MutableStateFlow<Map<String, RealDelayCell>>(emptyMap())
     val cells: StateFlow<Map<String, RealDelayCell>> = _cells.asStateFlow()
 

@@ -3,7 +3,7 @@ package com.brivofen.data.realdelay
 /**
  * Order is kept; an item is dropped when the budget is exhausted or the refetch returns null.
  */
-suspend fun SweepEnv.confirmationItems(
+internal suspend fun SweepEnv.confirmationItems(
     queued: List<PreparedItem>,
     refetches: RefetchBudget,
 ): List<PreparedItem> = queued.mapNotNull { prepared ->

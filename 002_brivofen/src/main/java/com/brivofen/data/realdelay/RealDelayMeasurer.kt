@@ -9,7 +9,10 @@ import kotlinx.coroutines.delay
  * outcome: request 2 goes to the SAME URL as request 1's success, never to another URL.
  * A non-success answer is only a fallback TRIGGER for the next URL.
  */
-class RealDelayMeasurer {
+class RealDelayMeasurer(
+  /** The probe URLs in order; the code's own are [RealDelayPolicy.PROBE_URLS]. */
+  private val probeUrls: List<String> = RealDelayPolicy.PROBE_URLS,
+) {
 
   /** Timeouts for the first request and for the warm (second) request. */
   data class Timeouts(val firstMs: Long, val warmMs: Long) {
@@ -23,8 +26,8 @@ class RealDelayMeasurer {
     // Stays false only if every URL timed out at the transport level. A single non-timeout answer,
     // including a non-2xx status other than 407, turns the final failure into TRANSPORT.
     var sawNonTimeoutTransport = false
-    RealDelayPolicy.PROBE_URLS.forEachIndexed { urlIndex, url ->
-      val first = session.head(url, timeouts.firstMs)
+    probeUrls.forEachIndexed { urlIndex, url ->
+      val first = session.get(url, timeouts.firstMs)
       when (val classified = classify(first)) {
         // The warm request reuses the URL that just succeeded. usedFallback is true when that URL
         // is not the first in PROBE_URLS.
@@ -44,7 +47,7 @@ class RealDelayMeasurer {
   /** 100 ms gap, then a WARM head to the same URL; if the warm request succeeds, the delay is min(h1, h2). */
   private suspend fun warm(session: ProxiedHttpSession, url: String, firstMs: Int, usedFallback: Boolean, timeouts: Timeouts): RealDelayOutcome.Measured {
     delay(RealDelayPolicy.INTER_REQUEST_GAP_MS)
-    val second = session.head(url, timeouts.warmMs)
+    val second = session.get(url, timeouts.warmMs)
     // A warm request that fails or returns non-2xx keeps the first time. Example: h1=340, h2=120
     // gives 120; h1=340 with h2 timing out gives 340.
     val warmMs = if (second is HttpProbe.Status && second.code.isSuccess()) minOf(firstMs, second.elapsedMs) else firstMs

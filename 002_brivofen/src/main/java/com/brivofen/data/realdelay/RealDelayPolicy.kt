@@ -57,6 +57,8 @@ object RealDelayPolicy {
   const val ROUND_GATHER_MAX_MS = 15_000L
   const val ROUND_BUDGET_MS = 75_000L
   const val CORE_START_ATTEMPTS = 9
+  /** Minimum node answers in a round before the systemic-failure guard can trip. */
+  const val SYSTEMIC_MIN_ITEMS = 4
 
   // ---- Sweeps ----
   const val HEAD_SWEEP_BUDGET_MS = 45_000L

@@ -11,6 +11,8 @@ import com.brivofen.data.server.ConcreteProtocol
  */
 class RealDelayVerdicts internal constructor(
     private val byKey: Map<RealDelayKey, RealVerdict>,
+    /** Legs whose protocol may not be probed give no verdict. */
+    private val probeProtocolAllowed: (ConcreteProtocol) -> Boolean = { true },
 ) {
     /** True when no real-delay signal has been recorded yet. */
     val isEmpty: Boolean get() = byKey.isEmpty()
@@ -22,7 +24,7 @@ class RealDelayVerdicts internal constructor(
      *    else [RealVerdict.UNKNOWN] (also when there is no probed leg).
      */
     fun classOf(serverId: String, legs: List<ConcreteProtocol>): RealVerdict {
-        val probed = legs.toRealDelayLegs()
+        val probed = legs.toRealDelayLegs().filter(probeProtocolAllowed)
         // One verified leg is enough, so a verified later leg outweighs a failed first leg.
         if (probed.any { byKey[RealDelayKey(serverId, it)] == RealVerdict.VERIFIED }) {
             return RealVerdict.VERIFIED

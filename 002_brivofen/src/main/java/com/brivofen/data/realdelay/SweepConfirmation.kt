@@ -30,7 +30,7 @@ internal class SweepConfirmation(
         // One key-refetch budget shared by the confirmation and next-leg phases.
         val refetches = RefetchBudget()
         withTimeoutOrNull(60_000L) {
-            val retries = confirmationItems(env, queued, refetches)
+            val retries = env.confirmationItems(queued, refetches)
             env.log("$label: confirming ${retries.size}/${queued.size} failures, control=${control != null}")
             // [control] first, then the retries in queue order, in rounds of 8 items.
             rounds((listOfNotNull(control) + retries), RoundRole.CONFIRM, control)
@@ -62,7 +62,7 @@ internal class SweepConfirmation(
         val firstFailures = rounds(keyed, RoundRole.NEXT_LEG)
         if (firstFailures.isEmpty()) return
         // One retry of the next-leg failures.
-        val retries = confirmationItems(env, firstFailures, refetches)
+        val retries = env.confirmationItems(firstFailures, refetches)
         rounds(retries, RoundRole.NEXT_LEG_CONFIRM)
     }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
  * @property isCurrent whether this recorder's epoch is still current; when it
  *   answers false, rounds are discarded
  */
-class SweepRecorder(private val env: SweepEnv, private val isCurrent: () -> Boolean) {
+internal class SweepRecorder(private val env: SweepEnv, private val isCurrent: () -> Boolean) {
 
     private val ok = MutableStateFlow(0)
     private val failures = MutableStateFlow<List<PreparedItem>>(emptyList())
@@ -81,7 +81,7 @@ class SweepRecorder(private val env: SweepEnv, private val isCurrent: () -> Bool
                 return
             }
             for (failure in pending) {
-                env.tracker.record(failure.prepared.item.key, failure.outcome, held = true)
+                env.tracker.record(failure.prepared.item.key, failure.outcome, confirmedFailure = true)
             }
             env.cells.publish()
         }
@@ -118,7 +118,7 @@ class SweepRecorder(private val env: SweepEnv, private val isCurrent: () -> Bool
                 env.tracker.record(key, outcome)
             }
             is RealDelayOutcome.Failed ->
-                if (confirmation) env.tracker.record(key, outcome, held = true)
+                if (confirmation) env.tracker.record(key, outcome, confirmedFailure = true)
             is RealDelayOutcome.NonSuccess -> env.tracker.record(key, outcome)
             is RealDelayOutcome.Inconclusive -> when (outcome.reason) {
                 InconclusiveReason.SYSTEMIC -> env.tracker.record(key, outcome)
@@ -154,7 +154,7 @@ class SweepRecorder(private val env: SweepEnv, private val isCurrent: () -> Bool
             is RealDelayOutcome.Failed -> {
                 // A first-attempt failure is not recorded yet. It is only returned so that it can
                 // be retested.
-                if (role.isFirstAttempt()) return true
+                if (role.isFirstAttempt) return true
                 if (role == RoundRole.CONFIRM && prepared.target.hasLegAfter(key.protocol)) {
                     // A confirm failure with a later leg waits in held for releaseHeld.
                     held.update { it + HeldFailure(prepared, outcome) }
@@ -162,7 +162,7 @@ class SweepRecorder(private val env: SweepEnv, private val isCurrent: () -> Bool
                 }
                 // A confirm failure with no later leg, or a failure from any other role, is
                 // recorded at once as held.
-                env.tracker.record(key, outcome, held = true)
+                env.tracker.record(key, outcome, confirmedFailure = true)
                 return false
             }
             is RealDelayOutcome.NonSuccess -> {

@@ -45,7 +45,7 @@ internal class SweepRun(
         confirmation.run()
         measureXdriveFallback()
         env.cells.publish()
-        return SweepResult(complete = complete == true, measured = recorder.measured)
+        return SweepResult(completed = complete == true, measured = recorder.measured)
     }
 
     private suspend fun measureXdriveFallback() {
@@ -71,12 +71,12 @@ internal class SweepRun(
             recorder.commitXdrive(prepared, report)
             // Rows that failed get one confirmation round.
             val failed = prepared.filter { report.outcomes[it.item.key] is RealDelayOutcome.Failed }
-            val confirm = confirmationItems(env, failed, RefetchBudget())
+            val confirm = env.confirmationItems(failed, RefetchBudget())
             if (confirm.isNotEmpty()) {
                 env.quiet.await()
                 if (env.roundsBlocked()) return@withTimeoutOrNull
                 val second = env.runner.run(confirm.map { it.item })
-                recorder.commitXdrive(confirm, second, replicated = true)
+                recorder.commitXdrive(confirm, second, confirmation = true)
             }
         } ?: env.log("sweep $kind: xdrive phase budget spent")
     }
@@ -105,11 +105,11 @@ internal class SweepRun(
     private suspend fun fetchKey(target: SweepTarget): Boolean {
         env.quiet.await()
         val keys = env.keys
-        var result = keys.fetch(target, env.quiet::isBusy)
+        var result = keys.fetch(target, env.quiet::isQuiet)
         if (result == KeyAnswer.NotNow) {
             // One more attempt after the gate is quiet again.
             env.quiet.await()
-            result = keys.fetch(target, env.quiet::isBusy)
+            result = keys.fetch(target, env.quiet::isQuiet)
         }
         when (result) {
             is KeyAnswer.Ready -> enqueue(result.prepared)
@@ -139,14 +139,14 @@ internal class SweepRun(
      * before each; returns false if rounds got blocked.
      */
     suspend fun runRounds(): Boolean {
-        var batch = queue.nextBatch(startingNewRow = true)
+        var batch = queue.nextBatch(first = true)
         while (batch.isNotEmpty()) {
             env.quiet.await()
             if (env.roundsBlocked()) return false
             val round = env.runner.run(batch.map { it.item })
             recorder.commit(batch, round, RoundRole.FIRST)
             env.onProgress(batch.size)
-            batch = queue.nextBatch(startingNewRow = false)
+            batch = queue.nextBatch(first = false)
         }
         return true
     }

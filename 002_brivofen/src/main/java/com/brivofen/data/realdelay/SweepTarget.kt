@@ -19,7 +19,7 @@ internal class SweepTarget(val server: VpnServer, val legs: List<ConcreteProtoco
      * otherwise every one of its legs must be due on the tracker.
      */
     fun isDue(tracker: RealDelayTracker, forced: Boolean): Boolean =
-        forced || legs.all { tracker.isDue(RealDelayKey(id, it), forced = false) }
+        forced || legs.all { tracker.isDue(RealDelayKey(id, it), force = false) }
 
     /** True when [leg] is the first of several legs, so there is a next leg to try. */
     fun hasLegAfter(leg: ConcreteProtocol): Boolean = legs.size > 1 && legs.first() == leg

@@ -139,6 +139,21 @@ class ModeGovernor(
         return cleared
     }
 
+    /**
+     * The network changed: route and coverage evidence from the old network no longer holds, so
+     * PROTECT and COVERAGE are cleared; ENGINE stays until [reset].
+     */
+    fun onNetworkEvent() {
+        protectStreak.value = 0
+        lastProtectFailure.value = null
+        change(clear = setOf(Reason.PROTECT, Reason.COVERAGE), why = "network changed")
+    }
+
+    /** A login or protocol switch: starts from a clean slate, as [reset] does. */
+    fun onReset() {
+        reset()
+    }
+
     private fun change(add: Reason? = null, clear: Set<Reason> = emptySet(), why: String) {
         // Removal happens before the addition, so a reason passed as both add and clear ends up
         // set.

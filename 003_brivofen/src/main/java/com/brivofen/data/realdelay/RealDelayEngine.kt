@@ -14,8 +14,8 @@ import kotlin.io.encoding.Base64
  * Username and password are drawn separately, so neither can be derived from the other.
  */
 fun newProxyCredentials(): ProxyCredentials = ProxyCredentials(
-    username = randomCredentialToken(),
-    password = randomCredentialToken(),
+    user = randomCredentialToken(),
+    pass = randomCredentialToken(),
 )
 
 /**

@@ -98,11 +98,11 @@ class RealDelaySweeper(
     private val env = SweepEnv(
         tracker = d.tracker,
         keys = SweepKeys(d.keyCache, d.fetcher, d.workingSet, d.log),
-        rounds = RealDelayRoundRunner(d.engine, d.sessions, d.measurer, d.timeSource, d.log),
+        runner = RealDelayRoundRunner(d.engine, d.sessions, d.measurer, d.timeSource, d.log),
         governor = governor,
         quiet = quiet,
-        book = cellBook,
-        bumpDone = { done -> _sweepState.update { it.copy(done = it.done + done) } },
+        cells = cellBook,
+        onProgress = { done -> _sweepState.update { it.copy(done = it.done + done) } },
         roundsBlocked = {
             (d.routeAvailable?.value?.not() == true) ||
                 governor.engineExhausted ||
@@ -136,8 +136,10 @@ class RealDelaySweeper(
         }
         // A network event restarts the drive on whatever route is now available.
         d.scope.launch {
-            d.networkMonitor.networkEvents.collect {
+            d.networkMonitor.networkEvents.collect { event ->
                 governor.onNetworkEvent()
+                // A network coming up asks for a head sweep.
+                if (event == NetworkMonitor.NetworkEvent.Available) schedule.requestHead()
                 networkEpoch.update { it + 1L }
             }
         }
@@ -223,7 +225,7 @@ class RealDelaySweeper(
             // untouched.
             !schedule.requestForced() -> d.log("refresh: already queued")
             else -> {
-                _sweepState.update { it.copy(queued = true) }
+                _sweepState.update { it.copy(refreshQueued = true) }
                 // Restarts drive() through restarts, so serve() asks the schedule again and picks
                 // up the forced request.
                 pokes.update { it + 1 }
@@ -257,7 +259,7 @@ class RealDelaySweeper(
         // Unlike forceRefresh, this ignores the requestForced result and any running forced sweep,
         // and always marks queued and pokes.
         schedule.requestForced()
-        _sweepState.update { it.copy(queued = true) }
+        _sweepState.update { it.copy(refreshQueued = true) }
         pokes.update { it + 1 }
     }
 
@@ -299,7 +301,7 @@ class RealDelaySweeper(
                 } finally {
                     // Runs on cancellation too, so a restarted serve() never leaves stale queued
                     // or running flags.
-                    _sweepState.update { it.copy(queued = false, running = false) }
+                    _sweepState.update { it.copy(refreshQueued = false, running = false) }
                 }
             }
     }
@@ -324,7 +326,7 @@ class RealDelaySweeper(
         if (!gate.demanded || !gate.open || governor.engineExhausted) {
             // nothing to measure: no demand, logged out, offline or a
             // failure-spent engine
-            _sweepState.update { it.copy(queued = false) }
+            _sweepState.update { it.copy(refreshQueued = false) }
             return
         }
         while (true) {
@@ -364,7 +366,7 @@ class RealDelaySweeper(
             schedule.completed(run)
             return
         }
-        _sweepState.update { it.copy(queued = false) }
+        _sweepState.update { it.copy(refreshQueued = false) }
         // A declined sweep waits one minute before the loop asks the schedule again.
         delay(60_000L.milliseconds)
     }
@@ -388,7 +390,7 @@ class RealDelaySweeper(
             // An unmeasurable set credits the governor with zero measured under the commit lock,
             // so it still counts as a full sweep.
             commitLock.withLock { governor.onFullSweep(measured = 0, measurable = set.ordered.size) }
-            _sweepState.update { it.copy(queued = false) }
+            _sweepState.update { it.copy(refreshQueued = false) }
             return true
         }
         // Only cells of this kind that the tracker deems due (isDue receives the forced flag) are
@@ -417,10 +419,10 @@ class RealDelaySweeper(
                     env = env,
                     kind = run.kind,
                     due = due,
-                    ordered = set.ordered,
+                    controlPool = set.ordered,
                     xdrive = set.xdrive,
                     forced = run.forced,
-                    current = isCurrent,
+                    isCurrent = isCurrent,
                 ).execute()
             d.log("sweep ${run.kind} done: ${result.measured} measured${if (result.completed) "" else ", cut short"}")
             // credit coverage to the mode governor only after a completed FULL sweep

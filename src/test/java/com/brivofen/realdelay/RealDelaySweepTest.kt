@@ -1,0 +1,60 @@
+package com.brivofen.realdelay
+
+import com.brivofen.StartSettings
+import com.brivofen.data.auth.AuthResponse
+import com.brivofen.data.billing.PaymentOption
+import com.brivofen.data.realdelay.RealDelayCell
+import com.brivofen.data.realdelay.RealDelayDemand
+import com.brivofen.data.realdelay.RealDelayOutcome
+import com.brivofen.data.realdelay.RealVerdict
+import com.brivofen.stubs.backend.BillingRoutes
+import com.brivofen.stubs.backend.ServerRoutes
+import com.brivofen.stubs.backend.StubBackend
+import com.brivofen.testGraph
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** J36: a sweep runs the proxy core over the stand-in's servers and fills the cells. */
+class RealDelaySweepTest {
+    @Test
+    fun `a sweep measures the servers through the core, feeds the verdicts and shows a refused key unavailable`() = runBlocking {
+        StubBackend(tlsPort = null).use { backend ->
+            val account = backend.accounts.create()
+            val serverRoutes = backend.area<ServerRoutes>()
+            serverRoutes.premiumAccounts += account.id
+            val settings = StartSettings(
+                apiBaseUrl = backend.baseUrl, directoryMirrors = backend.baseUrl, forwarders = "",
+                coreProgram = coreStandInLauncher(), probeUrls = backend.baseUrl + "generate_204",
+            )
+            testGraph(settings).use { graph ->
+                graph.start()
+                graph.tokenManager.saveAuthTokens(AuthResponse(backend.accounts.issueToken(account), account.id.toString()))
+                // A paid plan makes the paid server admissible to the sweep.
+                val billing = graph.billingRepository
+                val invoice = billing.checkout(billing.getPlans().getOrThrow().first().id, null, PaymentOption.WATA).getOrThrow()
+                backend.area<BillingRoutes>().markPaid(invoice.invoiceId)
+                billing.getSubscription().getOrThrow()
+                withTimeout(30_000) { graph.serverRepository.observeServers().first { s -> s.size == 5 && s.none { it.locked } } }
+                // From here on the backend refuses the paid server's key.
+                serverRoutes.premiumAccounts -= account.id
+
+                graph.realDelaySweeper.acquire(RealDelayDemand.ACTIVE).use {
+                    val cells = withTimeout(120_000) {
+                        graph.realDelaySweeper.cells.first { c ->
+                            c["us-nyc-1"] == RealDelayCell.Unavailable && c.values.count { it is RealDelayCell.Value } == 4
+                        }
+                    }
+                    assertEquals(setOf("nl-ams-1", "nl-rtm-1", "de-fra-1", "fi-hel-1"), cells.filterValues { it is RealDelayCell.Value }.keys)
+                }
+                val measured = graph.realDelayTracker.results.value.filterValues { it.outcome is RealDelayOutcome.Measured }.keys
+                val verdicts = graph.realDelayTracker.snapshot()
+                assertTrue(measured.isNotEmpty())
+                measured.forEach { assertEquals(RealVerdict.VERIFIED, verdicts.classOf(it.serverId, listOf(it.protocol))) }
+            }
+        }
+    }
+}
