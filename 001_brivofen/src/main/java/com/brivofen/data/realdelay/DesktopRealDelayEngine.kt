@@ -2,6 +2,7 @@ package com.brivofen.data.realdelay
 
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
 import kotlin.time.Duration.Companion.milliseconds
@@ -45,6 +46,11 @@ class DesktopRealDelayEngine(
             .map { it.jsonObject }
             .filter { it["protocol"]?.jsonPrimitive?.content == "http" }
             .map { it["port"]!!.jsonPrimitive.int }
+        // A port another program holds would pass the readiness check below in the core's place.
+        if (!ports.all(::bindable)) {
+            log("ping core did not start: a reserved port was taken")
+            return@withContext EngineStart.PortInUse
+        }
         val core = try {
             ProcessBuilder(corePath, "run", "-c", configFile.path).redirectErrorStream(true).start()
         } catch (e: java.io.IOException) {
@@ -99,6 +105,10 @@ class DesktopRealDelayEngine(
         }
         pidFile.delete()
     }
+
+    private fun bindable(port: Int): Boolean = runCatching {
+        ServerSocket().use { it.bind(InetSocketAddress(RealDelayEngine.LOOPBACK_ADDRESS, port)) }
+    }.isSuccess
 
     private fun accepts(port: Int): Boolean = runCatching {
         Socket().use { it.connect(InetSocketAddress(RealDelayEngine.LOOPBACK_ADDRESS, port), CONNECT_MS) }
