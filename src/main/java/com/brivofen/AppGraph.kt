@@ -1,5 +1,16 @@
 package com.brivofen
 
+import com.brivofen.data.auth.DeviceInfoSource
+import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
+import com.brivofen.data.auth.TokenManager
+import com.brivofen.data.db.AppDatabase
+import com.brivofen.data.db.MultiHopPairDao
+import com.brivofen.data.db.VpnServerDao
+import com.brivofen.data.db.getDatabaseBuilder
+import com.brivofen.data.diagnostics.DiagnosticLog
+import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
+import com.brivofen.data.multihop.MultiHopPairRepository
+import com.brivofen.data.multihop.MultiHopRecommender
 import com.brivofen.data.auth.AccountAuthApi
 import com.brivofen.data.auth.AccountCreationKeyStore
 import com.brivofen.data.auth.AuthApi
@@ -14,17 +25,6 @@ import com.brivofen.data.devices.DevicesRepository
 import com.brivofen.data.install.InstallCodesApi
 import com.brivofen.data.install.InstallCodesPublicApi
 import com.brivofen.data.install.InstallCodesRepository
-import com.brivofen.data.auth.DeviceInfoSource
-import com.brivofen.data.auth.DeviceMetadataDeviceInfoSource
-import com.brivofen.data.auth.TokenManager
-import com.brivofen.data.db.AppDatabase
-import com.brivofen.data.db.MultiHopPairDao
-import com.brivofen.data.db.VpnServerDao
-import com.brivofen.data.db.getDatabaseBuilder
-import com.brivofen.data.diagnostics.DiagnosticLog
-import com.brivofen.data.diagnostics.FileDiagnosticLogStorage
-import com.brivofen.data.multihop.MultiHopPairRepository
-import com.brivofen.data.multihop.MultiHopRecommender
 import com.brivofen.data.network.ktor.BearerTokenSource
 import com.brivofen.data.network.ktor.DesktopDeviceMetadata
 import com.brivofen.data.network.ktor.DeviceMetadata
@@ -39,6 +39,10 @@ import com.brivofen.data.network.proxy.DesktopCountryProvider
 import com.brivofen.data.network.proxy.EndpointCsv
 import com.brivofen.data.network.proxy.EndpointDirectoryCacheStore
 import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
+import com.brivofen.data.network.s3bridge.JvmS3BridgeCrypto
+import com.brivofen.data.network.s3bridge.S3BridgeConfig
+import com.brivofen.data.network.s3bridge.S3BridgeDefaults
+import com.brivofen.data.network.s3bridge.S3BridgeTransport
 import com.brivofen.data.openflux.OpenFluxApi
 import com.brivofen.data.paths.PathReportApi
 import com.brivofen.data.paths.PathReporter
@@ -86,6 +90,23 @@ import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
 import java.io.File
+import com.brivofen.data.geolocation.GeolocationApi
+import com.brivofen.data.geolocation.GeolocationRepository
+import com.brivofen.data.push.PushAddressSource
+import com.brivofen.data.push.PushApi
+import com.brivofen.data.push.PushPresenter
+import com.brivofen.data.push.PushRegistrar
+import com.brivofen.data.push.PushRegistrationStore
+import com.brivofen.data.push.PushSeenStore
+import com.brivofen.data.push.ReadOnlyEndpointRewriter
+import com.brivofen.data.referral.PendingReferralStore
+import com.brivofen.data.referral.ReferralApi
+import com.brivofen.data.referral.ReferralIntroStore
+import com.brivofen.data.referral.ReferralRepository
+import com.brivofen.data.referral.ReferralSnapshotStore
+import com.brivofen.stubs.push.StubPushAddressSource
+import com.brivofen.stubs.push.StubPushEnvironmentSource
+import com.brivofen.stubs.push.StubPushPresenter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -106,7 +127,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * The composition root: creates the program's real classes, joins them the way the app does and
  * sets their background work going. `main`, the tests and any example create this one class.
  */
-class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : AutoCloseable {
+class AppGraph(
+    val settings: StartSettings = StartSettings.fromEnvironment(),
+    /** A bridge config in place of the one the settings give (tests: one whose manifest key they hold). */
+    s3Bridge: S3BridgeConfig? = null,
+) : AutoCloseable {
 
     init {
         // Must be set before anything reads DesktopAppPaths.dataDir.
@@ -153,9 +178,19 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         bootstrapForwarders = EndpointCsv.parse(settings.forwarders),
     )
     val tokenSource: BearerTokenSource = TokenManagerBearerTokenSource(tokenManager)
-    val authenticatedClient = createAuthenticatedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false)
-    val publicClient = createPublicHttpClient(httpEngine, endpointResolver, deviceMetadata, false)
-    val guardedClient = createGuardedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false)
+    // ── Issue 14: S3 bridge fallback (made before the clients that carry it) ──
+    /** The code's bridge for the API host (none for this machine's), or prod's read from the manifest setting. */
+    val s3BridgeConfig: S3BridgeConfig? = s3Bridge
+        ?: settings.s3BridgeManifestUrl?.let { url ->
+            S3BridgeDefaults.forEnv(dev = false).run { S3BridgeConfig(env, url, manifestSigningKeys, forceOnly) }
+        }
+        ?: S3BridgeDefaults.forApiBaseUrl(settings.apiBaseUrl)
+    val s3BridgeTransport: S3BridgeTransport? =
+        S3BridgeTransport.create(s3BridgeConfig, JvmS3BridgeCrypto(), HttpClient(httpEngine), preferences)
+    // ── Issue 3 (continued) ──
+    val authenticatedClient = createAuthenticatedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false, s3BridgeTransport)
+    val publicClient = createPublicHttpClient(httpEngine, endpointResolver, deviceMetadata, false, s3BridgeTransport)
+    val guardedClient = createGuardedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false, s3BridgeTransport)
     val pathReportApi = PathReportApi(authenticatedClient, settings.apiBaseUrl)
     val pathReporter = PathReporter(pathReportApi, appScope, settings.pathReports, log = ::println)
 
@@ -165,40 +200,6 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val vpnServerDao: VpnServerDao = database.vpnServerDao()
     val multiHopPairDao: MultiHopPairDao = database.multiHopPairDao()
     val multiHopPairRepository: MultiHopPairRepository = MultiHopPairRepository(multiHopPairDao)
-
-    // ── Issue 5: Accounts: sign-up, login, browser sign-in, sessions, devices, install codes, device codes ──
-    val authApi = AuthApi(authenticatedClient, settings.apiBaseUrl)
-    val authRepository = AuthRepository(
-        authApi = authApi,
-        accountAuthApi = AccountAuthApi(publicClient, settings.apiBaseUrl),
-        tokenManager = tokenManager,
-        deviceInfoSource = deviceInfoSource,
-        sessionCheck = SessionCheckRoutes(authApi),
-        accountCreationKeys = AccountCreationKeyStore(preferences),
-    )
-    val webAuthFlow = WebAuthFlow(secureStore)
-    val deviceAuthRepository = DeviceAuthRepository(
-        DeviceAuthApi(publicClient, settings.apiBaseUrl), authRepository, tokenManager, deviceInfoSource, endpointResolver,
-    )
-    val devicesRepository = DevicesRepository(
-        DevicesApi(authenticatedClient, settings.apiBaseUrl), DevicesPublicApi(publicClient, settings.apiBaseUrl), tokenManager,
-    )
-    val installCodesRepository = InstallCodesRepository(
-        InstallCodesApi(authenticatedClient, settings.apiBaseUrl), InstallCodesPublicApi(publicClient, settings.apiBaseUrl),
-        authRepository, deviceInfoSource,
-    )
-
-    // ── Issue 6: Billing: plans, subscription, web checkout and its follow-up, entitlement, review prompt ──
-    val billingRepository = BillingRepository(
-        BillingApi(authenticatedClient, settings.apiBaseUrl), BillingPublicApi(publicClient, settings.apiBaseUrl),
-        PendingPurchaseStore(preferences), authRepository, appScope,
-    )
-    val subscriptionReminderStore = SubscriptionReminderStore(preferences)
-    /** The held working-set ticket; none until the working set joins the start. */
-    val workingSetTicket = MutableStateFlow<EntitlementTicket?>(null)
-    val subscriptionSource: SubscriptionSource =
-        RealSubscriptionSource(authRepository, billingRepository, workingSetTicket, appScope)
-    val reviewPromptStore = ReviewPromptStore(preferences)
 
     // ── Issue 7: Servers: catalogue, connect configs, core configs, multi-hop, dial plan, latency ──
     val serverApi = ServerApi(authenticatedClient, settings.apiBaseUrl)
@@ -220,12 +221,65 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     val serverLatencyTracker = ServerLatencyTracker(JvmLatencyProbe(), appScope)
     val multiHopRecommender = MultiHopRecommender()
     val openFluxApi = OpenFluxApi(authenticatedClient, settings.apiBaseUrl)
+    // ── Issue 10: Push registration (ahead of the accounts, whose sign-out unregisters it) ──
+    // The push service is outside the program: stand-ins hand out its address and keep its tray.
+    val pushAddressSource: PushAddressSource = StubPushAddressSource()
+    val pushPresenter: PushPresenter = StubPushPresenter()
+    val pushSeenStore = PushSeenStore(preferences)
+    val pushRegistrar = PushRegistrar(
+        PushApi(guardedClient, settings.apiBaseUrl), PushRegistrationStore(preferences), pushSeenStore,
+        pushAddressSource, StubPushEnvironmentSource(APP_VERSION), pushPresenter, tokenManager, appScope,
+    )
+
+    // ── Issue 5: Accounts: sign-up, login, browser sign-in, sessions, devices, install codes, device codes ──
+    val authApi = AuthApi(authenticatedClient, settings.apiBaseUrl)
+    val authRepository = AuthRepository(
+        authApi = authApi,
+        accountAuthApi = AccountAuthApi(publicClient, settings.apiBaseUrl),
+        tokenManager = tokenManager,
+        deviceInfoSource = deviceInfoSource,
+        pushRegistrations = pushRegistrar, // issue 10
+        sessionCheck = SessionCheckRoutes(authApi),
+        accountCreationKeys = AccountCreationKeyStore(preferences),
+    )
+    val webAuthFlow = WebAuthFlow(secureStore)
+    val deviceAuthRepository = DeviceAuthRepository(
+        DeviceAuthApi(publicClient, settings.apiBaseUrl), authRepository, tokenManager, deviceInfoSource, endpointResolver,
+    )
+    val devicesRepository = DevicesRepository(
+        DevicesApi(authenticatedClient, settings.apiBaseUrl), DevicesPublicApi(publicClient, settings.apiBaseUrl), tokenManager,
+    )
+    val installCodesRepository = InstallCodesRepository(
+        InstallCodesApi(authenticatedClient, settings.apiBaseUrl), InstallCodesPublicApi(publicClient, settings.apiBaseUrl),
+        authRepository, deviceInfoSource,
+    )
+
+    // ── Issue 10: Referrals, push registration and geolocation ──
+    val referralRepository = ReferralRepository(
+        ReferralApi(authenticatedClient, settings.apiBaseUrl), ReferralSnapshotStore(preferences),
+        ReferralIntroStore(preferences), PendingReferralStore(preferences), authRepository, appScope,
+    )
+    /** Asks `api/v1/ip` through a public client whose rewriter is read-only (003's IP-lookup client). */
+    val geolocationRepository = GeolocationRepository(GeolocationApi(
+        createPublicHttpClient(httpEngine, ReadOnlyEndpointRewriter(endpointResolver), deviceMetadata, false),
+        settings.apiBaseUrl,
+    ))
 
     // ── Issue 8: Working set ──
     val workingSetStore = WorkingSetStore(secureStore, preferences, Dispatchers.IO)
     val workingSetApi = WorkingSetApi(authenticatedClient, publicClient, settings.apiBaseUrl)
     val workingSetRepository = WorkingSetRepository(workingSetApi, workingSetStore, endpointResolver, appScope)
     val workingSetConnectSource = WorkingSetConnectSource(workingSetRepository)
+
+    // ── Issue 6: Billing: plans, subscription, web checkout and its follow-up, entitlement, review prompt ──
+    val billingRepository = BillingRepository(
+        BillingApi(authenticatedClient, settings.apiBaseUrl), BillingPublicApi(publicClient, settings.apiBaseUrl),
+        PendingPurchaseStore(preferences), authRepository, appScope,
+    )
+    val subscriptionReminderStore = SubscriptionReminderStore(preferences)
+    val subscriptionSource: SubscriptionSource =
+        RealSubscriptionSource(authRepository, billingRepository, workingSetRepository.ticket, appScope)
+    val reviewPromptStore = ReviewPromptStore(preferences)
 
     // ── Issue 9: Real-delay sweeps: the engine that runs the proxy core, key cache, tracker ──
     /** The app's tunnel is not part of this program: its state stays disconnected. */
@@ -265,10 +319,12 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         DiagnosticLog.install(FileDiagnosticLogStorage(DesktopAppPaths.subdir("diagnostics")), appScope)
         networkMonitor.startMonitoring()
         appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
-        authRepository.watchSession(appScope) // issue 5
-        appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
         appScope.launch { tokenManager.isLoggedIn().collect { if (it) serverRepository.syncServers() } } // issue 7
-        appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(tokenManager.isLoggedIn()) } // issue 8
+        authRepository.watchSession(appScope) // issue 5
+        pushRegistrar.start(authRepository.isLoggedIn) // issue 10
+        appScope.launch { geolocationRepository.refresh() } // issue 10
+        appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
+        appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(authRepository.isLoggedIn) } // issue 8
         serverKeyCache.watchSession(tokenManager.isLoggedIn()) // issue 9
         realDelaySweeper.start() // issue 9
         return this
