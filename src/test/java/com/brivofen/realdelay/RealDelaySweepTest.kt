@@ -24,8 +24,6 @@ class RealDelaySweepTest {
     fun `a sweep measures the servers through the core, feeds the verdicts and shows a refused key unavailable`() = runBlocking {
         StubBackend(tlsPort = null).use { backend ->
             val account = backend.accounts.create()
-            val serverRoutes = backend.area<ServerRoutes>()
-            serverRoutes.premiumAccounts += account.id
             val settings = StartSettings(
                 apiBaseUrl = backend.baseUrl, directoryMirrors = backend.baseUrl, forwarders = "",
                 coreProgram = coreStandInLauncher(), probeUrls = backend.baseUrl + "generate_204",
@@ -33,13 +31,18 @@ class RealDelaySweepTest {
             testGraph(settings).use { graph ->
                 graph.start()
                 graph.tokenManager.saveAuthTokens(AuthResponse(backend.accounts.issueToken(account), account.id.toString()))
-                // A paid plan makes the paid server admissible to the sweep.
+                // Signed in on a free plan: the working set holds keys for the four free servers.
+                withTimeout(30_000) { graph.workingSetRepository.state.first { it.document != null } }
+                withTimeout(30_000) { graph.serverRepository.observeServers().first { it.size == 5 } }
+                // A paid plan, seen by the catalogue, makes the paid server admissible to the sweep...
                 val billing = graph.billingRepository
                 val invoice = billing.checkout(billing.getPlans().getOrThrow().first().id, null, PaymentOption.WATA).getOrThrow()
                 backend.area<BillingRoutes>().markPaid(invoice.invoiceId)
                 billing.getSubscription().getOrThrow()
-                withTimeout(30_000) { graph.serverRepository.observeServers().first { s -> s.size == 5 && s.none { it.locked } } }
-                // From here on the backend refuses the paid server's key.
+                val serverRoutes = backend.area<ServerRoutes>()
+                serverRoutes.premiumAccounts += account.id
+                graph.serverRepository.syncServers().getOrThrow()
+                // ...but the backend refuses its key from here on.
                 serverRoutes.premiumAccounts -= account.id
 
                 graph.realDelaySweeper.acquire(RealDelayDemand.ACTIVE).use {
