@@ -46,7 +46,8 @@ import com.brivofen.data.network.s3bridge.S3BridgeTransport
 import com.brivofen.data.openflux.OpenFluxApi
 import com.brivofen.data.paths.PathReportApi
 import com.brivofen.data.paths.PathReporter
-import com.brivofen.data.push.createGuardedHttpClient
+import com.brivofen.data.network.ktor.createGuardedHttpClient
+import com.brivofen.data.network.ktor.createIpLookupHttpClient
 import com.brivofen.data.realdelay.DesktopRealDelayEngine
 import com.brivofen.data.realdelay.DesktopServerKeyVault
 import com.brivofen.data.realdelay.OkHttpProxiedHttpFactory
@@ -98,7 +99,6 @@ import com.brivofen.data.push.PushPresenter
 import com.brivofen.data.push.PushRegistrar
 import com.brivofen.data.push.PushRegistrationStore
 import com.brivofen.data.push.PushSeenStore
-import com.brivofen.data.push.ReadOnlyEndpointRewriter
 import com.brivofen.data.referral.PendingReferralStore
 import com.brivofen.data.referral.ReferralApi
 import com.brivofen.data.referral.ReferralIntroStore
@@ -122,6 +122,15 @@ import com.brivofen.data.subscription.RealSubscriptionSource
 import com.brivofen.data.subscription.SubscriptionSource
 import com.brivofen.data.workingset.EntitlementTicket
 import kotlinx.coroutines.flow.MutableStateFlow
+import com.brivofen.data.billing.googleplay.GooglePlayApi
+import com.brivofen.data.billing.googleplay.GooglePlayPurchases
+import com.brivofen.data.billing.googleplay.PlayPurchaseTokenStore
+import com.brivofen.data.billing.googleplay.StoreBilling
+import com.brivofen.data.trial.TrialApi
+import com.brivofen.data.trial.TrialDeviceSignals
+import com.brivofen.data.trial.TrialNoticeStore
+import com.brivofen.data.trial.TrialRepository
+import com.brivofen.stubs.store.StubStoreBilling
 
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
@@ -259,9 +268,8 @@ class AppGraph(
         ReferralApi(authenticatedClient, settings.apiBaseUrl), ReferralSnapshotStore(preferences),
         ReferralIntroStore(preferences), PendingReferralStore(preferences), authRepository, appScope,
     )
-    /** Asks `api/v1/ip` through a public client whose rewriter is read-only (003's IP-lookup client). */
     val geolocationRepository = GeolocationRepository(GeolocationApi(
-        createPublicHttpClient(httpEngine, ReadOnlyEndpointRewriter(endpointResolver), deviceMetadata, false),
+        createIpLookupHttpClient(httpEngine, endpointResolver, deviceMetadata, false),
         settings.apiBaseUrl,
     ))
 
@@ -313,6 +321,19 @@ class AppGraph(
         ),
     )
 
+    // ── Issue 11: Google Play purchase hand-off and the trial ──
+    val googlePlayPurchases = GooglePlayPurchases(
+        GooglePlayApi(authenticatedClient, settings.apiBaseUrl), PlayPurchaseTokenStore(secureStore),
+        billingRepository, authRepository, appScope, Dispatchers.IO,
+    )
+    /** Google Play Billing is not on this machine: a stand-in that offers the configured plans, unpaid. */
+    val storeBilling: StoreBilling = StubStoreBilling(googlePlayPurchases, appScope)
+    /** The desktop has no Android ID, so a trial start carries no device signal. */
+    val trialRepository = TrialRepository(
+        TrialApi(authenticatedClient, settings.apiBaseUrl), TrialDeviceSignals.None, billingRepository, authRepository, appScope,
+    )
+    val trialNoticeStore = TrialNoticeStore(preferences)
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -327,6 +348,7 @@ class AppGraph(
         appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(authRepository.isLoggedIn) } // issue 8
         serverKeyCache.watchSession(tokenManager.isLoggedIn()) // issue 9
         realDelaySweeper.start() // issue 9
+        storeBilling.refreshCatalog() // issue 11
         return this
     }
 
