@@ -58,6 +58,7 @@ import com.brivofen.data.realdelay.RealDelayTracker
 import com.brivofen.data.realdelay.ServerKeyCache
 import com.brivofen.data.realdelay.serverKeyOwner
 import com.brivofen.data.server.ConnectionCandidatePlanner
+import com.brivofen.data.server.DerivedNodeStateReset
 import com.brivofen.data.server.PreferencesAutoSpreadStore
 import com.brivofen.data.server.PreferencesFailureCooldownStore
 import com.brivofen.data.server.PreferencesLastGoodConnectionStore
@@ -360,6 +361,9 @@ class AppGraph(
         ),
     )
 
+    /** Wipes the measurements, keys and cooldowns when the paid tier settles on another value. */
+    val nodeStateReset = DerivedNodeStateReset(failureCooldownStore, serverKeyCache, realDelaySweeper, log = ::println) // issue 7
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -382,6 +386,7 @@ class AppGraph(
         }
         serverKeyCache.watchSession(tokenManager.isLoggedIn()) // issue 9
         realDelaySweeper.start() // issue 9
+        nodeStateReset.watchTier(subscriptionSource, appScope) // issue 7
         return this
     }
 

@@ -28,6 +28,10 @@ class DialPlanTest {
                 assertFalse(plan.any { it.server.id == "us-nyc-1" })
                 val ids = plan.map { it.server.id }.distinct()
                 assertTrue(ids.indexOf("nl-rtm-1") < ids.indexOf("nl-ams-1") || "nl-ams-1" !in ids, ids.toString())
+
+                // A node-state reset wipes the cooldowns the plan read.
+                graph.nodeStateReset.reset("test")
+                assertEquals(emptySet(), graph.failureCooldownStore.activeCooldownIds("nl"))
             }
         }
     }

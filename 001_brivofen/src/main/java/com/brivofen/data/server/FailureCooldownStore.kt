@@ -22,4 +22,7 @@ interface FailureCooldownStore {
 
     /** Server ids still inside their cooldown window for [countryKey]. */
     suspend fun activeCooldownIds(countryKey: String): Set<String>
+
+    /** Drops every recorded failure; returns how many cooldowns were still in force. */
+    suspend fun clearAll(): Int
 }

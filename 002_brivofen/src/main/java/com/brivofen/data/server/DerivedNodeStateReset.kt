@@ -2,6 +2,7 @@ package com.brivofen.data.server
 
 import com.brivofen.data.diagnostics.DiagnosticCategory
 import com.brivofen.data.diagnostics.DiagnosticLog
+import com.brivofen.data.network.runCatchingCancellable
 import com.brivofen.data.realdelay.ClearedKeys
 import com.brivofen.data.realdelay.ForgottenMeasurements
 import com.brivofen.data.realdelay.RealDelaySweeper

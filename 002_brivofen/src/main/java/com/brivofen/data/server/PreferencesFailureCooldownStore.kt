@@ -75,7 +75,7 @@ class PreferencesFailureCooldownStore(
                 protocol = protocol,
                 until = t + ttl,
                 failCount = failCount,
-                reason = outcome.wire,
+                outcome = outcome.wire,
             )
             // The new entry goes first, so take(MAX_ENTRIES) keeps the newest and drops the
             // oldest; lapsed windows are pruned on every write.
