@@ -130,6 +130,10 @@ import com.brivofen.data.trial.TrialDeviceSignals
 import com.brivofen.data.trial.TrialNoticeStore
 import com.brivofen.data.trial.TrialRepository
 import com.brivofen.stubs.store.StubStoreBilling
+import com.brivofen.data.openflux.OpenFluxLink
+import com.brivofen.data.openflux.OpenFluxRepository
+import com.brivofen.data.push.SilentPushHandler
+import com.brivofen.data.subscription.EntitlementRefresh
 
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
@@ -311,6 +315,15 @@ class AppGraph(
         whitelistQuotaRepository, workingSetRepository, appScope,
     )
 
+    // ── Follow-ups: entitlement re-read, silent push, OpenFlux ──
+    val entitlementRefresh = EntitlementRefresh(
+        authRepository, billingRepository, serverRepository, workingSetRepository, whitelistQuotaRepository,
+        trialRepository, appScope,
+    )
+    val silentPushHandler = SilentPushHandler(authRepository, entitlementRefresh, pushSeenStore, appScope)
+    /** Channels are cached in the secret store; the working set's `openflux` link is decoded as a last resort. */
+    val openFluxRepository = OpenFluxRepository(openFluxApi, secureStore, workingSetRepository, OpenFluxLink::decode)
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -331,6 +344,7 @@ class AppGraph(
                 whitelistPacks.purchases.resumePendingIfAny()
             }
         }
+        appScope.launch { authRepository.isLoggedIn.filter { it }.collect { entitlementRefresh.noteSessionBegan() } } // follow-ups
         return this
     }
 

@@ -92,7 +92,7 @@ class ServerRoutes(
             })
         }
         router.get("api/v1/openflux/channel", authenticated = true) { call ->
-            val held = channels[call.account!!.id] ?: return@get StubReply.error(404, "NOT_FOUND", "No channel")
+            val held = channels[call.account!!.id] ?: return@get StubReply.error(404, "OPENFLUX_CHANNEL_NOT_FOUND", "No channel")
             StubReply.json(buildJsonObject { put("success", true); put("data", held) })
         }
         router.route("DELETE", "api/v1/openflux/channel", authenticated = true) { call ->

@@ -26,7 +26,7 @@ class OpenFluxRepository(
     private val api: OpenFluxApi,
     private val secureStore: SecureStore,
     private val workingSetRepository: WorkingSetRepository,
-    private val linkDecoder: ((String) -> OpenFluxChannelConfig)?,
+    private val linkDecoder: ((String) -> OpenFluxChannelConfig?)?,
 ) {
 
     private val _nodes = MutableStateFlow<List<OpenFluxNode>>(emptyList())
@@ -148,9 +148,9 @@ class OpenFluxRepository(
         val config = runCatching { linkDecoder?.invoke(link) }.getOrNull() ?: return null
         return OpenFluxChannel(
             serverId = serverId,
-            state = "active",
+            status = "active",
             link = link,
-            decoded = config,
+            config = config,
         ).takeIf { it.isUsable }
     }
 

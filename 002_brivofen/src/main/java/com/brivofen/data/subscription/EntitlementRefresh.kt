@@ -165,9 +165,10 @@ class EntitlementRefresh(
         // cancelled and the exception reaches the caller, so rereadForSession reports
         // "everything".
         val wsJob = async { workingSetRepository.refresh(walk) }
-        val profileJob = async { authRepository.refreshProfile() }
+        val profileJob = async { authRepository.getUserProfile().isSuccess }
         val subscriptionJob = async { billingRepository.refreshSubscription() }
-        val catalogueJob = async { serverRepository.refreshCatalogue(syncCatalogue) }
+        // A catalogue that was not asked to sync counts as answered.
+        val catalogueJob = async { !syncCatalogue || serverRepository.syncServers().isSuccess }
         val unanswered = buildList {
             if (!profileJob.await()) add("profile")
             if (!subscriptionJob.await()) add("subscription")
