@@ -100,6 +100,7 @@ class StubBackend(
             ::GooglePlayRoutes,
             ::TrialRoutes,
             ::WhitelistRoutes,
+            ::ProbeRoutes,
         )
 
         const val PASSWORD = "changeit"

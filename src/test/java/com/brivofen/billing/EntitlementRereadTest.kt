@@ -6,7 +6,6 @@ import com.brivofen.data.subscription.Tier
 import com.brivofen.data.trial.TrialApi
 import com.brivofen.data.trial.TrialStartRequest
 import com.brivofen.data.trial.TrialStatus
-import com.brivofen.data.whitelist.WhitelistQuotaSource
 import com.brivofen.data.workingset.WorkingSetRefresh
 import com.brivofen.stubs.backend.BillingRoutes
 import com.brivofen.stubs.backend.ServerRoutes
@@ -30,7 +29,7 @@ class EntitlementRereadTest : AccountsTestBase() {
         val quotaReads = backend.area<WhitelistRoutes>().quotaReads
         withTimeout(10_000) {
             graph.workingSetRepository.ticket.first { it != null }
-            graph.whitelistQuotaRepository.state.first { it?.source == WhitelistQuotaSource.ANSWER }
+            while (quotaReads.get() == 0) delay(20)
             graph.trialRepository.state.first { it.eligible }
         }
         assertFalse(graph.workingSetRepository.ticket.value!!.isPremium)

@@ -2,7 +2,6 @@ package com.brivofen.billing
 
 import com.brivofen.auth.AccountsTestBase
 import com.brivofen.data.subscription.Tier
-import com.brivofen.data.whitelist.WhitelistQuotaSource
 import com.brivofen.stubs.backend.ServerRoutes
 import com.brivofen.stubs.backend.WhitelistRoutes
 import kotlinx.coroutines.delay
@@ -17,11 +16,11 @@ class EntitlementSessionAnswerTest : AccountsTestBase() {
     fun `an agreeing answer soon after sign-in re-reads nothing, a premium answer against a free ticket walks the working set`() = runBlocking<Unit> {
         val auth = graph.authRepository
         auth.run { completeAccountCreation(createAccountNumberAccount().getOrThrow()).getOrThrow() }
+        val quotaReads = backend.area<WhitelistRoutes>().quotaReads
         withTimeout(10_000) {
             graph.workingSetRepository.ticket.first { it != null }
-            graph.whitelistQuotaRepository.state.first { it?.source == WhitelistQuotaSource.ANSWER }
+            while (quotaReads.get() == 0) delay(20)
         }
-        val quotaReads = backend.area<WhitelistRoutes>().quotaReads
         val reads = quotaReads.get()
 
         // The sign-in anchored the spacing clock, so a foreground entry now is not due.
