@@ -141,6 +141,10 @@ import com.brivofen.data.trial.TrialDeviceSignals
 import com.brivofen.data.trial.TrialNoticeStore
 import com.brivofen.data.trial.TrialRepository
 import com.brivofen.stubs.store.StubStoreBilling
+import com.brivofen.data.openflux.OpenFluxLink
+import com.brivofen.data.openflux.OpenFluxRepository
+import com.brivofen.data.push.SilentPushHandler
+import com.brivofen.data.subscription.EntitlementRefresh
 
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
@@ -318,11 +322,11 @@ class AppGraph(
     val whitelistQuotaRepository = whitelistQuotaRepository(
         WhitelistQuotaRoutes(whitelistQuotaApi), preferences, authRepository, workingSetRepository, appScope,
     )
-    /** The desktop has no Android ID, so a claim carries no device signal; the entitlement re-read is the subscription's. */
+    /** The desktop has no Android ID, so a claim carries no device signal. */
     val whitelistFreeClaims = WhitelistFreeClaims(
         WhitelistFreeClaimApi(authenticatedClient, settings.apiBaseUrl), WhitelistFreeDeviceSignals.None, preferences,
         whitelistQuotaRepository, workingSetRepository, authRepository.isLoggedIn,
-        rereadEntitlement = { billingRepository.refreshSubscription() },
+        rereadEntitlement = { entitlementRefresh.rereadAll() },
     )
     val whitelistPacks = WhitelistPacks(
         WhitelistPackApi(authenticatedClient, settings.apiBaseUrl), preferences, authRepository, billingRepository,
@@ -360,6 +364,14 @@ class AppGraph(
             log = ::println,
         ),
     )
+    // ── Follow-ups: entitlement re-read, silent push, OpenFlux ──
+    val entitlementRefresh = EntitlementRefresh(
+        authRepository, billingRepository, serverRepository, workingSetRepository, whitelistQuotaRepository,
+        trialRepository, appScope,
+    )
+    val silentPushHandler = SilentPushHandler(authRepository, entitlementRefresh, pushSeenStore, appScope)
+    /** Channels are cached in the secret store; the working set's `openflux` link is decoded as a last resort. */
+    val openFluxRepository = OpenFluxRepository(openFluxApi, secureStore, workingSetRepository, OpenFluxLink::decode)
 
     /** Wipes the measurements, keys and cooldowns when the paid tier settles on another value. */
     val nodeStateReset = DerivedNodeStateReset(failureCooldownStore, serverKeyCache, realDelaySweeper, log = ::println) // issue 7
@@ -387,6 +399,7 @@ class AppGraph(
         serverKeyCache.watchSession(tokenManager.isLoggedIn()) // issue 9
         realDelaySweeper.start() // issue 9
         nodeStateReset.watchTier(subscriptionSource, appScope) // issue 7
+        appScope.launch { authRepository.isLoggedIn.filter { it }.collect { entitlementRefresh.noteSessionBegan() } } // follow-ups
         return this
     }
 
