@@ -86,6 +86,9 @@ class StubBackend(
             ::PathReportRoutes,
             { ServerRoutes() },
             ::AccountRoutes,
+            ::BillingRoutes,
+            ::GooglePlayRoutes,
+            ::TrialRoutes,
         )
 
         const val PASSWORD = "changeit"
