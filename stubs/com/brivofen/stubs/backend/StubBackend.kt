@@ -89,6 +89,7 @@ class StubBackend(
             ::BillingRoutes,
             ::GooglePlayRoutes,
             ::TrialRoutes,
+            ::AppStoreRoutes,
         )
 
         const val PASSWORD = "changeit"

@@ -39,7 +39,7 @@ class AppStoreApi(
     )
 
     internal suspend fun getConfig(hints: AppStoreConfigHints): HttpResponse =
-        client.get(endpoint(baseUrl, CONFIG_PATH)) {
+        client.get(baseUrl.endpoint(CONFIG_PATH)) {
             // A null hint adds no header at all, so a missing device value is never sent as an
             // empty header.
             hints.storefront?.let { header(HEADER_STOREFRONT, it) }
@@ -47,7 +47,7 @@ class AppStoreApi(
         }
 
     suspend fun submitTransaction(signedTransaction: String): HttpResponse =
-        client.post(endpoint(baseUrl, TRANSACTIONS_PATH)) {
+        client.post(baseUrl.endpoint(TRANSACTIONS_PATH)) {
             contentType(ContentType.Application.Json)
             setBody(AppStoreTransactionRequest(signedTransaction))
         }

@@ -47,7 +47,7 @@ class AppStoreChannelGate(
         scope.launch {
             // Equal readings are collapsed, so two successive Enabled configs without an offer
             // both yield (APP_STORE, null) and are considered once.
-            config.map { ChannelReading(channelOf(it), getWebCheckoutOffer(it)?.reason) }
+            config.map { ChannelReading(channelOf(it), it.webCheckoutOffer?.reason) }
                 .distinctUntilChanged()
                 .drop(1)
                 .collect { reading ->
@@ -57,7 +57,3 @@ class AppStoreChannelGate(
     }
 }
 
-/**
- * Data class equality over both fields is what distinctUntilChanged compares.
- */
-private data class ChannelReading(val channel: PurchaseChannel, val reason: String?)

@@ -4,7 +4,7 @@
  */
 package com.brivofen.data.billing.appstore
 
-internal sealed interface AppStoreConfigState {
+sealed interface AppStoreConfigState {
     data object Unknown : AppStoreConfigState
 
     data object Unavailable : AppStoreConfigState

@@ -53,7 +53,7 @@ private fun AppStoreProductDto.toDomain(): AppStoreProductPlan? {
         productId = id,
         planId = planId.trim(),
         planName = planName.trim(),
-        days = periodDays.coerceAtLeast(0),
+        periodDays = periodDays.coerceAtLeast(0),
     )
 }
 

@@ -4,7 +4,7 @@ import com.brivofen.data.billing.PurchaseChannel
 
 // What one read of the purchase channel produced: the channel, and the web checkout reason
 // if there is one.
-private data class ChannelReading(
+internal data class ChannelReading(
     val channel: PurchaseChannel,
     val reason: AppStoreWebCheckoutReason?,
 )

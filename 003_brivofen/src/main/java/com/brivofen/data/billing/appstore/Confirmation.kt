@@ -4,7 +4,7 @@ import kotlinx.coroutines.Job
 import kotlin.time.TimeSource
 
 // A running confirmation: the job doing it and when it was started.
-private class Confirmation(
+internal class Confirmation(
     val job: Job,
     val startedAt: TimeSource.Monotonic.ValueTimeMark,
 )

@@ -4,7 +4,7 @@
 package com.brivofen.data.billing.appstore
 
 /** Which transactions a send is allowed to pick up. */
-internal enum class SendRule {
+enum class SendRule {
     DUE,
     STORED,
     ANY,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.first
  * While waiting, the subscription is read through {@link BillingRepository#readSubscriptionOnce}
  * and the {@code subscription} StateFlow is only observed.
  */
-private class SubscriptionWitness(
+internal class SubscriptionWitness(
     private val billingRepository: BillingRepository,
 ) : WebPurchaseWitness<WebCheckoutAttempt> {
     /**
@@ -39,16 +39,16 @@ private class SubscriptionWitness(
         val subscription = info.subscription
         // The time stamp is the moment of capture, not when the snapshot was fetched.
         return WebCheckoutAttempt(
-            baselineAtSeconds = appStoreNowEpochSeconds(),
-            premiumUntilSeconds = subscription?.premiumUntilEpochSeconds ?: 0L,
-            wasPremium = subscription?.isPremiumActive() ?: false,
+            startedAtEpochSeconds = appStoreNowEpochSeconds(),
+            premiumUntilEpochSeconds = subscription?.premiumUntilEpochSeconds ?: 0L,
+            premiumActive = subscription?.isPremiumActive ?: false,
         )
     }
 
     /** Held subscription is only as recent as the app's last fetch — another check is owed. */
     override suspend fun awaitArrival(attempt: WebCheckoutAttempt): Boolean = pollUntil(
-        check = { billingRepository.readSubscriptionOnce() },
-        observe = {
+        tick = { billingRepository.readSubscriptionOnce() },
+        arrived = {
             billingRepository.subscription.first { snapshot ->
                 attempt.activatedBy(snapshot?.info?.subscription)
             }

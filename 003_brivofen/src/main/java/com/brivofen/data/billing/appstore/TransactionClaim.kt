@@ -11,7 +11,7 @@ sealed interface TransactionClaim {
     data object Started : TransactionClaim
 
     /** A sender is already working on this id; its answer arrives here too. */
-    class Busy(val answer: Deferred<TransactionAnswer>) : TransactionClaim
+    class Busy(val answer: Deferred<TransactionAnswer?>) : TransactionClaim
 
     /** Nothing to send for this id. */
     data object Skipped : TransactionClaim

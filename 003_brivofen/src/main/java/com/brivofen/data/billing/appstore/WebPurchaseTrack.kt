@@ -115,7 +115,7 @@ internal class WebPurchaseTrack<A : WebAttempt>(
         val epoch = lock.withLock { sessionEpoch }
         val baseline = witness.baseline()
         return lock.withLock {
-            if (baseline == null || epoch != sessionEpoch || !authRepository.isLoggedIn().value) {
+            if (baseline == null || epoch != sessionEpoch || !authRepository.isLoggedIn.value) {
                 return@withLock false
             }
             confirmation.get()?.job?.cancel()

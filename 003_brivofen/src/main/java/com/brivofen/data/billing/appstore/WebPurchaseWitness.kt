@@ -12,7 +12,7 @@ internal interface WebPurchaseWitness<A : WebAttempt> {
 
     suspend fun prepare()
 
-    suspend fun baseline(): A
+    suspend fun baseline(): A?
 
     suspend fun awaitArrival(attempt: A): Boolean
 }
