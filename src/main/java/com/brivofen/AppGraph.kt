@@ -97,6 +97,16 @@ import com.brivofen.data.trial.TrialNoticeStore
 import com.brivofen.data.trial.TrialRepository
 import com.brivofen.stubs.store.StubStoreBilling
 
+import com.brivofen.data.billing.PaymentRegionGate
+import com.brivofen.data.billing.appstore.AppStoreApi
+import com.brivofen.data.billing.appstore.AppStoreBilling
+import com.brivofen.data.billing.appstore.AppStoreChannelGate
+import com.brivofen.data.billing.appstore.AppStoreKit
+import com.brivofen.data.billing.appstore.AppStorePurchases
+import com.brivofen.data.billing.appstore.AppStoreTransactionStore
+import com.brivofen.stubs.store.StubAppStore
+import java.awt.Desktop
+import java.net.URI
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
  * sets their background work going. `main`, the tests and any example create this one class.
@@ -221,6 +231,20 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
     )
     val trialNoticeStore = TrialNoticeStore(preferences)
 
+    // ── Issue 13: App Store purchases and web checkout ──
+    /** StoreKit is not on this machine: a stand-in App Store that sells the configured products, unpaid. */
+    val appStoreKit: AppStoreKit = StubAppStore.Kit()
+    internal val appStorePurchases = AppStorePurchases(
+        AppStoreApi(authenticatedClient, settings.apiBaseUrl, StubAppStore.RegionHints), AppStoreTransactionStore(secureStore),
+        appStoreKit, billingRepository, authRepository, appScope, Dispatchers.IO,
+    )
+    /** Opens a link outside the program (Apple's account pages): the system browser where there is one. */
+    var openExternal: (String) -> Unit = { url ->
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) Desktop.getDesktop().browse(URI(url))
+    }
+    val appStoreBilling: StoreBilling = AppStoreBilling(appStorePurchases, appStoreKit, { openExternal(it) }, appScope)
+    val appStoreChannelGate: PaymentRegionGate = AppStoreChannelGate(appStorePurchases.config, appScope)
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -231,6 +255,7 @@ class AppGraph(val settings: StartSettings = StartSettings.fromEnvironment()) : 
         authRepository.watchSession(appScope) // issue 5
         appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
         storeBilling.refreshCatalog() // issue 11
+        appStoreBilling.refreshCatalog() // issue 13
         return this
     }
 

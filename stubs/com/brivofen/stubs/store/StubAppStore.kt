@@ -61,6 +61,9 @@ object StubAppStore {
         listeners.forEach { it(sale.transaction) }
     }
 
+    /** Tests only: another Apple ID signs in to the store, with nothing bought. */
+    fun signInAnotherAppleId() = sales.clear()
+
     private fun sell(productId: String, appAccountToken: String): Sale {
         val id = (1..16).map { random.nextInt(10) }.joinToString("")
         val signed = "as_" + (1..40).map { ALPHABET[random.nextInt(ALPHABET.length)] }.joinToString("")

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * - Subscription management opens the App Store subscriptions sheet, falling back to a URL;
  *   payment settings open Apple's billing URL.
  */
-class AppStoreBilling(
+class AppStoreBilling internal constructor(
     private val purchases: AppStorePurchases,
     private val kit: AppStoreKit,
     /** Opens an external link; used for Apple account URLs. */
@@ -45,7 +45,7 @@ class AppStoreBilling(
     override val catalog: StateFlow<StoreCatalog> = catalogLoader.state
     override val suspendedSubscription: StateFlow<Boolean> = MutableStateFlow(false).asStateFlow()
     override val hasUnconfirmedPurchase: StateFlow<Boolean> = purchases.hasUnconfirmedPurchase
-    override val notice: StateFlow<StoreNotice> = purchases.notice
+    override val notice: StateFlow<StoreNotice?> = purchases.notice
     override val restoreSupported: Boolean = true
     override val restoreState: StateFlow<StoreRestoreState> = purchases.restoreState
 

@@ -28,7 +28,7 @@ import kotlinx.coroutines.sync.withLock
  * after [ANSWER_TTL], a rate limit sheds reads for a while, and an unanswered
  * read is retried on a backoff. [endSession] drops all of it.
  */
-class AppStoreConfigLoader(
+internal class AppStoreConfigLoader(
     private val api: AppStoreApi,
     private val session: PlaySession,
     private val bundleIdentifier: String?,
@@ -113,7 +113,7 @@ class AppStoreConfigLoader(
         }
     }
 
-    private suspend fun readConfig(accountEpoch: Int, hints: AppStoreConfigHints?) {
+    private suspend fun readConfig(accountEpoch: Int, hints: AppStoreConfigHints) {
         val outcome = AppStoreWire.fetchConfig(api, hints)
         gate.withLock {
             session.forAccount(accountEpoch) { commit(outcome, hints) }
@@ -163,7 +163,7 @@ class AppStoreConfigLoader(
         return own.isEmpty() || config.bundleId.isEmpty() || config.bundleId == own
     }
 
-    private fun foreignBundle(webCheckout: AppStoreWebCheckoutOffer): AppStoreConfigState {
+    private fun foreignBundle(webCheckout: AppStoreWebCheckoutOffer?): AppStoreConfigState {
         journalStoreKit(
             STEP_CONFIG,
             OUTCOME_FOREIGN_BUNDLE,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * queue, finishes the transaction in StoreKit when the answer says so, applies
  * the answer's session effects and finally publishes the answer to waiters.
  */
-class AppStoreSubmitter(
+internal class AppStoreSubmitter(
     private val api: AppStoreApi,
     private val kit: AppStoreKit,
     private val queue: AppStoreTransactionQueue,
@@ -55,7 +55,7 @@ class AppStoreSubmitter(
     suspend fun submitAwaitingAnswer(
         transaction: AppStoreTransaction,
         source: TransactionSource,
-    ): AwaitedSubmission? {
+    ): AwaitedSubmission {
         val transactionId = transaction.transactionId
         var rule = SendRule.ANY
         // Holds the last non-null answer seen from another path; a later null await does not erase
@@ -142,7 +142,7 @@ class AppStoreSubmitter(
             val row = snapshot.info.subscription
             // An active premium row from another provider, or one with no store, counts as no App
             // Store access.
-            row != null && row.isPremiumActive() && row.store?.provider == StoreProvider.APP_STORE
+            row != null && row.isPremiumActive && row.store?.provider == StoreProvider.APP_STORE
         }
 
     private suspend fun finishInStoreKit(transactionId: String) {

@@ -53,9 +53,9 @@ internal class AppStoreWebCheckout(
             preferences, KEY_SUBSCRIPTION, WebCheckoutAttempt.serializer(),
         ),
         witness = SubscriptionWitness(billingRepository),
-        entitlementChanged = rereadAll,
+        onArrival = rereadAll,
         authRepository = authRepository,
-        scope = appScope,
+        appScope = appScope,
     )
     internal val whitelistTraffic = WebPurchaseTrack(
         kind = WebCheckoutKind.WHITELIST_TRAFFIC,
@@ -63,9 +63,9 @@ internal class AppStoreWebCheckout(
             preferences, KEY_WHITELIST_TRAFFIC, WhitelistTopUpAttempt.serializer(),
         ),
         witness = WhitelistTrafficWitness(whitelistQuota),
-        entitlementChanged = rereadAll,
+        onArrival = rereadAll,
         authRepository = authRepository,
-        scope = appScope,
+        appScope = appScope,
     )
 
     fun phaseOf(kind: WebCheckoutKind): StateFlow<AppStoreWebCheckoutPhase> =
@@ -73,13 +73,13 @@ internal class AppStoreWebCheckout(
 
     /** The current web-checkout offer, derived from the App Store config and
      * seeded with the config's current value. */
-    val offer: StateFlow<AppStoreWebCheckoutOffer> =
+    val offer: StateFlow<AppStoreWebCheckoutOffer?> =
         purchases.config
-            .map { getWebCheckoutOffer(it) }
+            .map { it.webCheckoutOffer }
             .stateIn(
                 appScope,
                 SharingStarted.Eagerly,
-                getWebCheckoutOffer(purchases.config.value),
+                purchases.config.value.webCheckoutOffer,
             )
 
     /**

@@ -12,7 +12,7 @@ import com.brivofen.data.billing.googleplay.AttemptVerdict
  * an accepted, entitled answer; any accepted answer completes the purchase; the
  * other-account, invalid and disabled answers carry their app-store error.
  */
-fun TransactionAnswer.attemptVerdict(): AttemptVerdict = AttemptVerdict(
+internal fun TransactionAnswer.attemptVerdict(): AttemptVerdict = AttemptVerdict(
     this is TransactionAnswer.Accepted && view.entitled,
     this is TransactionAnswer.Accepted,
     when (this) {
