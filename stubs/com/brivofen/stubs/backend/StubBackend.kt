@@ -2,6 +2,7 @@
 // loopback answering from in-memory state. Each area of the API joins [StubBackend.AREAS].
 package com.brivofen.stubs.backend
 
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -47,6 +48,11 @@ class StubBackend(
 
     inline fun <reified T : StubArea> area(): T = areas.filterIsInstance<T>().single()
 
+    /** Serves [path] on the TLS listener with its own [handler] (the S3 bridge's bucket stand-in). */
+    fun serveTls(path: String, handler: HttpHandler) {
+        checkNotNull(tls) { "no TLS listener" }.createContext(path, handler)
+    }
+
     /** Makes this process's TLS clients trust the forwarder listener; call before they are built. */
     fun trustInThisProcess() {
         System.setProperty("javax.net.ssl.trustStore", trustStore.path)
@@ -86,6 +92,9 @@ class StubBackend(
             ::PathReportRoutes,
             { ServerRoutes() },
             ::AccountRoutes,
+            ::ReferralRoutes,
+            ::NotificationRoutes,
+            ::IpLookupRoutes,
             ::BillingRoutes,
             ::GooglePlayRoutes,
             ::TrialRoutes,
