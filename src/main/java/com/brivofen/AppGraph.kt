@@ -128,6 +128,19 @@ import com.brivofen.data.billing.appstore.AppStoreTransactionStore
 import com.brivofen.stubs.store.StubAppStore
 import java.awt.Desktop
 import java.net.URI
+import com.brivofen.data.workingset.WorkingSetApi
+import com.brivofen.data.workingset.WorkingSetConnectSource
+import com.brivofen.data.workingset.WorkingSetRepository
+import com.brivofen.data.workingset.WorkingSetStore
+import kotlinx.coroutines.flow.filter
+import com.brivofen.data.billing.whitelist.WhitelistPackApi
+import com.brivofen.data.billing.whitelist.WhitelistPacks
+import com.brivofen.data.whitelist.WhitelistFreeClaimApi
+import com.brivofen.data.whitelist.WhitelistFreeClaims
+import com.brivofen.data.whitelist.WhitelistFreeDeviceSignals
+import com.brivofen.data.whitelist.WhitelistQuotaApi
+import com.brivofen.data.whitelist.WhitelistQuotaRoutes
+import com.brivofen.data.whitelist.whitelistQuotaRepository
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
  * sets their background work going. `main`, the tests and any example create this one class.
@@ -287,6 +300,29 @@ class AppGraph(
     )
     val trialNoticeStore = TrialNoticeStore(preferences)
 
+    // ── Issue 8: Working set ──
+    val workingSetStore = WorkingSetStore(secureStore, preferences, Dispatchers.IO)
+    val workingSetApi = WorkingSetApi(authenticatedClient, publicClient, settings.apiBaseUrl)
+    val workingSetRepository = WorkingSetRepository(workingSetApi, workingSetStore, endpointResolver, appScope)
+    val workingSetConnectSource = WorkingSetConnectSource(workingSetRepository)
+
+    // ── Issue 12: Whitelist: quota, the free monthly claim, whitelist packs ──
+    internal val whitelistQuotaApi = WhitelistQuotaApi(authenticatedClient, settings.apiBaseUrl)
+    /** No tunnel runs here, so the quota has no tunnel-bypass route. */
+    val whitelistQuotaRepository = whitelistQuotaRepository(
+        WhitelistQuotaRoutes(whitelistQuotaApi), preferences, authRepository, workingSetRepository, appScope,
+    )
+    /** The desktop has no Android ID, so a claim carries no device signal; the entitlement re-read is the subscription's. */
+    val whitelistFreeClaims = WhitelistFreeClaims(
+        WhitelistFreeClaimApi(authenticatedClient, settings.apiBaseUrl), WhitelistFreeDeviceSignals.None, preferences,
+        whitelistQuotaRepository, workingSetRepository, authRepository.isLoggedIn,
+        rereadEntitlement = { billingRepository.refreshSubscription() },
+    )
+    val whitelistPacks = WhitelistPacks(
+        WhitelistPackApi(authenticatedClient, settings.apiBaseUrl), preferences, authRepository, billingRepository,
+        whitelistQuotaRepository, workingSetRepository, appScope,
+    )
+
     // ── Issue 13: App Store purchases and web checkout ──
     /** StoreKit is not on this machine: a stand-in App Store that sells the configured products, unpaid. */
     val appStoreKit: AppStoreKit = StubAppStore.Kit()
@@ -312,6 +348,14 @@ class AppGraph(
         pushRegistrar.start(authRepository.isLoggedIn) // issue 10
         appScope.launch { geolocationRepository.refresh() } // issue 10
         appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
+        appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(tokenManager.isLoggedIn()) } // issue 8
+        appScope.launch { // issue 12
+            authRepository.isLoggedIn.filter { it }.collect {
+                whitelistQuotaRepository.refreshIfStale()
+                whitelistPacks.catalog.refreshIfStale()
+                whitelistPacks.purchases.resumePendingIfAny()
+            }
+        }
         storeBilling.refreshCatalog() // issue 11
         appStoreBilling.refreshCatalog() // issue 13
         return this

@@ -99,6 +99,8 @@ class StubBackend(
             ::GooglePlayRoutes,
             ::TrialRoutes,
             ::AppStoreRoutes,
+            ::WorkingSetRoutes,
+            ::WhitelistRoutes,
         )
 
         const val PASSWORD = "changeit"

@@ -70,13 +70,13 @@ class WorkingSetStore(
         if (!preferencesStore.getString(LEGACY_KEY_TOKEN_PATH).isNullOrBlank()) {
             preferencesStore.putBoolean(KEY_HAS_TOKEN, true)
         }
-        preferencesStore.remove(LEGACY_KEY_TOKEN_PATH, LEGACY_KEY_VERSION)
+        preferencesStore.remove(arrayOf(LEGACY_KEY_TOKEN_PATH, LEGACY_KEY_VERSION))
     }
 
     suspend fun clear() {
         // Also drops the legacy keys, so a later purgeLegacyState cannot set the token flag again.
         withContext(ioDispatcher) { secureStore.remove(KEY_TOKEN) }
-        preferencesStore.remove(
+        preferencesStore.remove(arrayOf(
             KEY_PAYLOAD,
             KEY_PROVENANCE,
             KEY_TRANSPORT,
@@ -84,7 +84,7 @@ class WorkingSetStore(
             KEY_HAS_TOKEN,
             LEGACY_KEY_TOKEN_PATH,
             LEGACY_KEY_VERSION
-        )
+        ))
     }
 
     companion object {
