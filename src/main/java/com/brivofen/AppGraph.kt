@@ -66,6 +66,10 @@ import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.data.storage.PreferencesStore
 import com.brivofen.data.storage.SecureStore
 import com.brivofen.data.storage.createDesktopSecureStore
+import com.brivofen.data.workingset.WorkingSetApi
+import com.brivofen.data.workingset.WorkingSetConnectSource
+import com.brivofen.data.workingset.WorkingSetRepository
+import com.brivofen.data.workingset.WorkingSetStore
 import com.brivofen.network.JvmNetworkMonitor
 import com.brivofen.network.NetworkMonitor
 import com.brivofen.util.DesktopAppPaths
@@ -108,6 +112,15 @@ import com.brivofen.data.subscription.RealSubscriptionSource
 import com.brivofen.data.subscription.SubscriptionSource
 import com.brivofen.data.workingset.EntitlementTicket
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filter
+import com.brivofen.data.billing.whitelist.WhitelistPackApi
+import com.brivofen.data.billing.whitelist.WhitelistPacks
+import com.brivofen.data.whitelist.WhitelistFreeClaimApi
+import com.brivofen.data.whitelist.WhitelistFreeClaims
+import com.brivofen.data.whitelist.WhitelistFreeDeviceSignals
+import com.brivofen.data.whitelist.WhitelistQuotaApi
+import com.brivofen.data.whitelist.WhitelistQuotaRoutes
+import com.brivofen.data.whitelist.whitelistQuotaRepository
 import com.brivofen.data.billing.googleplay.GooglePlayApi
 import com.brivofen.data.billing.googleplay.GooglePlayPurchases
 import com.brivofen.data.billing.googleplay.PlayPurchaseTokenStore
@@ -117,7 +130,10 @@ import com.brivofen.data.trial.TrialDeviceSignals
 import com.brivofen.data.trial.TrialNoticeStore
 import com.brivofen.data.trial.TrialRepository
 import com.brivofen.stubs.store.StubStoreBilling
-
+import com.brivofen.data.openflux.OpenFluxLink
+import com.brivofen.data.openflux.OpenFluxRepository
+import com.brivofen.data.push.SilentPushHandler
+import com.brivofen.data.subscription.EntitlementRefresh
 import com.brivofen.data.billing.PaymentRegionGate
 import com.brivofen.data.billing.appstore.AppStoreApi
 import com.brivofen.data.billing.appstore.AppStoreBilling
@@ -128,19 +144,7 @@ import com.brivofen.data.billing.appstore.AppStoreTransactionStore
 import com.brivofen.stubs.store.StubAppStore
 import java.awt.Desktop
 import java.net.URI
-import com.brivofen.data.workingset.WorkingSetApi
-import com.brivofen.data.workingset.WorkingSetConnectSource
-import com.brivofen.data.workingset.WorkingSetRepository
-import com.brivofen.data.workingset.WorkingSetStore
-import kotlinx.coroutines.flow.filter
-import com.brivofen.data.billing.whitelist.WhitelistPackApi
-import com.brivofen.data.billing.whitelist.WhitelistPacks
-import com.brivofen.data.whitelist.WhitelistFreeClaimApi
-import com.brivofen.data.whitelist.WhitelistFreeClaims
-import com.brivofen.data.whitelist.WhitelistFreeDeviceSignals
-import com.brivofen.data.whitelist.WhitelistQuotaApi
-import com.brivofen.data.whitelist.WhitelistQuotaRoutes
-import com.brivofen.data.whitelist.whitelistQuotaRepository
+
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
  * sets their background work going. `main`, the tests and any example create this one class.
@@ -275,16 +279,20 @@ class AppGraph(
         settings.apiBaseUrl,
     ))
 
+    // ── Issue 8: Working set ──
+    val workingSetStore = WorkingSetStore(secureStore, preferences, Dispatchers.IO)
+    val workingSetApi = WorkingSetApi(authenticatedClient, publicClient, settings.apiBaseUrl)
+    val workingSetRepository = WorkingSetRepository(workingSetApi, workingSetStore, endpointResolver, appScope)
+    val workingSetConnectSource = WorkingSetConnectSource(workingSetRepository)
+
     // ── Issue 6: Billing: plans, subscription, web checkout and its follow-up, entitlement, review prompt ──
     val billingRepository = BillingRepository(
         BillingApi(authenticatedClient, settings.apiBaseUrl), BillingPublicApi(publicClient, settings.apiBaseUrl),
         PendingPurchaseStore(preferences), authRepository, appScope,
     )
     val subscriptionReminderStore = SubscriptionReminderStore(preferences)
-    /** The held working-set ticket; none until the working set joins the start. */
-    val workingSetTicket = MutableStateFlow<EntitlementTicket?>(null)
     val subscriptionSource: SubscriptionSource =
-        RealSubscriptionSource(authRepository, billingRepository, workingSetTicket, appScope)
+        RealSubscriptionSource(authRepository, billingRepository, workingSetRepository.ticket, appScope)
     val reviewPromptStore = ReviewPromptStore(preferences)
 
     // ── Issue 11: Google Play purchase hand-off and the trial ──
@@ -299,12 +307,6 @@ class AppGraph(
         TrialApi(authenticatedClient, settings.apiBaseUrl), TrialDeviceSignals.None, billingRepository, authRepository, appScope,
     )
     val trialNoticeStore = TrialNoticeStore(preferences)
-
-    // ── Issue 8: Working set ──
-    val workingSetStore = WorkingSetStore(secureStore, preferences, Dispatchers.IO)
-    val workingSetApi = WorkingSetApi(authenticatedClient, publicClient, settings.apiBaseUrl)
-    val workingSetRepository = WorkingSetRepository(workingSetApi, workingSetStore, endpointResolver, appScope)
-    val workingSetConnectSource = WorkingSetConnectSource(workingSetRepository)
 
     // ── Issue 12: Whitelist: quota, the free monthly claim, whitelist packs ──
     internal val whitelistQuotaApi = WhitelistQuotaApi(authenticatedClient, settings.apiBaseUrl)
@@ -322,6 +324,15 @@ class AppGraph(
         WhitelistPackApi(authenticatedClient, settings.apiBaseUrl), preferences, authRepository, billingRepository,
         whitelistQuotaRepository, workingSetRepository, appScope,
     )
+
+    // ── Follow-ups: entitlement re-read, silent push, OpenFlux ──
+    val entitlementRefresh = EntitlementRefresh(
+        authRepository, billingRepository, serverRepository, workingSetRepository, whitelistQuotaRepository,
+        trialRepository, appScope,
+    )
+    val silentPushHandler = SilentPushHandler(authRepository, entitlementRefresh, pushSeenStore, appScope)
+    /** Channels are cached in the secret store; the working set's `openflux` link is decoded as a last resort. */
+    val openFluxRepository = OpenFluxRepository(openFluxApi, secureStore, workingSetRepository, OpenFluxLink::decode)
 
     // ── Issue 13: App Store purchases and web checkout ──
     /** StoreKit is not on this machine: a stand-in App Store that sells the configured products, unpaid. */
@@ -348,7 +359,8 @@ class AppGraph(
         pushRegistrar.start(authRepository.isLoggedIn) // issue 10
         appScope.launch { geolocationRepository.refresh() } // issue 10
         appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
-        appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(tokenManager.isLoggedIn()) } // issue 8
+        appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(authRepository.isLoggedIn) } // issue 8
+        storeBilling.refreshCatalog() // issue 11
         appScope.launch { // issue 12
             authRepository.isLoggedIn.filter { it }.collect {
                 whitelistQuotaRepository.refreshIfStale()
@@ -356,7 +368,7 @@ class AppGraph(
                 whitelistPacks.purchases.resumePendingIfAny()
             }
         }
-        storeBilling.refreshCatalog() // issue 11
+        appScope.launch { authRepository.isLoggedIn.filter { it }.collect { entitlementRefresh.noteSessionBegan() } } // follow-ups
         appStoreBilling.refreshCatalog() // issue 13
         return this
     }

@@ -96,10 +96,10 @@ class StubBackend(
             ::NotificationRoutes,
             ::IpLookupRoutes,
             ::BillingRoutes,
+            ::WorkingSetRoutes,
             ::GooglePlayRoutes,
             ::TrialRoutes,
             ::AppStoreRoutes,
-            ::WorkingSetRoutes,
             ::WhitelistRoutes,
         )
 

@@ -1,9 +1,11 @@
 package com.brivofen.billing
 
 import com.brivofen.auth.AccountsTestBase
+import com.brivofen.data.subscription.RealSubscriptionSource
 import com.brivofen.data.subscription.Tier
 import com.brivofen.data.subscription.freeConfirmed
 import com.brivofen.data.workingset.EntitlementTicket
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -30,11 +32,13 @@ class EntitlementTest : AccountsTestBase() {
     @Test
     fun `a premium working-set ticket counts only until it expires`() = runBlocking<Unit> {
         val now = System.currentTimeMillis() / 1000
-        graph.workingSetTicket.value = EntitlementTicket(expiresAtEpochSeconds = now - 60, isPremium = true)
+        val ticket = MutableStateFlow<EntitlementTicket?>(null)
+        val source = RealSubscriptionSource(graph.authRepository, graph.billingRepository, ticket, graph.appScope)
+        ticket.value = EntitlementTicket(expiresAtEpochSeconds = now - 60, isPremium = true)
         assertEquals(Tier.Free, withTimeout(5_000) { source.tier.first { true } })
-        graph.workingSetTicket.value = EntitlementTicket(expiresAtEpochSeconds = now + 3_600, isPremium = true)
+        ticket.value = EntitlementTicket(expiresAtEpochSeconds = now + 3_600, isPremium = true)
         withTimeout(5_000) { source.tier.first { it == Tier.Premium } }
-        graph.workingSetTicket.value = null
+        ticket.value = null
         withTimeout(5_000) { source.tier.first { it == Tier.Free } }
     }
 }

@@ -20,8 +20,7 @@ class WorkingSetTest {
         val dataHome = Files.createTempDirectory("workingset").toString()
         val backend = StubBackend(tlsPort = null)
         workingSetGraph(backend, dataHome).use { graph ->
-            graph.signIn(backend)
-            graph.start()
+            graph.start().signIn()
             val state = graph.awaitWorkingSet()
             assertEquals(listOf("nl-ams-1", "nl-rtm-1", "de-fra-1", "fi-hel-1"), state.document!!.hot.map { it.serverId })
             assertTrue(state.hasToken)
@@ -43,7 +42,7 @@ class WorkingSetTest {
             assertEquals(8443, hysteria.port)
             assertNull(source.resolve("us-nyc-1", ConcreteProtocol.XRAY))
 
-            graph.tokenManager.clearTokens()
+            graph.authRepository.logout()
             graph.awaitWorkingSet { it.document == null }
             assertFalse(graph.workingSetRepository.hasPersistedDocument())
         }
