@@ -141,6 +141,7 @@ import com.brivofen.data.billing.appstore.AppStoreChannelGate
 import com.brivofen.data.billing.appstore.AppStoreKit
 import com.brivofen.data.billing.appstore.AppStorePurchases
 import com.brivofen.data.billing.appstore.AppStoreTransactionStore
+import com.brivofen.data.billing.appstore.AppStoreWebCheckout
 import com.brivofen.stubs.store.StubAppStore
 import java.awt.Desktop
 import java.net.URI
@@ -347,6 +348,9 @@ class AppGraph(
     }
     val appStoreBilling: StoreBilling = AppStoreBilling(appStorePurchases, appStoreKit, { openExternal(it) }, appScope)
     val appStoreChannelGate: PaymentRegionGate = AppStoreChannelGate(appStorePurchases.config, appScope)
+    internal val appStoreWebCheckout = AppStoreWebCheckout(
+        appStorePurchases, billingRepository, entitlementRefresh, preferences, authRepository, whitelistQuotaRepository, appScope,
+    )
 
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
