@@ -46,8 +46,19 @@ import com.brivofen.data.network.s3bridge.S3BridgeTransport
 import com.brivofen.data.openflux.OpenFluxApi
 import com.brivofen.data.paths.PathReportApi
 import com.brivofen.data.paths.PathReporter
-import com.brivofen.data.push.createGuardedHttpClient
+import com.brivofen.data.network.ktor.createGuardedHttpClient
+import com.brivofen.data.network.ktor.createIpLookupHttpClient
+import com.brivofen.data.realdelay.DesktopRealDelayEngine
+import com.brivofen.data.realdelay.DesktopServerKeyVault
+import com.brivofen.data.realdelay.OkHttpProxiedHttpFactory
+import com.brivofen.data.realdelay.ProbeKeyFetcher
+import com.brivofen.data.realdelay.RealDelayMeasurer
+import com.brivofen.data.realdelay.RealDelaySweeper
+import com.brivofen.data.realdelay.RealDelayTracker
+import com.brivofen.data.realdelay.ServerKeyCache
+import com.brivofen.data.realdelay.serverKeyOwner
 import com.brivofen.data.server.ConnectionCandidatePlanner
+import com.brivofen.data.server.DerivedNodeStateReset
 import com.brivofen.data.server.PreferencesAutoSpreadStore
 import com.brivofen.data.server.PreferencesFailureCooldownStore
 import com.brivofen.data.server.PreferencesLastGoodConnectionStore
@@ -75,6 +86,7 @@ import com.brivofen.network.NetworkMonitor
 import com.brivofen.util.DesktopAppPaths
 import com.brivofen.util.DesktopLogFile
 import com.brivofen.util.DesktopOs
+import com.brivofen.vpn.VpnConnectionState
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
@@ -88,7 +100,6 @@ import com.brivofen.data.push.PushPresenter
 import com.brivofen.data.push.PushRegistrar
 import com.brivofen.data.push.PushRegistrationStore
 import com.brivofen.data.push.PushSeenStore
-import com.brivofen.data.push.ReadOnlyEndpointRewriter
 import com.brivofen.data.referral.PendingReferralStore
 import com.brivofen.data.referral.ReferralApi
 import com.brivofen.data.referral.ReferralIntroStore
@@ -226,12 +237,20 @@ class AppGraph(
 
     // ── Issue 7: Servers: catalogue, connect configs, core configs, multi-hop, dial plan, latency ──
     val serverApi = ServerApi(authenticatedClient, settings.apiBaseUrl)
-    val serverRepository = ServerRepository(serverApi, vpnServerDao, appScope)
+    val serverKeyCache = ServerKeyCache( // issue 9
+        DesktopServerKeyVault(secureStore), { tokenManager.serverKeyOwner() }, appScope, log = ::println,
+    )
+    val serverRepository = ServerRepository(
+        serverApi, vpnServerDao, appScope,
+        keyCache = serverKeyCache, probeServerApi = ServerApi(guardedClient, settings.apiBaseUrl), // issue 9
+    )
     val lastGoodConnectionStore = PreferencesLastGoodConnectionStore(preferences)
     val failureCooldownStore = PreferencesFailureCooldownStore(preferences)
     val autoSpreadStore = PreferencesAutoSpreadStore(preferences)
+    val realDelayTracker = RealDelayTracker(appScope, { networkMonitor.isNetworkAvailable.value }) // issue 9
     val connectionCandidatePlanner = ConnectionCandidatePlanner(
         lastGoodConnectionStore, failureCooldownStore, autoSpreadStore, masqueLegAllowed = true,
+        realDelayVerdicts = realDelayTracker, // issue 9
     )
     val serverLatencyTracker = ServerLatencyTracker(JvmLatencyProbe(), appScope)
     val multiHopRecommender = MultiHopRecommender()
@@ -274,9 +293,8 @@ class AppGraph(
         ReferralApi(authenticatedClient, settings.apiBaseUrl), ReferralSnapshotStore(preferences),
         ReferralIntroStore(preferences), PendingReferralStore(preferences), authRepository, appScope,
     )
-    /** Asks `api/v1/ip` through a public client whose rewriter is read-only (003's IP-lookup client). */
     val geolocationRepository = GeolocationRepository(GeolocationApi(
-        createPublicHttpClient(httpEngine, ReadOnlyEndpointRewriter(endpointResolver), deviceMetadata, false),
+        createIpLookupHttpClient(httpEngine, endpointResolver, deviceMetadata, false),
         settings.apiBaseUrl,
     ))
 
@@ -352,6 +370,41 @@ class AppGraph(
         appStorePurchases, billingRepository, entitlementRefresh, preferences, authRepository, whitelistQuotaRepository, appScope,
     )
 
+    // ── Issue 9: Real-delay sweeps: the engine that runs the proxy core, key cache, tracker ──
+    /** The app's tunnel is not part of this program: its state stays disconnected. */
+    val connectionState = MutableStateFlow<VpnConnectionState>(VpnConnectionState.Disconnected)
+    val realDelayEngine = DesktopRealDelayEngine(settings.coreProgram, dataDir, log = ::println)
+    val probeKeyFetcher = ProbeKeyFetcher(serverRepository, serverKeyCache, log = ::println)
+    val realDelaySweeper = RealDelaySweeper(
+        RealDelaySweeper.Deps(
+            engine = realDelayEngine,
+            sessions = OkHttpProxiedHttpFactory(),
+            measurer = RealDelayMeasurer(settings.probeUrls.split(',').map { it.trim() }),
+            tracker = realDelayTracker,
+            keyCache = serverKeyCache,
+            fetcher = probeKeyFetcher,
+            serverRepository = serverRepository,
+            planner = connectionCandidatePlanner,
+            latencyTracker = serverLatencyTracker,
+            workingSet = workingSetConnectSource,
+            protocolPreferences = protocolPreferences,
+            countryProvider = DesktopCountryProvider(),
+            subscriptionSource = subscriptionSource,
+            autoSpreadStore = autoSpreadStore,
+            lastGoodStore = lastGoodConnectionStore,
+            networkMonitor = networkMonitor,
+            isLoggedIn = tokenManager.isLoggedIn(),
+            connectionState = connectionState,
+            connectedServerId = { null },
+            engineActivity = realDelayEngine,
+            scope = appScope,
+            log = ::println,
+        ),
+    )
+
+    /** Wipes the measurements, keys and cooldowns when the paid tier settles on another value. */
+    val nodeStateReset = DerivedNodeStateReset(failureCooldownStore, serverKeyCache, realDelaySweeper, log = ::println) // issue 7
+
     /** Sets the background work going: process log, diagnostic journal, monitors. */
     fun start(): AppGraph {
         DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
@@ -374,6 +427,9 @@ class AppGraph(
         }
         appScope.launch { authRepository.isLoggedIn.filter { it }.collect { entitlementRefresh.noteSessionBegan() } } // follow-ups
         appStoreBilling.refreshCatalog() // issue 13
+        serverKeyCache.watchSession(tokenManager.isLoggedIn()) // issue 9
+        realDelaySweeper.start() // issue 9
+        nodeStateReset.watchTier(subscriptionSource, appScope) // issue 7
         return this
     }
 
@@ -381,6 +437,7 @@ class AppGraph(
         networkMonitor.stopMonitoring()
         DesktopLogFile.flushForExit()
         appScope.cancel()
+        realDelayEngine.release() // issue 9
         httpEngine.close() // issue 3
         database.close() // issue 4
     }

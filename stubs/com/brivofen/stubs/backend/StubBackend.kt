@@ -101,6 +101,7 @@ class StubBackend(
             ::TrialRoutes,
             ::AppStoreRoutes,
             ::WhitelistRoutes,
+            ::ProbeRoutes,
         )
 
         const val PASSWORD = "changeit"
