@@ -145,6 +145,17 @@ import com.brivofen.data.openflux.OpenFluxLink
 import com.brivofen.data.openflux.OpenFluxRepository
 import com.brivofen.data.push.SilentPushHandler
 import com.brivofen.data.subscription.EntitlementRefresh
+import com.brivofen.data.billing.PaymentRegionGate
+import com.brivofen.data.billing.appstore.AppStoreApi
+import com.brivofen.data.billing.appstore.AppStoreBilling
+import com.brivofen.data.billing.appstore.AppStoreChannelGate
+import com.brivofen.data.billing.appstore.AppStoreKit
+import com.brivofen.data.billing.appstore.AppStorePurchases
+import com.brivofen.data.billing.appstore.AppStoreTransactionStore
+import com.brivofen.data.billing.appstore.AppStoreWebCheckout
+import com.brivofen.stubs.store.StubAppStore
+import java.awt.Desktop
+import java.net.URI
 
 /**
  * The composition root: creates the program's real classes, joins them the way the app does and
@@ -333,6 +344,32 @@ class AppGraph(
         whitelistQuotaRepository, workingSetRepository, appScope,
     )
 
+    // ── Follow-ups: entitlement re-read, silent push, OpenFlux ──
+    val entitlementRefresh = EntitlementRefresh(
+        authRepository, billingRepository, serverRepository, workingSetRepository, whitelistQuotaRepository,
+        trialRepository, appScope,
+    )
+    val silentPushHandler = SilentPushHandler(authRepository, entitlementRefresh, pushSeenStore, appScope)
+    /** Channels are cached in the secret store; the working set's `openflux` link is decoded as a last resort. */
+    val openFluxRepository = OpenFluxRepository(openFluxApi, secureStore, workingSetRepository, OpenFluxLink::decode)
+
+    // ── Issue 13: App Store purchases and web checkout ──
+    /** StoreKit is not on this machine: a stand-in App Store that sells the configured products, unpaid. */
+    val appStoreKit: AppStoreKit = StubAppStore.Kit()
+    internal val appStorePurchases = AppStorePurchases(
+        AppStoreApi(authenticatedClient, settings.apiBaseUrl, StubAppStore.RegionHints), AppStoreTransactionStore(secureStore),
+        appStoreKit, billingRepository, authRepository, appScope, Dispatchers.IO,
+    )
+    /** Opens a link outside the program (Apple's account pages): the system browser where there is one. */
+    var openExternal: (String) -> Unit = { url ->
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) Desktop.getDesktop().browse(URI(url))
+    }
+    val appStoreBilling: StoreBilling = AppStoreBilling(appStorePurchases, appStoreKit, { openExternal(it) }, appScope)
+    val appStoreChannelGate: PaymentRegionGate = AppStoreChannelGate(appStorePurchases.config, appScope)
+    internal val appStoreWebCheckout = AppStoreWebCheckout(
+        appStorePurchases, billingRepository, entitlementRefresh, preferences, authRepository, whitelistQuotaRepository, appScope,
+    )
+
     // ── Issue 9: Real-delay sweeps: the engine that runs the proxy core, key cache, tracker ──
     /** The app's tunnel is not part of this program: its state stays disconnected. */
     val connectionState = MutableStateFlow<VpnConnectionState>(VpnConnectionState.Disconnected)
@@ -364,15 +401,6 @@ class AppGraph(
             log = ::println,
         ),
     )
-    // ── Follow-ups: entitlement re-read, silent push, OpenFlux ──
-    val entitlementRefresh = EntitlementRefresh(
-        authRepository, billingRepository, serverRepository, workingSetRepository, whitelistQuotaRepository,
-        trialRepository, appScope,
-    )
-    val silentPushHandler = SilentPushHandler(authRepository, entitlementRefresh, pushSeenStore, appScope)
-    /** Channels are cached in the secret store; the working set's `openflux` link is decoded as a last resort. */
-    val openFluxRepository = OpenFluxRepository(openFluxApi, secureStore, workingSetRepository, OpenFluxLink::decode)
-
     /** Wipes the measurements, keys and cooldowns when the paid tier settles on another value. */
     val nodeStateReset = DerivedNodeStateReset(failureCooldownStore, serverKeyCache, realDelaySweeper, log = ::println) // issue 7
 
@@ -400,6 +428,7 @@ class AppGraph(
         realDelaySweeper.start() // issue 9
         nodeStateReset.watchTier(subscriptionSource, appScope) // issue 7
         appScope.launch { authRepository.isLoggedIn.filter { it }.collect { entitlementRefresh.noteSessionBegan() } } // follow-ups
+        appStoreBilling.refreshCatalog() // issue 13
         return this
     }
 

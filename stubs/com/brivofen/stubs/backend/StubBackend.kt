@@ -99,6 +99,7 @@ class StubBackend(
             ::WorkingSetRoutes,
             ::GooglePlayRoutes,
             ::TrialRoutes,
+            ::AppStoreRoutes,
             ::WhitelistRoutes,
             ::ProbeRoutes,
         )
