@@ -38,6 +38,11 @@ class BillingRoutes : StubArea {
         invoices.getValue(invoiceId).paidAtSeconds = System.currentTimeMillis() / 1000
     }
 
+    /** Whether a paid invoice of the account still covers today. */
+    fun isPaid(accountId: Long): Boolean = invoices.values.any {
+        it.accountId == accountId && (it.paidAtSeconds ?: return@any false) + it.plan.periodDays * DAY > System.currentTimeMillis() / 1000
+    }
+
     /** The account's invoices, newest last. */
     fun invoicesOf(accountId: Long): List<String> = invoices.values.filter { it.accountId == accountId }.map { it.id }
 

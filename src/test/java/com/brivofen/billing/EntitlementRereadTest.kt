@@ -53,7 +53,7 @@ class EntitlementRereadTest : AccountsTestBase() {
             graph.trialRepository.state.first { it.record?.status == TrialStatus.ACTIVE }
             while (quotaReads.get() == reads) delay(20)
         }
-        // The profile was re-read too; the stand-in's profile keeps answering the free tier.
-        assertEquals(Tier.Free, auth.tier.value)
+        // The profile was re-read too, and now answers the paid tier.
+        assertEquals(Tier.Premium, auth.tier.value)
     }
 }
