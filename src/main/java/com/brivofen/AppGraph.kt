@@ -170,6 +170,8 @@ class AppGraph(
     init {
         // Must be set before anything reads DesktopAppPaths.dataDir.
         settings.dataHome?.let { System.setProperty(DesktopAppPaths.DATA_HOME_PROPERTY, it) }
+        // Before anything below prints, so the process log holds every line.
+        DesktopLogFile.install(listOf("brivofen start", "data: ${DesktopAppPaths.dataDir.absolutePath}"))
     }
 
     /** Work that lives as long as the program. */
@@ -191,7 +193,7 @@ class AppGraph(
 
     val networkMonitor: NetworkMonitor = JvmNetworkMonitor(appScope)
 
-    // ── Issue 3: Token store, HTTP clients, API routing, path reports ──
+    // ── Token store, HTTP clients, API routing, path reports ──
     val tokenManager = TokenManager(secureStore, preferences, appScope)
     val deviceMetadata: DeviceMetadata = DesktopDeviceMetadata(tokenManager, APP_VERSION)
     val deviceInfoSource: DeviceInfoSource =
@@ -212,7 +214,7 @@ class AppGraph(
         bootstrapForwarders = EndpointCsv.parse(settings.forwarders),
     )
     val tokenSource: BearerTokenSource = TokenManagerBearerTokenSource(tokenManager)
-    // ── Issue 14: S3 bridge fallback (made before the clients that carry it) ──
+    // ── S3 bridge fallback (made before the clients that carry it) ──
     /** The code's bridge for the API host (none for this machine's), or prod's read from the manifest setting. */
     val s3BridgeConfig: S3BridgeConfig? = s3Bridge
         ?: settings.s3BridgeManifestUrl?.let { url ->
@@ -221,41 +223,41 @@ class AppGraph(
         ?: S3BridgeDefaults.forApiBaseUrl(settings.apiBaseUrl)
     val s3BridgeTransport: S3BridgeTransport? =
         S3BridgeTransport.create(s3BridgeConfig, JvmS3BridgeCrypto(), HttpClient(httpEngine), preferences)
-    // ── Issue 3 (continued) ──
+    // ── HTTP clients and path reports ──
     val authenticatedClient = createAuthenticatedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false, s3BridgeTransport)
     val publicClient = createPublicHttpClient(httpEngine, endpointResolver, deviceMetadata, false, s3BridgeTransport)
     val guardedClient = createGuardedHttpClient(httpEngine, endpointResolver, tokenSource, deviceMetadata, false, s3BridgeTransport)
     val pathReportApi = PathReportApi(authenticatedClient, settings.apiBaseUrl)
     val pathReporter = PathReporter(pathReportApi, appScope, settings.pathReports, log = ::println)
 
-    // ── Issue 4: Local database ──
+    // ── Local database ──
     /** The Room database under the data folder's `database/`; Room opens the file on first use. */
     val database: AppDatabase = getDatabaseBuilder().build()
     val vpnServerDao: VpnServerDao = database.vpnServerDao()
     val multiHopPairDao: MultiHopPairDao = database.multiHopPairDao()
     val multiHopPairRepository: MultiHopPairRepository = MultiHopPairRepository(multiHopPairDao)
 
-    // ── Issue 7: Servers: catalogue, connect configs, core configs, multi-hop, dial plan, latency ──
+    // ── Servers: catalogue, connect configs, core configs, multi-hop, dial plan, latency ──
     val serverApi = ServerApi(authenticatedClient, settings.apiBaseUrl)
-    val serverKeyCache = ServerKeyCache( // issue 9
+    val serverKeyCache = ServerKeyCache(
         DesktopServerKeyVault(secureStore), { tokenManager.serverKeyOwner() }, appScope, log = ::println,
     )
     val serverRepository = ServerRepository(
         serverApi, vpnServerDao, appScope,
-        keyCache = serverKeyCache, probeServerApi = ServerApi(guardedClient, settings.apiBaseUrl), // issue 9
+        keyCache = serverKeyCache, probeServerApi = ServerApi(guardedClient, settings.apiBaseUrl),
     )
     val lastGoodConnectionStore = PreferencesLastGoodConnectionStore(preferences)
     val failureCooldownStore = PreferencesFailureCooldownStore(preferences)
     val autoSpreadStore = PreferencesAutoSpreadStore(preferences)
-    val realDelayTracker = RealDelayTracker(appScope, { networkMonitor.isNetworkAvailable.value }) // issue 9
+    val realDelayTracker = RealDelayTracker(appScope, { networkMonitor.isNetworkAvailable.value })
     val connectionCandidatePlanner = ConnectionCandidatePlanner(
         lastGoodConnectionStore, failureCooldownStore, autoSpreadStore, masqueLegAllowed = true,
-        realDelayVerdicts = realDelayTracker, // issue 9
+        realDelayVerdicts = realDelayTracker,
     )
     val serverLatencyTracker = ServerLatencyTracker(JvmLatencyProbe(), appScope)
     val multiHopRecommender = MultiHopRecommender()
     val openFluxApi = OpenFluxApi(authenticatedClient, settings.apiBaseUrl)
-    // ── Issue 10: Push registration (ahead of the accounts, whose sign-out unregisters it) ──
+    // ── Push registration (ahead of the accounts, whose sign-out unregisters it) ──
     // The push service is outside the program: stand-ins hand out its address and keep its tray.
     val pushAddressSource: PushAddressSource = StubPushAddressSource()
     val pushPresenter: PushPresenter = StubPushPresenter()
@@ -265,14 +267,14 @@ class AppGraph(
         pushAddressSource, StubPushEnvironmentSource(APP_VERSION), pushPresenter, tokenManager, appScope,
     )
 
-    // ── Issue 5: Accounts: sign-up, login, browser sign-in, sessions, devices, install codes, device codes ──
+    // ── Accounts: sign-up, login, browser sign-in, sessions, devices, install codes, device codes ──
     val authApi = AuthApi(authenticatedClient, settings.apiBaseUrl)
     val authRepository = AuthRepository(
         authApi = authApi,
         accountAuthApi = AccountAuthApi(publicClient, settings.apiBaseUrl),
         tokenManager = tokenManager,
         deviceInfoSource = deviceInfoSource,
-        pushRegistrations = pushRegistrar, // issue 10
+        pushRegistrations = pushRegistrar,
         sessionCheck = SessionCheckRoutes(authApi),
         accountCreationKeys = AccountCreationKeyStore(preferences),
     )
@@ -288,7 +290,7 @@ class AppGraph(
         authRepository, deviceInfoSource,
     )
 
-    // ── Issue 10: Referrals, push registration and geolocation ──
+    // ── Referrals, push registration and geolocation ──
     val referralRepository = ReferralRepository(
         ReferralApi(authenticatedClient, settings.apiBaseUrl), ReferralSnapshotStore(preferences),
         ReferralIntroStore(preferences), PendingReferralStore(preferences), authRepository, appScope,
@@ -298,13 +300,13 @@ class AppGraph(
         settings.apiBaseUrl,
     ))
 
-    // ── Issue 8: Working set ──
+    // ── Working set ──
     val workingSetStore = WorkingSetStore(secureStore, preferences, Dispatchers.IO)
     val workingSetApi = WorkingSetApi(authenticatedClient, publicClient, settings.apiBaseUrl)
     val workingSetRepository = WorkingSetRepository(workingSetApi, workingSetStore, endpointResolver, appScope)
     val workingSetConnectSource = WorkingSetConnectSource(workingSetRepository)
 
-    // ── Issue 6: Billing: plans, subscription, web checkout and its follow-up, entitlement, review prompt ──
+    // ── Billing: plans, subscription, web checkout and its follow-up, entitlement, review prompt ──
     val billingRepository = BillingRepository(
         BillingApi(authenticatedClient, settings.apiBaseUrl), BillingPublicApi(publicClient, settings.apiBaseUrl),
         PendingPurchaseStore(preferences), authRepository, appScope,
@@ -314,7 +316,7 @@ class AppGraph(
         RealSubscriptionSource(authRepository, billingRepository, workingSetRepository.ticket, appScope)
     val reviewPromptStore = ReviewPromptStore(preferences)
 
-    // ── Issue 11: Google Play purchase hand-off and the trial ──
+    // ── Google Play purchase hand-off and the trial ──
     val googlePlayPurchases = GooglePlayPurchases(
         GooglePlayApi(authenticatedClient, settings.apiBaseUrl), PlayPurchaseTokenStore(secureStore),
         billingRepository, authRepository, appScope, Dispatchers.IO,
@@ -327,7 +329,7 @@ class AppGraph(
     )
     val trialNoticeStore = TrialNoticeStore(preferences)
 
-    // ── Issue 12: Whitelist: quota, the free monthly claim, whitelist packs ──
+    // ── Whitelist: quota, the free monthly claim, whitelist packs ──
     internal val whitelistQuotaApi = WhitelistQuotaApi(authenticatedClient, settings.apiBaseUrl)
     /** No tunnel runs here, so the quota has no tunnel-bypass route. */
     val whitelistQuotaRepository = whitelistQuotaRepository(
@@ -353,7 +355,7 @@ class AppGraph(
     /** Channels are cached in the secret store; the working set's `openflux` link is decoded as a last resort. */
     val openFluxRepository = OpenFluxRepository(openFluxApi, secureStore, workingSetRepository, OpenFluxLink::decode)
 
-    // ── Issue 13: App Store purchases and web checkout ──
+    // ── App Store purchases and web checkout ──
     /** StoreKit is not on this machine: a stand-in App Store that sells the configured products, unpaid. */
     val appStoreKit: AppStoreKit = StubAppStore.Kit()
     internal val appStorePurchases = AppStorePurchases(
@@ -370,7 +372,7 @@ class AppGraph(
         appStorePurchases, billingRepository, entitlementRefresh, preferences, authRepository, whitelistQuotaRepository, appScope,
     )
 
-    // ── Issue 9: Real-delay sweeps: the engine that runs the proxy core, key cache, tracker ──
+    // ── Real-delay sweeps: the engine that runs the proxy core, key cache, tracker ──
     /** The app's tunnel is not part of this program: its state stays disconnected. */
     val connectionState = MutableStateFlow<VpnConnectionState>(VpnConnectionState.Disconnected)
     val realDelayEngine = DesktopRealDelayEngine(settings.coreProgram, dataDir, log = ::println)
@@ -402,33 +404,39 @@ class AppGraph(
         ),
     )
     /** Wipes the measurements, keys and cooldowns when the paid tier settles on another value. */
-    val nodeStateReset = DerivedNodeStateReset(failureCooldownStore, serverKeyCache, realDelaySweeper, log = ::println) // issue 7
+    val nodeStateReset = DerivedNodeStateReset(failureCooldownStore, serverKeyCache, realDelaySweeper, log = ::println)
 
-    /** Sets the background work going: process log, diagnostic journal, monitors. */
+    /** Sets the background work going: diagnostic journal and crash capture, monitors. */
     fun start(): AppGraph {
-        DesktopLogFile.install(listOf("brivofen start", "data: ${dataDir.absolutePath}"))
         DiagnosticLog.install(FileDiagnosticLogStorage(DesktopAppPaths.subdir("diagnostics")), appScope)
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+            DiagnosticLog.recordCrash(thread.name, throwable)
+            // With no handler before, what the JVM itself prints.
+            previousHandler?.uncaughtException(thread, throwable)
+                ?: run { System.err.print("Exception in thread \"${thread.name}\" "); throwable.printStackTrace() }
+        }
         networkMonitor.startMonitoring()
-        appScope.launch { endpointResolver.maintainLinkMirror() } // issue 3
-        appScope.launch { tokenManager.isLoggedIn().collect { if (it) serverRepository.syncServers() } } // issue 7
-        authRepository.watchSession(appScope) // issue 5
-        pushRegistrar.start(authRepository.isLoggedIn) // issue 10
-        appScope.launch { geolocationRepository.refresh() } // issue 10
-        appScope.launch { billingRepository.resumePendingIfAny() } // issue 6
-        appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(authRepository.isLoggedIn) } // issue 8
-        storeBilling.refreshCatalog() // issue 11
-        appScope.launch { // issue 12
+        appScope.launch { endpointResolver.maintainLinkMirror() }
+        appScope.launch { tokenManager.isLoggedIn().collect { if (it) serverRepository.syncServers() } }
+        authRepository.watchSession(appScope)
+        pushRegistrar.start(authRepository.isLoggedIn)
+        appScope.launch { geolocationRepository.refresh() }
+        appScope.launch { billingRepository.resumePendingIfAny() }
+        appScope.launch { workingSetRepository.load(); workingSetRepository.watchSession(authRepository.isLoggedIn) }
+        storeBilling.refreshCatalog()
+        appScope.launch {
             authRepository.isLoggedIn.filter { it }.collect {
                 whitelistQuotaRepository.refreshIfStale()
                 whitelistPacks.catalog.refreshIfStale()
                 whitelistPacks.purchases.resumePendingIfAny()
             }
         }
-        serverKeyCache.watchSession(tokenManager.isLoggedIn()) // issue 9
-        realDelaySweeper.start() // issue 9
-        nodeStateReset.watchTier(subscriptionSource, appScope) // issue 7
+        serverKeyCache.watchSession(tokenManager.isLoggedIn())
+        realDelaySweeper.start()
+        nodeStateReset.watchTier(subscriptionSource, appScope)
         appScope.launch { authRepository.isLoggedIn.filter { it }.collect { entitlementRefresh.noteSessionBegan() } } // follow-ups
-        appStoreBilling.refreshCatalog() // issue 13
+        appStoreBilling.refreshCatalog()
         return this
     }
 
@@ -436,9 +444,9 @@ class AppGraph(
         networkMonitor.stopMonitoring()
         DesktopLogFile.flushForExit()
         appScope.cancel()
-        realDelayEngine.release() // issue 9
-        httpEngine.close() // issue 3
-        database.close() // issue 4
+        realDelayEngine.release()
+        httpEngine.close()
+        database.close()
     }
 
     companion object {

@@ -11,6 +11,7 @@ import com.brivofen.data.billing.googleplay.StoreRestoreState
 import com.brivofen.data.billing.googleplay.StoreUnavailableReason
 import com.brivofen.stubs.backend.AppStoreRoutes
 import com.brivofen.stubs.store.StubAppStore
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -64,6 +65,12 @@ class AppStorePurchaseTest : AccountsTestBase() {
         assertEquals(StoreRestoreState.NothingToRestore, store.restoreState.await { it != StoreRestoreState.Idle && it != StoreRestoreState.Restoring })
         assertTrue(routes.verdicts.isEmpty())
         assertTrue(billing.premiumActive.value != true)
+
+        // StoreKit's sheet is not here, so Apple's subscriptions page goes to the program's opener.
+        val opened = CompletableDeferred<String>()
+        graph.openExternal = { opened.complete(it) }
+        store.openSubscriptionCenter(null)
+        assertEquals("https://apps.apple.com/account/subscriptions", withTimeout(5_000) { opened.await() })
     }
 
     @Test

@@ -23,11 +23,12 @@ class StartTest {
         val graph = testGraph().start()
         assertTrue(graph.dataDir.isDirectory)
 
-        // J3: a printed line lands in the log file, redacted.
+        // J3: a printed line lands in the log file, redacted, with what was printed while the graph was made.
         println("token check Authorization: Bearer abcdefghijklmnopqrstuvwxyz0123456789")
         DesktopLogFile.flushForExit(2_000)
         val log = DesktopLogFile.currentLogFile.readText()
         assertTrue("token check" in log, log)
+        assertTrue("W/DesktopSecureStore: Keychain unusable" in log, log)
         assertFalse("abcdefghijklmnopqrstuvwxyz0123456789" in log)
 
         // J4: an event is journalled, exported and cleared.
@@ -38,6 +39,11 @@ class StartTest {
         assertEquals("export body", File(exported).readText())
         DiagnosticLog.clear()
         assertEquals(0, DiagnosticLog.journal.value.entries.size)
+
+        // An exception that escapes a thread is journalled as a crash.
+        Thread({ throw IllegalStateException("escaped") }, "crasher").apply { start(); join() }
+        val crash = DiagnosticLog.journal.value.entries.single { it.category == DiagnosticCategory.CRASH }
+        assertTrue("crasher" in crash.message, crash.message)
 
         // J7: the monitor the start set going reports availability and stops with the program.
         val monitor = graph.networkMonitor as JvmNetworkMonitor

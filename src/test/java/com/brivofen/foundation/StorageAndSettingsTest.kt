@@ -1,5 +1,6 @@
 package com.brivofen.foundation
 
+import com.brivofen.data.settings.ProtocolPreference
 import com.brivofen.data.settings.SiteListResult
 import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.data.storage.DesktopSecureStore
@@ -33,6 +34,8 @@ class StorageAndSettingsTest {
         val graph = testGraph()
         graph.killSwitchPreferences.setEnabled(true)
         assertTrue(graph.killSwitchPreferences.settingsFlow.first().isKillSwitchEnabled)
+        graph.protocolPreferences.setProtocol(ProtocolPreference.MASQUE)
+        assertEquals(ProtocolPreference.MASQUE, graph.protocolPreferences.protocolFlow.first())
 
         assertIs<SiteListResult.Invalid>(graph.siteBypassPreferences.addIpTarget("999.1.1.1"))
         graph.siteBypassPreferences.addCustomDomain("example.org")

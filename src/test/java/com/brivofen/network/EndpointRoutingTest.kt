@@ -1,6 +1,7 @@
 package com.brivofen.network
 
 import com.brivofen.StartSettings
+import com.brivofen.data.network.proxy.DesktopCountryProvider
 import com.brivofen.data.network.proxy.EndpointTarget
 import com.brivofen.stubs.backend.StubBackend
 import com.brivofen.testGraph
@@ -51,6 +52,23 @@ class EndpointRoutingTest {
                 assertEquals(EndpointTarget.Direct, graph.endpointResolver.resolve())
                 assertTrue(graph.endpointResolver.lastDecision.startsWith("Direct (BLIND"))
             }
+        }
+    }
+
+    @Test
+    fun `J12 the region is the locale's, else user country, else blank`() {
+        val provider = DesktopCountryProvider()
+        assertEquals("nl", provider.isoCountry())
+        Locale.setDefault(Locale.ROOT)
+        val country = System.setProperty("user.country", "DE")
+        val region = System.clearProperty("user.region")
+        try {
+            assertEquals("de", provider.isoCountry())
+            System.clearProperty("user.country")
+            assertEquals("", provider.isoCountry())
+        } finally {
+            country?.let { System.setProperty("user.country", it) }
+            region?.let { System.setProperty("user.region", it) }
         }
     }
 }

@@ -20,6 +20,7 @@ class ProtocolPreferences(private val store: PreferencesStore) {
                 // else branch.
                 ProtocolPreference.HYSTERIA2.name -> ProtocolPreference.HYSTERIA2
                 ProtocolPreference.XRAY.name -> ProtocolPreference.XRAY
+                ProtocolPreference.MASQUE.name -> ProtocolPreference.MASQUE
                 else -> ProtocolPreference.AUTO
             }
         }
