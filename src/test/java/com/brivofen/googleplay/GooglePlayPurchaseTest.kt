@@ -37,7 +37,6 @@ class GooglePlayPurchaseTest : AccountsTestBase() {
         val previous = account
         if (graph.authRepository.isLoggedIn.value) graph.authRepository.logout()
         graph.authRepository.completeAccountCreation(graph.authRepository.createAccountNumberAccount().getOrThrow()).getOrThrow()
-        store.refreshCatalog()
         withTimeout(10_000) {
             purchases.config.first { it is GooglePlayConfigState.Enabled && account != previous }
             billing.purchaseState.first { it == PurchaseState.Idle }

@@ -34,6 +34,7 @@ class ReferralTest : AccountsTestBase() {
     @Test
     fun `J29 one account's invite is claimed by another and both states refresh`() = runBlocking {
         val referrer = signUp()
+        withTimeout(5_000) { referral.state.first { it.eligible } }
         val invite = program()
         val code = invite.code!!
         assertEquals(ReferralCode.display(code), invite.codeDisplay)
@@ -59,6 +60,7 @@ class ReferralTest : AccountsTestBase() {
         auth.logout()
 
         auth.loginWithAccountNumber(referrer).getOrThrow()
+        withTimeout(5_000) { referral.state.first { it.eligible } }
         val credited = program()
         assertEquals(1, credited.stats.attributed)
         val today = LocalDate.now()

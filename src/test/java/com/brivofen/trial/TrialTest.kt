@@ -24,13 +24,23 @@ class TrialTest : AccountsTestBase() {
     private val trial = graph.trialRepository
     private val auth = graph.authRepository
 
-    /** A fresh account, signed in; each later session start or end resets the trial state once. */
+    /** The trial state's epoch of this test's session. */
+    private var session = 0
+
+    /** A fresh account, signed in; each session end resets the trial state once. */
     @BeforeEach
     fun signUp(): Unit = runBlocking {
-        val reset = trial.state.value.epoch + if (auth.isLoggedIn.value) 2 else 1
+        session = trial.state.value.epoch + if (auth.isLoggedIn.value) 1 else 0
         if (auth.isLoggedIn.value) auth.logout()
         auth.completeAccountCreation(auth.createAccountNumberAccount().getOrThrow()).getOrThrow()
-        withTimeout(10_000) { trial.state.first { it.epoch == reset && it.eligible } }
+        withTimeout(10_000) { trial.state.first { it.epoch == session && it.eligible } }
+    }
+
+    @Test
+    fun `J28 a sign-in reads the offer by itself and does not reset it`() = runBlocking {
+        val read = withTimeout(10_000) { trial.state.first { it.offer != null } }
+        assertTrue(read.sessionReadDone)
+        assertEquals(session, read.epoch)
     }
 
     @Test

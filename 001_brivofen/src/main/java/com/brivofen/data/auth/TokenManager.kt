@@ -200,8 +200,10 @@ class TokenManager(
     private fun publish(token: String?, userId: String?, isScoped: Boolean) {
         accessToken.value = token
         scoped.value = token != null && isScoped
-        ownerUserId.value = if (token == null) null else userId?.toLongOrNull()
         loggedIn.value = token != null
+        // Last: the session lifecycle follows the owner, so a session is announced only once the
+        // rest of its state is published.
+        ownerUserId.value = if (token == null) null else userId?.toLongOrNull()
     }
 
     private suspend fun putOrRemove(key: String, value: String?) {

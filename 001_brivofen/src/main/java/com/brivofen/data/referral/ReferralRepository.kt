@@ -109,6 +109,7 @@ class ReferralRepository(
                 authRepository.isScoped,
             ) { loggedIn, scoped -> loggedIn && !scoped }
                 .collect { valid ->
+                    ReferralEligibilityCollector(this@ReferralRepository).emit(valid)
                     if (valid) onSessionStarted() else onSessionEnded()
                 }
         }

@@ -8,6 +8,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
+import kotlin.jvm.internal.Ref
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
@@ -87,7 +88,7 @@ class TrialRepository(
                     loggedIn && !scoped
                 }
                     .distinctUntilChanged()
-                    .collect { eligible -> _state.update { it.copy(eligible = eligible) } }
+                    .collect(AllowedCollector(this@TrialRepository))
             }
             appScope.launch { watchSessions() }
             // A completed purchase is followed by a RE-READ of the trial state.
@@ -174,15 +175,9 @@ class TrialRepository(
     // --- session lifecycle ----------------------------------------------
 
     private suspend fun watchSessions() {
-        // The first emission is the session already running; only a later one is a
-        // session end.
-        var observed = false
-        // `observed` is set after the first emission, so the session already running never
-        // triggers a reset.
-        authRepository.sessionLifecycle.collect { cause ->
-            if (observed) onSessionEnded()
-            observed = true
-        }
+        // True is a session that began (the one already running too), so it is read; false
+        // ends a session seen beginning.
+        authRepository.sessionLifecycle.collect(TrialRepositoryWatchSessions2(Ref.BooleanRef(), this))
     }
 
     internal suspend fun onSessionEnded() {
