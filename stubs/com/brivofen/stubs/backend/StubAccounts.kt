@@ -37,12 +37,13 @@ class StubAccounts {
         tokens.remove(token)
     }
 
+    /** Records the calling device; the header names a device only when it is first seen, so a rename sticks. */
     internal fun noteDevice(account: StubAccount, exchange: HttpExchange) {
         val headers = exchange.requestHeaders
         val id = headers.getFirst("X-Device-Id") ?: return
         account.devices[id] = StubDevice(
             id = id,
-            name = headers.getFirst("X-Device-Name").orEmpty(),
+            name = account.devices[id]?.name ?: headers.getFirst("X-Device-Name").orEmpty(),
             os = headers.getFirst("X-Device-OS").orEmpty(),
             appVersion = headers.getFirst("X-App-Version").orEmpty(),
             lastSeenMillis = System.currentTimeMillis(),

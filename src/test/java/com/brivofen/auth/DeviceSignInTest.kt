@@ -48,6 +48,8 @@ class DeviceSignInTest : AccountsTestBase() {
         assertTrue(listed.devices.first().isCurrent)
         assertEquals(2 to true, listed.meta.limit to listed.meta.limitReported)
         assertEquals("Work laptop", devices.renameDevice("second-device", "  Work laptop ").getOrThrow().deviceName)
+        // The new name sticks: the next list does not take this device's name from its headers again.
+        assertEquals("Work laptop", devices.listDevices().getOrThrow().devices.single { it.isCurrent }.deviceName)
         devices.revokeDevice(first).getOrThrow()
         assertEquals(setOf("second-device"), accounts.deviceIds(number))
         assertSame(AppError.Vpn.CannotRevokeSelf, devices.revokeDevice("second-device").exceptionOrNull())
