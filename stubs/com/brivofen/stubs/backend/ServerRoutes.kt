@@ -102,13 +102,13 @@ class ServerRoutes(
         router.post("api/v1/openflux/channel", authenticated = true) { call ->
             val id = call.json()["server_id"]?.jsonPrimitive?.content
             val server = servers.firstOrNull { it.str("server_id") == id }
-                ?: return@post StubReply.error(404, "NOT_FOUND", "No such node")
+                ?: return@post StubReply.error(404, "SERVER_NOT_FOUND", "No such node")
             val channel = channel(server, generation = 1)
             channels[call.account!!.id] = channel
             StubReply.json(buildJsonObject { put("success", true); put("data", channel) })
         }
         router.post("api/v1/openflux/channel/rotate", authenticated = true) { call ->
-            val held = channels[call.account!!.id] ?: return@post StubReply.error(404, "NOT_FOUND", "No channel")
+            val held = channels[call.account!!.id] ?: return@post StubReply.error(404, "OPENFLUX_CHANNEL_NOT_FOUND", "No channel")
             val server = servers.first { it.str("server_id") == held.str("server_id") }
             val channel = channel(server, generation = held["generation"]!!.jsonPrimitive.int + 1)
             channels[call.account.id] = channel
@@ -151,13 +151,13 @@ class ServerRoutes(
     private fun config(call: StubCall): StubReply {
         val account = call.account!!.id
         val server = servers.firstOrNull { it.str("server_id") == call.params["id"] }
-            ?: return StubReply.error(404, "NOT_FOUND", "No such server")
+            ?: return StubReply.error(404, "SERVER_NOT_FOUND", "No such server")
         if (server.str("tier") != "free" && !isPremium(call)) {
             return StubReply.error(403, "PREMIUM_REQUIRED", "This server needs a premium plan")
         }
         val leg = call.query["leg"]
         if ((leg == "bypass" && !server.bool("whitelist_bypass")) || (leg == "xdrive" && !server.bool("xdrive"))) {
-            return StubReply.error(404, "NOT_FOUND", "This server has no $leg leg")
+            return StubReply.error(404, "PROTOCOL_UNAVAILABLE", "This server has no $leg leg")
         }
         val id = server.str("server_id")
         val uuid = UUID.nameUUIDFromBytes("$account:$id".encodeToByteArray()).toString()
@@ -184,6 +184,7 @@ class ServerRoutes(
                 put("path", "/masque")
                 put("user", "u$account")
                 put("pass", uuid)
+                putJsonArray("alpn") { add("h2") }
             }
             else -> if (protocol == "xray") buildJsonObject {
                 put("server", server.str("ip_address"))
@@ -222,7 +223,7 @@ class ServerRoutes(
         }
         val entry = pick(body["entry_country"]?.jsonPrimitive?.content)
         val exit = pick(body["exit_country"]?.jsonPrimitive?.content)
-        if (entry == null || exit == null) return StubReply.error(404, "NOT_FOUND", "No server open in that country")
+        if (entry == null || exit == null) return StubReply.error(404, "NO_SERVERS_AVAILABLE", "No server open in that country")
         val protocol = body["protocol"]?.jsonPrimitive?.content ?: "hysteria2"
         val routeId = UUID.randomUUID().toString()
         routes[routeId] = call.account!!.id

@@ -1,12 +1,18 @@
 package com.brivofen.servers
 
+import com.brivofen.core.error.AppError
+import com.brivofen.data.server.fetchMasqueConfig
 import com.brivofen.stubs.backend.ServerRoutes
 import com.brivofen.stubs.backend.StubBackend
+import com.brivofen.vpn.MasqueParams
 import com.brivofen.vpn.SiteBypassRoute
 import com.brivofen.vpn.XrayGeoAssets
+import com.brivofen.vpn.buildMasqueTunnelConfig
 import com.brivofen.vpn.buildTunnelConfig
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -43,12 +49,26 @@ class ConnectConfigTest {
     }
 
     @Test
-    fun `the xdrive leg is refused on a node without it and served on one with it`() = runBlocking {
+    fun `the xdrive leg is refused on a node without it and served on one with it, an unknown node is unavailable`() = runBlocking {
         StubBackend(tlsPort = null).use { backend ->
             signedInGraph(backend).use { graph ->
-                assertTrue(graph.serverRepository.getXdriveConfig("nl-ams-1").isFailure)
+                assertIs<AppError.Network.ProtocolUnavailable>(graph.serverRepository.getXdriveConfig("nl-ams-1").exceptionOrNull())
                 val xdrive = graph.serverRepository.getXdriveConfig("de-fra-1").getOrThrow()
                 assertEquals("xdrive-de-fra-1", xdrive.connection!!.s3.bucket)
+                // A node the backend does not know is unavailable.
+                assertSame(AppError.Vpn.ServerUnavailable, graph.serverRepository.getServerConfig("xx-none-1", "xray").exceptionOrNull())
+            }
+        }
+    }
+
+    @Test
+    fun `a fetched masque config passes the program's checks and becomes a core config`() = runBlocking {
+        StubBackend(tlsPort = null).use { backend ->
+            signedInGraph(backend).use { graph ->
+                val masque = fetchMasqueConfig(graph.serverRepository, "nl-ams-1").getOrThrow().connection!!
+                val params = MasqueParams(masque.server, masque.port, masque.sni, masque.path, masque.user, masque.pass, masque.alpn)
+                val json = buildMasqueTunnelConfig(params, null, XrayGeoAssets("", available = false), SiteBypassRoute())
+                assertTrue(masque.pass in json!!)
             }
         }
     }
