@@ -115,11 +115,11 @@ class AccountRoutes : StubArea {
         router.get("api/v1/auth/me", authenticated = true) { call ->
             val id = call.account!!.id
             val p = profiles.getValue(id)
-            val paid = backend.area<BillingRoutes>().isPaid(id) || id in backend.area<ServerRoutes>().premiumAccounts
+            val premium = backend.isPremium(id)
             StubReply.json(buildJsonObject {
                 put("data", buildJsonObject {
                     put("user_id", id); put("email", p.email); put("auth_provider", p.provider)
-                    put("subscription_tier", if (paid) "premium" else "free"); put("created_at", p.createdAt); put("last_login", now())
+                    put("subscription_tier", if (premium) "premium" else "free"); put("created_at", p.createdAt); put("last_login", now())
                     put("account_number_last4", p.number?.takeLast(4)); put("session_type", "full")
                 })
             })

@@ -3,7 +3,7 @@
 // zone headers whether the App Store sells there and whether web checkout is offered;
 // `POST …/transactions` checks a signed transaction against what the App Store stand-in issued
 // ([StubAppStore]) and answers with its state. An unpaid transaction answers pending and grants
-// nothing.
+// nothing; a paid one entitles the account until its expiry.
 package com.brivofen.stubs.backend
 
 import com.brivofen.stubs.store.StubAppStore
@@ -13,6 +13,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class AppStoreRoutes : StubArea {
@@ -33,6 +34,12 @@ class AppStoreRoutes : StubArea {
 
     /** Every transaction the backend checked, with its verdict, in order. */
     val verdicts = CopyOnWriteArrayList<Verdict>()
+
+    /** The expiry of the latest entitled verdict, by account. */
+    private val entitledUntil = ConcurrentHashMap<Long, Instant>()
+
+    /** Whether an entitled verdict still covers the account. */
+    fun isEntitled(accountId: Long): Boolean = entitledUntil[accountId]?.isAfter(Instant.now()) == true
 
     override fun register(router: StubRouter, backend: StubBackend) {
         router.get("api/v1/billing/app-store/config", authenticated = true) { call ->
@@ -74,12 +81,14 @@ class AppStoreRoutes : StubArea {
                 ?: return@post StubReply.error(422, "APP_STORE_UNKNOWN_PRODUCT", "Unknown product")
             val paid = sale.paid
             verdicts += Verdict(sale.transaction.transactionId, paid)
+            val expiry = Instant.now().plusSeconds(product.periodDays * 86_400L)
+            if (paid) entitledUntil[call.account.id] = expiry
             StubReply.json(buildJsonObject {
                 put("data", buildJsonObject {
                     put("state", if (paid) "active" else "pending")
                     put("entitled", paid)
                     put("auto_renew", paid)
-                    if (paid) put("expires_at", Instant.now().plusSeconds(product.periodDays * 86_400L).toString())
+                    if (paid) put("expires_at", expiry.toString())
                     put("plan_name", product.planName)
                     put("product_id", product.productId)
                     put("environment", "Sandbox")

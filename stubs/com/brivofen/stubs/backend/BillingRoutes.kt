@@ -1,8 +1,8 @@
 // Stand-in for the backend's billing endpoints: the plan catalogue, the account's subscription and
 // history, and web checkout with its Idempotency-Key rules. A checkout answers an invoice and a
 // payment page on this stand-in (`pay/{invoice}`); that page takes no payment, so every invoice
-// stays unpaid and every subscription read answers "no subscription". Only test code may report
-// an invoice paid ([markPaid]).
+// stays unpaid and a subscription read answers only a running trial (origin "trial"), or else
+// "no subscription". Only test code may report an invoice paid ([markPaid]).
 package com.brivofen.stubs.backend
 
 import kotlinx.serialization.json.JsonElement
@@ -55,9 +55,11 @@ class BillingRoutes : StubArea {
         router.get("api/v1/billing/subscription", authenticated = true) { call ->
             val paid = invoices.values.filter { it.accountId == call.account!!.id && it.paidAtSeconds != null }
                 .sortedBy { it.paidAtSeconds }
+            // A running trial is the subscription until it ends, unless a paid invoice covers today.
+            val trial = backend.area<TrialRoutes>().running(call.account!!.id)?.takeUnless { isPaid(call.account.id) }
             StubReply.json(buildJsonObject {
                 put("data", buildJsonObject {
-                    put("subscription", paid.lastOrNull()?.let(::subscriptionJson) ?: JsonNull)
+                    put("subscription", trial?.let(::trialJson) ?: paid.lastOrNull()?.let(::subscriptionJson) ?: JsonNull)
                     put("billing_history", buildJsonArray {
                         paid.forEach { add(buildJsonObject {
                             put("date", it.paidAtSeconds); put("status", "paid"); put("currency", "RUB")
@@ -118,6 +120,19 @@ class BillingRoutes : StubArea {
             put("days_remaining", ((until - now).coerceAtLeast(0) / DAY).toInt()); put("period_days", last.plan.periodDays)
             put("is_premium_active", until > now); put("auto_renew", false); put("cancel_at_period_end", false)
             put("price", priceJson(last.plan.amountMinor)); put("display_origin", "payment")
+        }
+    }
+
+    /** A running trial as the subscription row the client reads as one (display origin "trial"). */
+    private fun trialJson(trial: TrialRoutes.Trial): JsonElement {
+        val since = trial.startedAt.epochSecond
+        val until = trial.endsAt.epochSecond
+        return buildJsonObject {
+            put("status", "active"); put("plan_name", "Trial")
+            put("purchase_date", since); put("current_period_end", until); put("premium_until", until)
+            put("days_remaining", ((until - System.currentTimeMillis() / 1000) / DAY).toInt()); put("period_days", ((until - since) / DAY).toInt())
+            put("is_premium_active", true); put("auto_renew", false); put("cancel_at_period_end", false)
+            put("price", priceJson(0)); put("display_origin", "trial")
         }
     }
 

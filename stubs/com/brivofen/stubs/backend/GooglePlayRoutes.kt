@@ -1,7 +1,8 @@
 // Stand-in for the backend's Google Play endpoints: `GET api/v1/billing/google-play/config` hands
 // out the product, its plans and the caller's obfuscated account id; `POST …/purchases` checks a
 // purchase token against what the Play stand-in sold ([StubPlayStore]) and answers with the sale's
-// state. An unpaid sale answers pending and grants nothing.
+// state. An unpaid sale answers pending and grants nothing; a paid one entitles the account until
+// its expiry.
 package com.brivofen.stubs.backend
 
 import com.brivofen.stubs.store.StubPlayStore
@@ -12,6 +13,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.security.MessageDigest
 import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class GooglePlayRoutes : StubArea {
@@ -22,6 +24,12 @@ class GooglePlayRoutes : StubArea {
 
     /** Every purchase token handed to the backend, in order. */
     val received = CopyOnWriteArrayList<String>()
+
+    /** The expiry of the latest entitled verdict, by account. */
+    private val entitledUntil = ConcurrentHashMap<Long, Instant>()
+
+    /** Whether an entitled verdict still covers the account. */
+    fun isEntitled(accountId: Long): Boolean = entitledUntil[accountId]?.isAfter(Instant.now()) == true
 
     override fun register(router: StubRouter, backend: StubBackend) {
         router.get("api/v1/billing/google-play/config", authenticated = true) { call ->
@@ -54,16 +62,18 @@ class GooglePlayRoutes : StubArea {
             if (sale.productId != productId || plan == null) {
                 return@post StubReply.error(422, "GOOGLE_PLAY_UNKNOWN_PRODUCT", "Unknown product")
             }
-            StubReply.json(buildJsonObject { put("data", purchaseOf(sale, plan)) })
+            val expiry = Instant.now().plusSeconds(plan.periodDays * 86_400L)
+            if (sale.paid) entitledUntil[call.account.id] = expiry
+            StubReply.json(buildJsonObject { put("data", purchaseOf(sale, plan, expiry)) })
         }
     }
 
-    private fun purchaseOf(sale: StubPlayStore.Sale, plan: Plan): JsonObject = buildJsonObject {
+    private fun purchaseOf(sale: StubPlayStore.Sale, plan: Plan, expiry: Instant): JsonObject = buildJsonObject {
         val paid = sale.paid
         put("state", if (paid) "active" else "pending")
         put("entitled", paid)
         put("auto_renew", paid)
-        if (paid) put("expiry_time", Instant.now().plusSeconds(plan.periodDays * 86_400L).toString())
+        if (paid) put("expiry_time", expiry.toString())
         put("plan_name", plan.planName)
         put("base_plan_id", plan.basePlanId)
         put("acknowledged", paid)

@@ -28,7 +28,7 @@ class ServerRoutes(
 ) : StubArea {
     val servers: List<JsonObject> = Json.parseToJsonElement(file.readText()).jsonArray.map { it.jsonObject }
 
-    /** Accounts treated as paid; the billing stand-in answers unpaid, so only tests add here. */
+    /** The premium mark: accounts tests treat as paid; [StubBackend.isPremium] counts them with the rest. */
     val premiumAccounts: MutableSet<Long> = ConcurrentHashMap.newKeySet()
 
     /** Open config sessions: session id to (account, server). */
@@ -41,7 +41,10 @@ class ServerRoutes(
     val channels = ConcurrentHashMap<Long, JsonObject>()
     private val channelIds = AtomicLong(0)
 
+    private lateinit var backend: StubBackend
+
     override fun register(router: StubRouter, backend: StubBackend) {
+        this.backend = backend
         router.get("api/v1/servers/detailed-list", authenticated = true) { call -> detailedList(call) }
         router.get("api/v1/servers/{id}/config", authenticated = true) { call -> config(call) }
         router.route("DELETE", "api/v1/servers/{id}/config", authenticated = true) { call ->
@@ -116,7 +119,7 @@ class ServerRoutes(
         }
     }
 
-    private fun isPremium(call: StubCall) = call.account!!.id in premiumAccounts
+    private fun isPremium(call: StubCall) = backend.isPremium(call.account!!.id)
 
     private fun detailedList(call: StubCall): StubReply {
         val limit = call.query["limit"]?.toIntOrNull() ?: 50

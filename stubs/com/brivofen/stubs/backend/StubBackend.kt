@@ -48,6 +48,16 @@ class StubBackend(
 
     inline fun <reified T : StubArea> area(): T = areas.filterIsInstance<T>().single()
 
+    /**
+     * The one rule for premium, which every endpoint that gates on it asks: the premium mark
+     * (tests), a paid invoice within its period, an entitled Google Play or App Store verdict, or
+     * a running trial.
+     */
+    fun isPremium(accountId: Long): Boolean =
+        accountId in area<ServerRoutes>().premiumAccounts || area<BillingRoutes>().isPaid(accountId) ||
+            area<GooglePlayRoutes>().isEntitled(accountId) || area<AppStoreRoutes>().isEntitled(accountId) ||
+            area<TrialRoutes>().running(accountId) != null
+
     /** Serves [path] on the TLS listener with its own [handler] (the S3 bridge's bucket stand-in). */
     fun serveTls(path: String, handler: HttpHandler) {
         checkNotNull(tls) { "no TLS listener" }.createContext(path, handler)

@@ -19,6 +19,9 @@ class TrialRoutes : StubArea {
     private val trials = ConcurrentHashMap<Long, Trial>()
     private val deviceHashes = ConcurrentHashMap<String, Long>()
 
+    /** The account's trial while it runs, else null. */
+    fun running(account: Long): Trial? = trials[account]?.takeIf { it.endsAt.isAfter(Instant.now()) }
+
     override fun register(router: StubRouter, backend: StubBackend) {
         router.get("api/v1/billing/trial", authenticated = true) { call ->
             StubReply.json(buildJsonObject { put("data", stateOf(call.account!!.id)) })

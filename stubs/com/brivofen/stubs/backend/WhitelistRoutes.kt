@@ -1,7 +1,7 @@
 // Stand-in for the backend's whitelist endpoints: the account's monthly whitelist quota
 // (`GET api/v1/whitelist/quota`), the free monthly allowance claim (`POST api/v1/whitelist/free/claim`)
 // and whitelist packs (`GET api/v1/billing/whitelist/packs`, `POST …/checkout`, `GET …/purchases`).
-// A month's limit is the plan's allowance (premium accounts of [ServerRoutes.premiumAccounts], or the
+// A month's limit is the plan's allowance (premium accounts as [StubBackend.isPremium] decides, or the
 // free allowance once claimed that month) plus the bytes of credited packs; its use is what
 // [recordUse] counted (the traffic a node reports). A pack checkout answers an invoice and a payment
 // page on this stand-in (`pay/whitelist/{invoice}`) that takes no payment, so every pack purchase
@@ -39,7 +39,7 @@ class WhitelistRoutes : StubArea {
     private val claims = ConcurrentHashMap<String, Long>()
     private val purchases = ConcurrentHashMap<String, Purchase>()
     private val byKey = ConcurrentHashMap<String, String>()
-    private lateinit var servers: ServerRoutes
+    private lateinit var backend: StubBackend
 
     /** Counts [bytes] of whitelist traffic against the account this month. */
     fun recordUse(accountId: Long, bytes: Long) {
@@ -52,7 +52,7 @@ class WhitelistRoutes : StubArea {
     }
 
     override fun register(router: StubRouter, backend: StubBackend) {
-        servers = backend.area()
+        this.backend = backend
         val rails = backend.area<BillingRoutes>().rails
         router.get("api/v1/whitelist/quota", authenticated = true) { call ->
             quotaReads.incrementAndGet()
@@ -60,7 +60,7 @@ class WhitelistRoutes : StubArea {
         }
         router.post("api/v1/whitelist/free/claim", authenticated = true) { call ->
             val id = call.account!!.id
-            if (id in servers.premiumAccounts) {
+            if (backend.isPremium(id)) {
                 return@post StubReply.error(409, "WHITELIST_FREE_NOT_APPLICABLE", "Premium includes its own whitelist allowance")
             }
             val month = monthStart()
@@ -146,7 +146,7 @@ class WhitelistRoutes : StubArea {
     /** The account's quota now, as the quota endpoint and the working set carry it. */
     fun quota(account: Long): JsonObject = buildJsonObject {
         val month = monthStart()
-        val premium = account in servers.premiumAccounts
+        val premium = backend.isPremium(account)
         val claimed = claims["a$account"] == month
         val base = if (premium) PREMIUM_BYTES else if (claimed) FREE_BYTES else 0L
         val packBytes = purchases.values.filter { it.accountId == account && it.paid }.sumOf { it.pack.bytes }

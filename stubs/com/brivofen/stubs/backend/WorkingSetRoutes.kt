@@ -34,8 +34,10 @@ class WorkingSetRoutes : StubArea {
     private val served = mutableMapOf<Long, ArrayDeque<Long>>()
     private val b64 = Base64.getUrlEncoder().withoutPadding()
     private lateinit var whitelist: WhitelistRoutes
+    private lateinit var backend: StubBackend
 
     override fun register(router: StubRouter, backend: StubBackend) {
+        this.backend = backend
         val servers = backend.area<ServerRoutes>()
         whitelist = backend.area()
         router.post("api/v1/working-set/token", authenticated = true) { call ->
@@ -61,7 +63,7 @@ class WorkingSetRoutes : StubArea {
             else null.also { window.addLast(now) }
         }
         if (wait != null) return StubReply.error(429, "RATE_LIMITED", "Too many working-set fetches", mapOf("Retry-After" to "$wait"))
-        val premium = account in routes.premiumAccounts
+        val premium = backend.isPremium(account)
         val seconds = now / 1000
         val document = buildJsonObject {
             put("version", 1)

@@ -8,7 +8,6 @@ import com.brivofen.data.trial.TrialStartRequest
 import com.brivofen.data.trial.TrialStatus
 import com.brivofen.data.workingset.WorkingSetRefresh
 import com.brivofen.stubs.backend.BillingRoutes
-import com.brivofen.stubs.backend.ServerRoutes
 import com.brivofen.stubs.backend.WhitelistRoutes
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -38,7 +37,6 @@ class EntitlementRereadTest : AccountsTestBase() {
         val invoice = graph.billingRepository.checkout(graph.billingRepository.getPlans().getOrThrow().first().id, null, PaymentOption.WATA)
             .getOrThrow().invoiceId
         backend.area<BillingRoutes>().markPaid(invoice)
-        backend.area<ServerRoutes>().premiumAccounts += id
         TrialApi(graph.authenticatedClient, backend.baseUrl).start(TrialStartRequest())
         val reads = quotaReads.get()
 

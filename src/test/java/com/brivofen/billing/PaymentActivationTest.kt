@@ -29,5 +29,9 @@ class PaymentActivationTest : AccountsTestBase() {
         assertNull(billing.pendingPaymentUrl())
         assertTrue(billing.consumeActivationNotice())
         assertFalse(billing.consumeActivationNotice())
+        // The paid invoice alone unlocks the paid server's config and the premium ticket.
+        assertTrue(graph.serverRepository.getServerConfig("us-nyc-1", "xray").isSuccess)
+        graph.workingSetRepository.refresh(force = true)
+        assertTrue(graph.workingSetRepository.ticket.value!!.isPremium)
     }
 }

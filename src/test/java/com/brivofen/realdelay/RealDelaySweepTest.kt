@@ -1,13 +1,10 @@
 package com.brivofen.realdelay
 
 import com.brivofen.StartSettings
-import com.brivofen.data.auth.AuthResponse
-import com.brivofen.data.billing.PaymentOption
 import com.brivofen.data.realdelay.RealDelayCell
 import com.brivofen.data.realdelay.RealDelayDemand
 import com.brivofen.data.realdelay.RealDelayOutcome
 import com.brivofen.data.realdelay.RealVerdict
-import com.brivofen.stubs.backend.BillingRoutes
 import com.brivofen.stubs.backend.ServerRoutes
 import com.brivofen.stubs.backend.StubBackend
 import com.brivofen.testGraph
@@ -23,27 +20,24 @@ class RealDelaySweepTest {
     @Test
     fun `a sweep measures the servers through the core, feeds the verdicts and shows a refused key unavailable`() = runBlocking {
         StubBackend(tlsPort = null).use { backend ->
-            val account = backend.accounts.create()
             val settings = StartSettings(
                 apiBaseUrl = backend.baseUrl, directoryMirrors = backend.baseUrl, forwarders = "",
                 coreProgram = coreStandInLauncher(), probeUrls = backend.baseUrl + "generate_204",
             )
             testGraph(settings).use { graph ->
                 graph.start()
-                graph.tokenManager.saveAuthTokens(AuthResponse(backend.accounts.issueToken(account), account.id.toString()))
+                graph.authRepository.run { completeAccountCreation(createAccountNumberAccount().getOrThrow()).getOrThrow() }
+                val account = graph.authRepository.ownerUserId.value!!
                 // Signed in on a free plan: the working set holds keys for the four free servers.
                 withTimeout(30_000) { graph.workingSetRepository.state.first { it.document != null } }
                 withTimeout(30_000) { graph.serverRepository.observeServers().first { it.size == 5 } }
-                // A paid plan, seen by the catalogue, makes the paid server admissible to the sweep...
-                val billing = graph.billingRepository
-                val invoice = billing.checkout(billing.getPlans().getOrThrow().first().id, null, PaymentOption.WATA).getOrThrow()
-                backend.area<BillingRoutes>().markPaid(invoice.invoiceId)
-                billing.getSubscription().getOrThrow()
+                // A paid plan, seen by the profile and the catalogue, makes the paid server admissible to the sweep...
                 val serverRoutes = backend.area<ServerRoutes>()
-                serverRoutes.premiumAccounts += account.id
+                serverRoutes.premiumAccounts += account
+                graph.authRepository.getUserProfile().getOrThrow()
                 graph.serverRepository.syncServers().getOrThrow()
                 // ...but the backend refuses its key from here on.
-                serverRoutes.premiumAccounts -= account.id
+                serverRoutes.premiumAccounts -= account
 
                 graph.realDelaySweeper.acquire(RealDelayDemand.ACTIVE).use {
                     val cells = withTimeout(120_000) {

@@ -1,6 +1,7 @@
 package com.brivofen.trial
 
 import com.brivofen.auth.AccountsTestBase
+import com.brivofen.data.billing.SubscriptionOrigin
 import com.brivofen.data.trial.TrialIneligibility
 import com.brivofen.data.trial.TrialRefusal
 import com.brivofen.data.trial.TrialStartResult
@@ -46,6 +47,8 @@ class TrialTest : AccountsTestBase() {
         assertEquals(TrialTimeLeft.Days(3), trialTimeLeft(record.endsAt, Clock.System.now()))
         assertEquals(TrialIneligibility.TRIAL_ACTIVE, trial.state.value.offer?.ineligibility)
         assertFalse(trial.state.value.canOfferStart)
+        // The running trial reads back as the subscription.
+        assertEquals(SubscriptionOrigin.TRIAL, graph.billingRepository.getSubscription().getOrThrow().subscription?.origin)
     }
 
     @Test
