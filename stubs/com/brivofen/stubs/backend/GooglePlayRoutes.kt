@@ -1,8 +1,8 @@
 // Stand-in for the backend's Google Play endpoints: `GET api/v1/billing/google-play/config` hands
 // out the product, its plans and the caller's obfuscated account id; `POST …/purchases` checks a
 // purchase token against what the Play stand-in sold ([StubPlayStore]) and answers with the sale's
-// state. An unpaid sale answers pending and grants nothing; a paid one entitles the account until
-// its expiry.
+// state. An unpaid sale answers pending and grants nothing; a paid one is acknowledged with Play
+// and entitles the account until its expiry.
 package com.brivofen.stubs.backend
 
 import com.brivofen.stubs.store.StubPlayStore
@@ -63,7 +63,10 @@ class GooglePlayRoutes : StubArea {
                 return@post StubReply.error(422, "GOOGLE_PLAY_UNKNOWN_PRODUCT", "Unknown product")
             }
             val expiry = Instant.now().plusSeconds(plan.periodDays * 86_400L)
-            if (sale.paid) entitledUntil[call.account.id] = expiry
+            if (sale.paid) {
+                sale.acknowledged = true
+                entitledUntil[call.account.id] = expiry
+            }
             StubReply.json(buildJsonObject { put("data", purchaseOf(sale, plan, expiry)) })
         }
     }

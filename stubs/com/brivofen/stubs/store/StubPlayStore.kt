@@ -1,6 +1,7 @@
 // Stand-in for Google Play's own record of what it sold: each purchase token it issued, with the
-// product, base plan and (obfuscated) account it went to. Play is not here, so no money is taken:
-// every sale is unpaid, and nothing in the program or the stand-ins sets it otherwise.
+// product, base plan and (obfuscated) account it went to, and whether the backend acknowledged it.
+// Play is not here, so no money is taken: every sale is unpaid, and nothing in the program or the
+// stand-ins sets it otherwise.
 package com.brivofen.stubs.store
 
 import java.security.SecureRandom
@@ -11,6 +12,10 @@ object StubPlayStore {
         /** Whether Play took the payment; it never does here. */
         @Volatile
         var paid: Boolean = false
+
+        /** Whether the backend acknowledged the purchase, as it does with each one it grants. */
+        @Volatile
+        var acknowledged: Boolean = false
     }
 
     private val sales = ConcurrentHashMap<String, Sale>()

@@ -68,14 +68,17 @@ class StubStoreBilling(
     private val _restoreState = MutableStateFlow<StoreRestoreState>(StoreRestoreState.Idle)
     override val restoreState: StateFlow<StoreRestoreState> = _restoreState
 
-    /** Reports every sale Play holds for the configured account, as Play's purchase query does. */
+    /**
+     * Reports every sale Play holds for the configured account, as Play's purchase query does, and
+     * ends restored only when the backend granted one of them (acknowledged it with Play).
+     */
     override fun restorePurchases() {
         val account = (purchases.config.value as? GooglePlayConfigState.Enabled)?.config?.obfuscatedAccountId ?: return
         _restoreState.value = StoreRestoreState.Restoring
         scope.launch {
             val owned = StubPlayStore.salesTo(account)
             owned.forEach { purchases.onOwnedPurchaseFound(it.token, null) }
-            _restoreState.value = if (owned.isEmpty()) StoreRestoreState.NothingToRestore else StoreRestoreState.Restored
+            _restoreState.value = if (owned.any { it.acknowledged }) StoreRestoreState.Restored else StoreRestoreState.NothingToRestore
         }
     }
 

@@ -63,6 +63,9 @@ class GooglePlayPurchaseTest : AccountsTestBase() {
         assertEquals(listOf(sale.token), play.received.filter { it == sale.token })
         assertEquals(StoreNotice.PURCHASE_PENDING, store.notice.value)
         assertTrue(billing.premiumActive.value != true)
+        // A restore hands the sale on again; the backend grants nothing, so there is nothing restored.
+        store.restorePurchases()
+        assertEquals(StoreRestoreState.NothingToRestore, withTimeout(10_000) { store.restoreState.first { it != StoreRestoreState.Restoring } })
     }
 
     @Test
