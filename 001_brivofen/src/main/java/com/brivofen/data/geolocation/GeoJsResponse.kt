@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire shape of GeoJS: `{ ip, country_code, ..., longitude, latitude }`. */
 @Serializable
-private data class GeoJsResponse(
+internal data class GeoJsResponse(
     @SerialName("ip") val ip: String? = null,
     // GeoJS spells the field snake_case; everything else on this type is camelCase.
     @SerialName("country_code") val countryCode: String? = null,
