@@ -49,7 +49,7 @@ internal val EndpointRewritePlugin = createClientPlugin(
                 request.attributes.put(
                     DirectEndpointAttributeKey,
                     DirectEndpoint(
-                        scheme = request.url.protocol,
+                        protocol = request.url.protocol,
                         host = request.url.host,
                         port = request.url.port,
                     ),
