@@ -5,6 +5,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import kotlin.time.TimeSource
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
@@ -22,7 +23,8 @@ open class JvmLatencyProbe : LatencyProbe {
             // connect(timeoutMs) bounds a black-holed route on its own; this
             // additionally makes cancellation interrupt the in-flight connect
             // rather than wait it out.
-            val handle = coroutineContext[Job]?.invokeOnCompletion {
+            @OptIn(InternalCoroutinesApi::class)
+            val handle = coroutineContext[Job]?.invokeOnCompletion(onCancelling = true) {
                 runCatching { socket.close() }
             }
             try {
