@@ -3,6 +3,7 @@ package com.brivofen.realdelay
 import com.brivofen.StartSettings
 import com.brivofen.data.realdelay.EngineStart
 import com.brivofen.data.realdelay.EngineStop
+import com.brivofen.data.realdelay.HttpProbe
 import com.brivofen.data.realdelay.InconclusiveReason
 import com.brivofen.data.realdelay.ModeGovernor
 import com.brivofen.data.realdelay.OkHttpProxiedHttpFactory
@@ -13,6 +14,7 @@ import com.brivofen.data.realdelay.RealDelayOutcome
 import com.brivofen.data.realdelay.RealDelayPolicy
 import com.brivofen.data.realdelay.RealDelayRoundRunner
 import com.brivofen.data.realdelay.RoundItem
+import com.brivofen.data.realdelay.TransportKind
 import com.brivofen.data.server.ConcreteProtocol
 import com.brivofen.testGraph
 import com.brivofen.vpn.DialParams
@@ -21,6 +23,7 @@ import com.brivofen.vpn.XrayParams
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -28,7 +31,7 @@ import kotlin.test.assertTrue
 import kotlin.time.TimeSource
 import kotlinx.coroutines.runBlocking
 
-/** The engine's start failures: a taken port, and a core that exits at once. */
+/** The engine's start failures (a taken port, a core that exits at once) and how a probe through it is classed. */
 class RealDelayEngineTest {
     private val params = DialParams.Xray(
         XrayParams("127.0.0.1", 443, "6f1c3e2a-0000-4000-8000-000000000001", "pk", "0a1b", "a.test", host = "a.test"),
@@ -76,6 +79,38 @@ class RealDelayEngineTest {
             assertEquals(PingDisplayMode.TCP_FALLBACK, governor.mode.value)
             assertEquals(1, governor.reset())
             assertEquals(PingDisplayMode.REAL, governor.mode.value)
+        }
+    }
+
+    @Test
+    fun `a proxy challenge answered with the credentials does not turn a later timeout into a rejection`() = runBlocking<Unit> {
+        testGraph(StartSettings(coreProgram = coreStandInLauncher())).use { graph ->
+            val engine = graph.realDelayEngine
+            val credentials = engine.newCredentials()
+            val port = engine.reserveLoopbackPorts(1).single()
+            val config = RealDelayConfig.build(listOf(RealDelayConfig.Item(0, params, port)), credentials.user, credentials.pass)
+            assertEquals(EngineStart.Ok, engine.start(config, protectRequired = false))
+            val loopback = InetAddress.getLoopbackAddress()
+            ServerSocket(0, 8, loopback).use { answering ->
+                ServerSocket(0, 8, loopback).use { silent ->
+                    thread(isDaemon = true) {
+                        runCatching {
+                            while (true) answering.accept().use { client ->
+                                val input = client.getInputStream().bufferedReader()
+                                while (!input.readLine().isNullOrEmpty()) Unit
+                                client.getOutputStream().write("HTTP/1.1 204 No Content\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                            }
+                        }
+                    }
+                    OkHttpProxiedHttpFactory().open(port, credentials).use { session ->
+                        // The plain-http probe is challenged first, then passes with the credentials.
+                        assertEquals(204, (session.get("http://127.0.0.1:${answering.localPort}/", 5_000) as HttpProbe.Status).code)
+                        val late = session.get("http://127.0.0.1:${silent.localPort}/", 1_000)
+                        assertEquals(TransportKind.TIMEOUT, (late as HttpProbe.Error).kind)
+                    }
+                }
+            }
+            engine.stop()
         }
     }
 }

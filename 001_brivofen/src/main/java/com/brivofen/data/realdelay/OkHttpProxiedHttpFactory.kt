@@ -45,7 +45,8 @@ internal class OkHttpProxiedHttpFactory : ProxiedHttpFactory {
     private class Session(base: OkHttpClient, port: Int, credentials: ProxyCredentials) :
         ProxiedHttpSession {
 
-        // counts real (non-preemptive) proxy challenges; once any arrived, failures count as rejections.
+        // counts real (non-preemptive) proxy challenges to credentials already sent; once any
+        // arrived, failures count as rejections.
         private val realChallenges = AtomicInteger()
 
         /** The Basic proxy credentials, sent when the proxy asks for them. */
@@ -54,9 +55,12 @@ internal class OkHttpProxiedHttpFactory : ProxiedHttpFactory {
         private val client: OkHttpClient = base.newBuilder()
             .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress(InetAddress.getByName("127.0.0.1"), port)))
             .proxyAuthenticator { _, response ->
-                if (response.header(PROXY_AUTHENTICATE) != OKHTTP_PREEMPTIVE) {
+                if (response.header(PROXY_AUTHENTICATE) != OKHTTP_PREEMPTIVE &&
+                    response.request.header(PROXY_AUTHORIZATION) != null
+                ) {
                     // Before opening a tunnel, OkHttp calls the authenticator preemptively with
                     // this marker header. That call is not a proxy challenge and is not counted.
+                    // A first challenge answered with credentials is not counted either.
                     realChallenges.incrementAndGet()
                 }
                 // If the credentials were already sent and refused, the call ends instead of
@@ -101,9 +105,9 @@ internal class OkHttpProxiedHttpFactory : ProxiedHttpFactory {
             client.connectionPool.evictAll()
         }
 
-        /** Any real challenge so far means the credentials were rejected; otherwise classify by exception type. */
+        /** Any refused credentials so far means a rejection; otherwise classify by exception type. */
         private fun kindOf(error: IOException): TransportKind = when {
-            // Checked first because the count is never reset. After one real challenge, every
+            // Checked first because the count is never reset. After one refused challenge, every
             // later failure of this session is reported as a rejection, whatever its exception.
             realChallenges.get() > 0 -> TransportKind.PROXY_AUTH_REJECTED
             error is ConnectException -> TransportKind.PROXY_UNREACHABLE
