@@ -2,6 +2,7 @@
 
 package com.brivofen.data.server
 
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
@@ -17,7 +18,8 @@ internal fun fixed(
     repeat(digits) { scale *= 10 }
     // Example: fixed(0.05, 2) scales to 5, giving whole 0 and frac "05", so "0.05".
     val scaled = (value * scale).roundToInt()
-    val whole = scaled / scale
-    val frac = (scaled % scale).toString().padStart(digits, '0')
-    return "$whole.$frac"
+    val sign = if (scaled < 0) "-" else ""
+    val whole = abs(scaled) / scale
+    val frac = (abs(scaled) % scale).toString().padStart(digits, '0')
+    return "$sign$whole.$frac"
 }
