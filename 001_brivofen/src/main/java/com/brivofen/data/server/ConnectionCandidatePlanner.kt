@@ -559,7 +559,7 @@ class ConnectionCandidatePlanner(
             .thenBy { realDelayDead(realDelayRank(it)) }
             .thenBy { it.load }
             .thenBy { realDelayRank(it) }
-            .thenBy { latency[it.id] }
+            .thenBy { latency[it.id] ?: UNRANKED }
             // Catalogued nodes after live-list ones.
             .thenBy { offlineNodes.containsKey(it.id) }
             // Seeded tie-break, then the id for a total order.
