@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
  * Values that cannot be stored as a single item are Base64-encoded and split across chunk
  * items, with a header item under the key itself pointing at them.
  *
- * When the Keychain is unusable (not macOS, `security` missing, failing or timing out) the
+ * When the Keychain is unusable (not macOS, `security` missing, a write failing or timing out) the
  * store degrades to the 0600 plaintext file backend for the rest of this process. On the next
  * launch with a usable Keychain, the contents of that file are moved back into the Keychain.
  *
@@ -190,13 +190,13 @@ class DesktopSecureStore : SecureStore {
     // Keychain (via /usr/bin/security)
     // ------------------------------------------------------------------------------------
 
-    /** Reads a key, reassembling a chunked value; degrades to the file when the Keychain is unusable. */
+    /** Reads a key, reassembling a chunked value; an unusable Keychain is reported to the caller. */
     private fun readFromKeychain(key: String): KeychainOutcome {
         val first = readItem(key)
-        // Only an unusable first read degrades the whole store. An unusable chunk read is returned
-        // as-is further down.
+        // An unusable read does not degrade the store: it is returned as-is, for the key here and
+        // for its chunks further down.
         if (first == KeychainOutcome.Unusable) {
-            return degradeToFile("read '$key'").read(key).toOutcome()
+            return first
         }
         if (first !is KeychainOutcome.Found) {
             return first
