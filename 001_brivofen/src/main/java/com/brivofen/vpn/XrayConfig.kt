@@ -285,7 +285,8 @@ internal object XrayConfig {
         fun addressOf(server: JsonElement): String? {
             val obj = server as? JsonObject ?: return null
             val host = obj.stringOrNull("address")?.removePrefix("tcp://") ?: return null
-            return "$host:${obj.intOrNull("port") ?: DEFAULT_DNS_PORT}"
+            val bracketed = if (host.contains(':')) "[$host]" else host
+            return "$bracketed:${obj.intOrNull("port") ?: DEFAULT_DNS_PORT}"
         }
         val byTag = servers.mapNotNull { it as? JsonObject }
             .associate { (it.stringOrNull("tag") ?: "") to addressOf(it) }
