@@ -27,4 +27,13 @@ class ErrorMapperTest {
         val error = IOException("reset").toAppError()
         assertSame(error, error.toAppError())
     }
+
+    @Test
+    fun `a JSON null in the details reads as absent, so the defaults apply`() {
+        val body = """{"error":{"code":"DEVICE_LIMIT_REACHED","message":"x","details":""" +
+            """{"max":3,"current":3,"cleanup_token":null,"devices":[{"device_id":"d1","device_name":null}]}}}"""
+        val mapped = assertIs<AppError.Vpn.DeviceLimitExceeded>(ErrorMapper.fromApiResponse(403, body))
+        assertEquals("", mapped.cleanupToken)
+        assertEquals("Unknown device", mapped.devices.single().deviceName)
+    }
 }

@@ -18,6 +18,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.longOrNull
@@ -548,7 +549,7 @@ object ErrorMapper {
      * Blank strings count as absent, so callers' defaults apply to "" and "   " alike.
      */
     private fun stringOrNull(obj: JsonObject, name: String): String? =
-        ((obj[name] as? JsonPrimitive))?.content?.takeIf { it.isNotBlank() }
+        ((obj[name] as? JsonPrimitive))?.contentOrNull?.takeIf { it.isNotBlank() }
 
     /** Numeric primitives only; a quoted string reads as absent. */
     private fun longOrNull(obj: JsonObject, name: String): Long? =
