@@ -299,9 +299,9 @@ class RealDelaySweeper(
                 try {
                     serve(current)
                 } finally {
-                    // Runs on cancellation too, so a restarted serve() never leaves stale queued
-                    // or running flags.
-                    _sweepState.update { it.copy(refreshQueued = false, running = false) }
+                    // Runs on cancellation too, so a restarted serve() never leaves a stale
+                    // running flag; a queued request survives the restart.
+                    _sweepState.update { it.copy(running = false) }
                 }
             }
     }
