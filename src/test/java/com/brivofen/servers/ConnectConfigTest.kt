@@ -69,6 +69,8 @@ class ConnectConfigTest {
                 val params = MasqueParams(masque.server, masque.port, masque.sni, masque.path, masque.user, masque.pass, masque.alpn)
                 val json = buildMasqueTunnelConfig(params, null, XrayGeoAssets("", available = false), SiteBypassRoute())
                 assertTrue(masque.pass in json!!)
+                // The core picks the transport from streamSettings.network.
+                assertTrue(Regex(""""network"\s*:\s*"masque"""").containsMatchIn(json))
             }
         }
     }

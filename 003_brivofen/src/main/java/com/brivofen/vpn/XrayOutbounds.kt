@@ -515,7 +515,7 @@ object XrayOutbounds {
     private fun buildMasqueStreamSettings(
         params: MasqueParams,
     ): JSONObject = JSONObject().apply {
-        put("method", "masque")
+        put("network", "masque")
         put("masqueSettings", JSONObject().apply {
             put("path", params.path)
             put("user", params.user)
