@@ -46,7 +46,7 @@ object RegionalFallbackCoordinates {
         "CZ" to Pair(49.8, 15.5),
         "RO" to Pair(46.0, 25.0),
         "UA" to Pair(49.0, 31.4),
-        "RU" to Pair(55.8, 37.6),
+        "RU" to Pair(61.5, 105.3),
         "CN" to Pair(35.9, 104.2),
         "JP" to Pair(36.2, 138.3),
         "KR" to Pair(36.5, 127.8),
