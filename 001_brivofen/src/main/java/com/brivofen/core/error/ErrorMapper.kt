@@ -10,6 +10,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 
@@ -565,7 +566,7 @@ object ErrorMapper {
         // Objects and arrays under [field] are not primitives and yield null.
         val prim = this[field] as? JsonPrimitive ?: return null
         // "" and "   " both yield null, so callers' `?:` defaults also apply to blank values.
-        return prim.content.takeIf { it.isNotBlank() }
+        return prim.contentOrNull?.takeIf { it.isNotBlank() }
     }
 
     /**
