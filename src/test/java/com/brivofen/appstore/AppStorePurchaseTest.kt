@@ -50,7 +50,9 @@ class AppStorePurchaseTest : AccountsTestBase() {
     private fun salesOfThisAccount() = StubAppStore.sales().filter { it.appAccountToken == purchases.enabledConfig!!.appAccountToken }
 
     @Test
-    fun `J27 the catalogue loads for the Storefront, a purchase ends pending and unpaid, restore finds nothing`() = runBlocking {
+    fun `the catalogue loads for the Storefront, a purchase ends pending and unpaid, restore finds nothing`() = runBlocking {
+        // The backend keeps its verdicts across this class's tests, so only new ones count here.
+        val verdictsBefore = routes.verdicts.size
         val offers = (store.catalog.value as StoreCatalog.Ready).offers
         assertEquals(routes.products.map { it.productId }, offers.map { it.basePlanId })
         assertEquals(listOf("$4.99", "$39.99"), offers.map { it.formattedPrice })
@@ -63,7 +65,7 @@ class AppStorePurchaseTest : AccountsTestBase() {
 
         store.restorePurchases()
         assertEquals(StoreRestoreState.NothingToRestore, store.restoreState.await { it != StoreRestoreState.Idle && it != StoreRestoreState.Restoring })
-        assertTrue(routes.verdicts.isEmpty())
+        assertEquals(verdictsBefore, routes.verdicts.size)
         assertTrue(billing.premiumActive.value != true)
 
         // StoreKit's sheet is not here, so Apple's subscriptions page goes to the program's opener.
@@ -74,7 +76,7 @@ class AppStorePurchaseTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J27 a transaction turned paid reaches the backend, is verified and activates the store purchase`() = runBlocking {
+    fun `a transaction turned paid reaches the backend, is verified and activates the store purchase`() = runBlocking {
         store.purchase(routes.products.last().productId)
         billing.purchaseState.await { it is PurchaseState.Failed }
         val sale = salesOfThisAccount().single()

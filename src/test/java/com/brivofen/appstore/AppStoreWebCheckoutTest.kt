@@ -48,7 +48,7 @@ class AppStoreWebCheckoutTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J27 web checkout opens its link and the poll after the return ends unpaid`() = runBlocking {
+    fun `web checkout opens its link and the poll after the return ends unpaid`() = runBlocking {
         assertEquals(AppStoreWebCheckoutReason.TIMEZONE, checkout.offer.value!!.reason)
         assertEquals(PurchaseChannel.APP_STORE_AND_WEBSITE, graph.appStoreChannelGate.purchaseChannel.await { it == PurchaseChannel.APP_STORE_AND_WEBSITE })
 

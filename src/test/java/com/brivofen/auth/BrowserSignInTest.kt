@@ -29,7 +29,7 @@ class BrowserSignInTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J15 the browser callback is parsed and its code exchanged for a session`() = runBlocking {
+    fun `the browser callback is parsed and its code exchanged for a session`() = runBlocking {
         val code = assertIs<WebAuthCallbackResult.Code>(flow.parseCallback(signInOnPage(WebAuthPage.SIGNUP, "ana@mail.test", "google")))
         val tokens = graph.authRepository.exchangeCodeForTokens(code.authCode, code.codeVerifier).getOrThrow()
         assertTrue(graph.authRepository.isLoggedIn.value)
@@ -38,7 +38,7 @@ class BrowserSignInTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J15 an email held by another sign-in method answers 409 as linking required`() = runBlocking {
+    fun `an email held by another sign-in method answers 409 as linking required`() = runBlocking {
         val first = assertIs<WebAuthCallbackResult.Code>(flow.parseCallback(signInOnPage(WebAuthPage.LOGIN, "bo@mail.test", "apple")))
         graph.authRepository.exchangeCodeForTokens(first.authCode, first.codeVerifier).getOrThrow()
         val second = assertIs<WebAuthCallbackResult.Code>(flow.parseCallback(signInOnPage(WebAuthPage.LOGIN, "bo@mail.test", "google")))

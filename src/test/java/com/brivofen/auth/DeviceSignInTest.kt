@@ -17,7 +17,7 @@ class DeviceSignInTest : AccountsTestBase() {
         auth.createAccountNumberAccount().getOrThrow().also { auth.completeAccountCreation(it).getOrThrow() }.accountNumber
 
     @Test
-    fun `J19 a device code is minted, approved elsewhere and completes a sign-in`() = runBlocking {
+    fun `a device code is minted, approved elsewhere and completes a sign-in`() = runBlocking {
         // An account exists, but this device is not signed in to it.
         val created = auth.createAccountNumberAccount().getOrThrow()
         val repo = graph.deviceAuthRepository
@@ -35,7 +35,7 @@ class DeviceSignInTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J20 devices are listed, renamed and revoked, but not this one`() = runBlocking {
+    fun `devices are listed, renamed and revoked, but not this one`() = runBlocking {
         val number = signUp()
         val devices = graph.devicesRepository
         val first = devices.currentDeviceId()
@@ -56,7 +56,7 @@ class DeviceSignInTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J21 an install code is created, listed, redeemed by a second device and revoked`() = runBlocking {
+    fun `an install code is created, listed, redeemed by a second device and revoked`() = runBlocking {
         signUp()
         val owner = auth.currentUser.first()?.userId
         val codes = graph.installCodesRepository

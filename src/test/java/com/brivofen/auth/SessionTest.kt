@@ -18,7 +18,7 @@ class SessionTest : AccountsTestBase() {
         auth.createAccountNumberAccount().getOrThrow().also { auth.completeAccountCreation(it).getOrThrow() }.accountNumber
 
     @Test
-    fun `J16 profile and tier load for the session`() = runBlocking {
+    fun `profile and tier load for the session`() = runBlocking {
         val number = signUp()
         val profile = auth.getUserProfile().getOrThrow()
         assertEquals(number.takeLast(4), profile.accountNumberLast4)
@@ -28,7 +28,7 @@ class SessionTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J17 a web session token is issued for a signed-in user and refused without one`() = runBlocking {
+    fun `a web session token is issued for a signed-in user and refused without one`() = runBlocking {
         signUp()
         assertTrue(auth.getSessionToken().getOrThrow().isNotBlank())
         auth.logout()
@@ -36,7 +36,7 @@ class SessionTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J18 logout clears the session and deleting the account forgets its number`() = runBlocking {
+    fun `logout clears the session and deleting the account forgets its number`() = runBlocking {
         val number = signUp()
         auth.getUserProfile().getOrThrow()
         auth.logout()

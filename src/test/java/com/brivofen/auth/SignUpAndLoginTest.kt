@@ -14,7 +14,7 @@ class SignUpAndLoginTest : AccountsTestBase() {
     private val auth = graph.authRepository
 
     @Test
-    fun `J13 a new account number is created and signed in`() = runBlocking {
+    fun `a new account number is created and signed in`() = runBlocking {
         val created = auth.createAccountNumberAccount().getOrThrow()
         auth.completeAccountCreation(created).getOrThrow()
         assertTrue(auth.isLoggedIn.value)
@@ -23,13 +23,13 @@ class SignUpAndLoginTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J14 an unknown account number is refused with the mapped error`() = runBlocking {
+    fun `an unknown account number is refused with the mapped error`() = runBlocking {
         val result = auth.loginWithAccountNumber("4111 1111 1111 1111")
         assertSame(AppError.Auth.InvalidAccountNumber, result.exceptionOrNull())
     }
 
     @Test
-    fun `J14 a sign-in beyond the device limit surfaces as pendingDeviceLimit and is cleaned up`() = runBlocking {
+    fun `a sign-in beyond the device limit surfaces as pendingDeviceLimit and is cleaned up`() = runBlocking {
         accounts.deviceLimit = 1
         val created = auth.createAccountNumberAccount().getOrThrow()
         auth.completeAccountCreation(created).getOrThrow()

@@ -21,7 +21,7 @@ import kotlin.test.assertTrue
 
 class EntitlementRereadTest : AccountsTestBase() {
     @Test
-    fun `J25 rereadAll after a sign-in re-reads the working set, profile, subscription, catalogue, whitelist and trial`() = runBlocking {
+    fun `rereadAll after a sign-in re-reads the working set, profile, subscription, catalogue, whitelist and trial`() = runBlocking {
         val auth = graph.authRepository
         auth.run { completeAccountCreation(createAccountNumberAccount().getOrThrow()).getOrThrow() }
         val id = auth.ownerUserId.value!!

@@ -21,7 +21,7 @@ class EntitlementTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J25 the profile and subscription re-read leave the tier free and confirmed`() = runBlocking {
+    fun `the profile and subscription re-read leave the tier free and confirmed`() = runBlocking {
         graph.authRepository.getUserProfile().getOrThrow()
         graph.billingRepository.getSubscription().getOrThrow()
         withTimeout(5_000) { source.tierConfirmed.first { it } }

@@ -15,7 +15,7 @@ import kotlin.test.assertEquals
 
 class PendingPurchaseRestartTest {
     @Test
-    fun `J24 a pending purchase survives a restart as processing, and signing out drops it`() = runBlocking {
+    fun `a pending purchase survives a restart as processing, and signing out drops it`() = runBlocking {
         StubBackend(tlsPort = null).use { backend ->
             val settings = StartSettings(
                 dataHome = Files.createTempDirectory("billing").toString(), apiBaseUrl = backend.baseUrl,

@@ -19,7 +19,7 @@ class PlansAndSubscriptionTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J22 the plans are listed with their prices, the free tier left out`() = runBlocking {
+    fun `the plans are listed with their prices, the free tier left out`() = runBlocking {
         val plans = billing.getPlans().getOrThrow()
         val paid = backend.area<BillingRoutes>().plans.filter { it.amountMinor > 0 }
         assertEquals(paid.map { it.id to it.amountMinor }, plans.map { it.id to it.price.amountMinor })
@@ -27,7 +27,7 @@ class PlansAndSubscriptionTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J23 the subscription reads as unpaid, premium stays off and no reminder is due`() = runBlocking {
+    fun `the subscription reads as unpaid, premium stays off and no reminder is due`() = runBlocking {
         val info = billing.getSubscription().getOrThrow()
         assertNull(info.subscription)
         assertEquals(false, billing.premiumActive.value)

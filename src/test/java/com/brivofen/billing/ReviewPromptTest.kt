@@ -22,7 +22,7 @@ class ReviewPromptTest {
 
     @Test
     @Order(1)
-    fun `J30 the first successful connection makes the first milestone due`() = runBlocking {
+    fun `the first successful connection makes the first milestone due`() = runBlocking {
         val record = store.recordSuccessfulConnection(connectedAtMillis = 1_000)!!
         assertEquals(1, ReviewPromptPolicy.dueMilestone(record, nowMillis = 2_000))
         // The same connection is counted once.

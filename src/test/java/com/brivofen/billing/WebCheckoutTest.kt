@@ -26,7 +26,7 @@ class WebCheckoutTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J24 a checkout answers a payment page, the follow-up poll stays unpaid and the purchase is abandoned`() = runBlocking {
+    fun `a checkout answers a payment page, the follow-up poll stays unpaid and the purchase is abandoned`() = runBlocking {
         val outcome = billing.checkout(plan.id, "buyer@mail.test", PaymentOption.SBP).getOrThrow()
         assertTrue(outcome.paymentUrl.startsWith(backend.baseUrl + "pay/"))
         assertEquals(PurchaseState.AwaitingPayment(outcome.paymentUrl), billing.purchaseState.value)

@@ -23,7 +23,7 @@ class StartTest {
         val graph = testGraph().start()
         assertTrue(graph.dataDir.isDirectory)
 
-        // J3: a printed line lands in the log file, redacted, with what was printed while the graph was made.
+        // A printed line lands in the log file, redacted, with what was printed while the graph was made.
         println("token check Authorization: Bearer abcdefghijklmnopqrstuvwxyz0123456789")
         DesktopLogFile.flushForExit(2_000)
         val log = DesktopLogFile.currentLogFile.readText()
@@ -31,7 +31,7 @@ class StartTest {
         assertTrue("W/DesktopSecureStore: Keychain unusable" in log, log)
         assertFalse("abcdefghijklmnopqrstuvwxyz0123456789" in log)
 
-        // J4: an event is journalled, exported and cleared.
+        // An event is journalled, exported and cleared.
         DiagnosticLog.setEnabled(true)
         DiagnosticLog.info(DiagnosticCategory.SUPPORT, "hello journal")
         withTimeout(5_000) { DiagnosticLog.journal.first { j -> j.entries.any { it.message == "hello journal" } } }
@@ -45,7 +45,7 @@ class StartTest {
         val crash = DiagnosticLog.journal.value.entries.single { it.category == DiagnosticCategory.CRASH }
         assertTrue("crasher" in crash.message, crash.message)
 
-        // J7: the monitor the start set going reports availability and stops with the program.
+        // The monitor the start set going reports availability and stops with the program.
         val monitor = graph.networkMonitor as JvmNetworkMonitor
         assertTrue(monitor.isMonitoring)
         assertEquals(monitor.isCurrentlyAvailable(), monitor.isNetworkAvailable.value)

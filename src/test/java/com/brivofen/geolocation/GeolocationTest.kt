@@ -41,7 +41,7 @@ class GeolocationTest {
 
     @Test
     @Order(1)
-    fun `J43 the start reads this machine's address and country from the IP lookup`() = runBlocking {
+    fun `the start reads this machine's address and country from the IP lookup`() = runBlocking {
         val state = withTimeout(15_000) { geolocation.current.first { it is GeolocationState.Loaded || it is GeolocationState.Failed } }
         // The country code comes back upper-cased.
         assertEquals(GeolocationState.Loaded(GeolocationInfo("127.0.0.1", "NL")), state)

@@ -52,7 +52,7 @@ class GooglePlayPurchaseTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J26 a Play purchase with the unpaid store ends pending and grants nothing`() = runBlocking {
+    fun `a Play purchase with the unpaid store ends pending and grants nothing`() = runBlocking {
         val offers = withTimeout(5_000) { store.catalog.first { it is StoreCatalog.Ready } as StoreCatalog.Ready }.offers
         assertEquals(play.plans.map { it.basePlanId }, offers.map { it.basePlanId })
 
@@ -68,7 +68,7 @@ class GooglePlayPurchaseTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J26 a sale turned paid is verified by the backend and activates the store purchase`() = runBlocking {
+    fun `a sale turned paid is verified by the backend and activates the store purchase`() = runBlocking {
         store.purchase("yearly")
         awaitPhase { it is PurchaseState.Failed }
         val sale = StubPlayStore.salesTo(account!!).single()

@@ -15,7 +15,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 
-/** J8: the authenticated client against the backend stand-in. */
+/** The authenticated client against the backend stand-in. */
 class AuthenticatedClientTest {
     private val backend = StubBackend(tlsPort = null)
 

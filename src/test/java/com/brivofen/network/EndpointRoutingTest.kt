@@ -14,7 +14,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** J9: the endpoint resolver picks the origin or a forwarder from the directory. */
+/** The endpoint resolver picks the origin or a forwarder from the directory. */
 class EndpointRoutingTest {
     private val backend = StubBackend().also { it.trustInThisProcess() }
 
@@ -56,7 +56,7 @@ class EndpointRoutingTest {
     }
 
     @Test
-    fun `J12 the region is the locale's, else user country, else blank`() {
+    fun `the region is the locale's, else user country, else blank`() {
         val provider = DesktopCountryProvider()
         assertEquals("nl", provider.isoCountry())
         Locale.setDefault(Locale.ROOT)

@@ -23,7 +23,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** J10: a finished walk is reported; a 429 makes the reporter shed reports. */
+/** A finished walk is reported; a 429 makes the reporter shed reports. */
 class PathReportTest {
     @Test
     fun `a finished walk is reported and a 429 backs the reporter off`() = runBlocking {

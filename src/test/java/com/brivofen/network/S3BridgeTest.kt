@@ -16,7 +16,7 @@ import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 
-/** J45: with the API unreachable, API calls go through the bucket to the backend and back. */
+/** With the API unreachable, API calls go through the bucket to the backend and back. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class S3BridgeTest {
     private val backend = StubBackend().also { it.trustInThisProcess() }
@@ -41,7 +41,7 @@ class S3BridgeTest {
     }
 
     @Test
-    fun `J45 sign-up and profile reach the backend through the bucket`() = runBlocking {
+    fun `sign-up and profile reach the backend through the bucket`() = runBlocking {
         val before = bucket.requests.get()
         val created = auth.createAccountNumberAccount().getOrThrow()
         auth.completeAccountCreation(created).getOrThrow()

@@ -33,7 +33,7 @@ class PushRegistrationTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J44 the registration is sent after login and removed before logout`() = runBlocking {
+    fun `the registration is sent after login and removed before logout`() = runBlocking {
         assertTrue(registrations.isEmpty())
         signUp()
         // The session start asks the push service for an address and registers it.

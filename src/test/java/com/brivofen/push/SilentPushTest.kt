@@ -15,7 +15,7 @@ class SilentPushTest : AccountsTestBase() {
     private val push = parsePushPayload(mapOf("type" to PUSH_TYPE_ENTITLEMENT_CHANGED, "nid" to "n-1"))!!
 
     @Test
-    fun `J44 a silent push re-reads the entitlements once per nid, and waits for a session`() = runBlocking {
+    fun `a silent push re-reads the entitlements once per nid, and waits for a session`() = runBlocking {
         val handler = graph.silentPushHandler
         // Signed out: ignored, and the nid stays unseen.
         assertEquals(SilentPushOutcome.IGNORED, handler.handle(push, 10.seconds))

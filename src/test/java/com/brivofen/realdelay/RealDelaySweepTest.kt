@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** J36: a sweep runs the proxy core over the stand-in's servers and fills the cells. */
+/** A sweep runs the proxy core over the stand-in's servers and fills the cells. */
 class RealDelaySweepTest {
     @Test
     fun `a sweep measures the servers through the core, feeds the verdicts and shows a refused key unavailable`() = runBlocking {

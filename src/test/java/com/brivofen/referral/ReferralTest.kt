@@ -32,7 +32,7 @@ class ReferralTest : AccountsTestBase() {
     private suspend fun program(): ReferralProgram.Enabled = assertIs(referral.refresh().program)
 
     @Test
-    fun `J29 one account's invite is claimed by another and both states refresh`() = runBlocking {
+    fun `one account's invite is claimed by another and both states refresh`() = runBlocking {
         val referrer = signUp()
         withTimeout(5_000) { referral.state.first { it.eligible } }
         val invite = program()

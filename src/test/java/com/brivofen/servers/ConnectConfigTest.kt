@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** J32 and J39: a server's config is fetched, validated and built into a core config; then released. */
+/** A server's config is fetched, validated and built into a core config; then released. */
 class ConnectConfigTest {
     @Test
     fun `a fetched xray config becomes a core config whose proxy carries the server's keys`() = runBlocking {

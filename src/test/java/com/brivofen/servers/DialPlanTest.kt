@@ -10,7 +10,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** J34: the dial plan leads with the last good server and keeps a cooled one from leading. */
+/** The dial plan leads with the last good server and keeps a cooled one from leading. */
 class DialPlanTest {
     @Test
     fun `last good leads, a cooled server is pushed back, locked servers are left out`() = runBlocking {

@@ -10,7 +10,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** J33: multi-hop countries, connect (built into the exit config through the entry) and disconnect. */
+/** Multi-hop countries, connect (built into the exit config through the entry) and disconnect. */
 class MultiHopTest {
     @Test
     fun `countries, connect and disconnect`() = runBlocking {

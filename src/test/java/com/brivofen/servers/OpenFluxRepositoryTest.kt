@@ -9,7 +9,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** J38: a channel is reconciled against the backend on each request and the last good one is cached. */
+/** A channel is reconciled against the backend on each request and the last good one is cached. */
 class OpenFluxRepositoryTest {
     @Test
     fun `a channel is obtained, follows a rotation, moves nodes and is served from the cache offline`() = runBlocking {

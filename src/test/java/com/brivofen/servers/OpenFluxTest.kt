@@ -15,7 +15,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** J38: a channel is obtained from the backend; its config survives the `openflux://v1/` link form. */
+/** A channel is obtained from the backend; its config survives the `openflux://v1/` link form. */
 class OpenFluxTest {
     @Test
     fun `a channel is obtained and its link decodes to the same config`() = runBlocking {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** J31: the start syncs the catalogue into the database; a premium refusal locks the row. */
+/** The start syncs the catalogue into the database; a premium refusal locks the row. */
 class ServerCatalogueTest {
     @Test
     fun `the catalogue syncs on sign-in and groups by country`() = runBlocking {

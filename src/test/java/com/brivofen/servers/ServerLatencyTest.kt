@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** J35: TCP connect latency to a port this machine listens on; a closed port is unreachable. */
+/** TCP connect latency to a port this machine listens on; a closed port is unreachable. */
 class ServerLatencyTest {
     @Test
     fun `a listening port is measured and a closed one is unreachable`() = runBlocking<Unit> {

@@ -38,14 +38,14 @@ class TrialTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J28 a sign-in reads the offer by itself and does not reset it`() = runBlocking {
+    fun `a sign-in reads the offer by itself and does not reset it`() = runBlocking {
         val read = withTimeout(10_000) { trial.state.first { it.offer != null } }
         assertTrue(read.sessionReadDone)
         assertEquals(session, read.epoch)
     }
 
     @Test
-    fun `J28 a trial is offered, started once and reads back as running with its time left`() = runBlocking {
+    fun `a trial is offered, started once and reads back as running with its time left`() = runBlocking {
         val offered = trial.refresh()
         assertTrue(offered.canOfferStart)
         assertEquals(3, offered.offer?.days)
@@ -62,7 +62,7 @@ class TrialTest : AccountsTestBase() {
     }
 
     @Test
-    fun `J28 a second start is refused and the start is no longer offered`() = runBlocking {
+    fun `a second start is refused and the start is no longer offered`() = runBlocking {
         assertIs<TrialStartResult.Started>(trial.start())
         assertEquals(TrialStartResult.Refused(TrialRefusal.ALREADY_USED), trial.start())
         assertFalse(trial.state.value.fresh)

@@ -18,7 +18,7 @@ class WhitelistFreeClaimTest : AccountsTestBase() {
     private val claims = graph.whitelistFreeClaims
 
     @Test
-    fun `J41 the free monthly allowance is claimed once and a second claim is refused until the month ends`() = runBlocking {
+    fun `the free monthly allowance is claimed once and a second claim is refused until the month ends`() = runBlocking {
         graph.authRepository.run { completeAccountCreation(createAccountNumberAccount().getOrThrow()).getOrThrow() }
         withTimeout(10_000) { graph.whitelistQuotaRepository.state.first { it?.source == WhitelistQuotaSource.ANSWER } }
 

@@ -27,7 +27,7 @@ class WhitelistPacksTest : AccountsTestBase() {
     private suspend fun firstPack() = assertNotNull(withTimeout(10_000) { packs.catalog.state.first { it != null } }).packs.first()
 
     @Test
-    fun `J42 the pack catalogue lists, a checkout links to an unpaid invoice, and the poll leaves it unpaid`() = runBlocking {
+    fun `the pack catalogue lists, a checkout links to an unpaid invoice, and the poll leaves it unpaid`() = runBlocking {
         val catalogue = assertNotNull(withTimeout(10_000) { packs.catalog.state.first { it != null } })
         assertTrue(catalogue.offered)
         assertEquals(routes.packs.map { it.id }, catalogue.packs.map { it.id })

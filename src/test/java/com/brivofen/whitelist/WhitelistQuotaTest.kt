@@ -18,7 +18,7 @@ class WhitelistQuotaTest : AccountsTestBase() {
     private val quota = graph.whitelistQuotaRepository
 
     @Test
-    fun `J40 the quota is read on sign-in and cached, an exhausted one is refused, and a refusal is noted`() = runBlocking {
+    fun `the quota is read on sign-in and cached, an exhausted one is refused, and a refusal is noted`() = runBlocking {
         graph.authRepository.run { completeAccountCreation(createAccountNumberAccount().getOrThrow()).getOrThrow() }
         val now = System.currentTimeMillis() / 1000
         // A free account that has not claimed this month's allowance has nothing to spend.

@@ -9,7 +9,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 
-/** J37: with the session gone the subscription token fetches the working set; a 429 holds off the next fetches. */
+/** With the session gone the subscription token fetches the working set; a 429 holds off the next fetches. */
 class WorkingSetChannelsTest {
     @Test
     fun `the token channel answers without a session and a 429 sheds the fetches after it`() = runBlocking {

@@ -13,7 +13,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** J37: the working set after sign-in, across a restart with no backend, and after sign-out. */
+/** The working set after sign-in, across a restart with no backend, and after sign-out. */
 class WorkingSetTest {
     @Test
     fun `the working set is fetched after sign-in, kept across a restart and cleared on sign-out`() = runBlocking {
