@@ -177,7 +177,7 @@ class TrialRepository(
     private suspend fun watchSessions() {
         // True is a session that began (the one already running too), so it is read; false
         // ends a session seen beginning.
-        authRepository.sessionLifecycle.collect(TrialRepositoryWatchSessions2(Ref.BooleanRef(), this))
+        authRepository.sessionLifecycle.collect(TrialSessionLifecycleCollector(Ref.BooleanRef(), this))
     }
 
     internal suspend fun onSessionEnded() {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-internal class TrialRepositoryWatchSessions2(
+internal class TrialSessionLifecycleCollector(
     private val sessionSeen: Ref.BooleanRef,
     private val repository: TrialRepository
 ) : FlowCollector<Boolean> {

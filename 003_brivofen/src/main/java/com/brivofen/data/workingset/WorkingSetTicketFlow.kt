@@ -7,7 +7,7 @@ package com.brivofen.data.workingset
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class WorkingSetRepositorySpecialInlinedMap1(
+class WorkingSetTicketFlow(
     private val upstream: Flow<WorkingSetState>,
 ) : Flow<EntitlementTicket> {
 
