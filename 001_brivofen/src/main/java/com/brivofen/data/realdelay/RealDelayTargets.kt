@@ -60,7 +60,7 @@ internal class RealDelayTargets(private val d: RealDelaySweeper.Deps) {
         // and the head keeps its own order.
         val headIndex = head.withIndex().associate { (i, v) -> v to i }
         val latency = d.latencyTracker.warmEffectiveLatency(warm)
-        val tieSeed = d.autoSpreadStore.seed().toLong()
+        val tieSeed = d.autoSpreadStore.seed()
         // Ordering runs head rank, then non-whitelist before whitelist, then home country first
         // (skipped when the country is empty), then lower latency with unknown latency last, then
         // a seeded tie-break.

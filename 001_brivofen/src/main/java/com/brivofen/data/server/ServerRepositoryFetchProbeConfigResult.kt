@@ -44,7 +44,7 @@ private suspend fun fetchProbeConfigResult(
                 }).getOrThrow()
             // A response with success false is treated like one with no data, so both fail with
             // the same message.
-            val probeData = (response.takeIf { it.success } ?: null)?.data
+            val probeData = response.takeIf { it.success }?.data
             val requiredProbeData =
                     checkNotNull(probeData) { "Server config response has no data" }
             // The probe's config is patched and validated before it is used.

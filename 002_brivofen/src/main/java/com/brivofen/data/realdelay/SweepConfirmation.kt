@@ -127,7 +127,7 @@ internal class SweepConfirmation(
                 val (_, entry) = env.tracker.latest(target.id) ?: return@mapNotNull null
                 // Each surviving pair carries the time elapsed since that measurement; a target
                 // with no latest result, or whose entry is null or not a measurement, is skipped.
-                entry?.takeIf { it.outcome is RealDelayOutcome.Measured }?.let { target to it.at.elapsedNow() }
+                entry.takeIf { it.outcome is RealDelayOutcome.Measured }?.let { target to it.at.elapsedNow() }
             }
             .sortedBy { it.second }
         for ((target, _) in candidates) {
