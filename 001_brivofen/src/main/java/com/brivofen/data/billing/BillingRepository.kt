@@ -255,7 +255,7 @@ class BillingRepository(
         // Only CheckoutInProgress earns the single retry. Success and every other failure return
         // the first result, and the second attempt's result is returned whatever it is.
         if (first.exceptionOrNull() !is AppError.Billing.CheckoutInProgress) return first
-        delay(2500L)
+        delay(IN_FLIGHT_RETRY_DELAY_MS)
         return checkoutOnce(pending)
     }
 
@@ -448,7 +448,7 @@ class BillingRepository(
             result = checkoutOnce(pending)
         } else if (error is AppError.Billing.CheckoutInProgress) {
             // Waits 2.5 seconds, then retries once with the same purchase key.
-            delay(2500L)
+            delay(IN_FLIGHT_RETRY_DELAY_MS)
             result = checkoutOnce(pending)
         }
         return Submission(pending, result)

@@ -182,7 +182,7 @@ class EntitlementRefresh(
         val ticket = workingSetRepository.state.value.ticket
         // Ticket expiry is compared in epoch seconds, so 1_700_000_123_456 ms becomes
         // 1_700_000_123 s.
-        val premium = ticket?.isPremium == true && !ticket.isExpiredAt(nowMillis() / 1000L)
+        val premium = ticket?.isPremium == true && !ticket.isExpiredAt(nowMillis() / MILLIS_PER_SECOND)
         return if (premium) Tier.Premium else Tier.Free
     }
 

@@ -117,7 +117,7 @@ class ModeGovernor(
         if (measurable == 0) return
         // Integer division rounds down: 3 of 13 gives 300/13 = 23 and adds COVERAGE, while 1 of 4
         // gives exactly 25 and clears.
-        val coverage = 100 * measured / measurable
+        val coverage = PERCENT * measured / measurable
         if (coverage < 25) {
             change(add = Reason.COVERAGE, why = "coverage $coverage%")
         } else {

@@ -220,11 +220,11 @@ class S3BridgeTransport(
                 is AttemptResult.Busy -> {
                     // Следующие вызовы тоже уважают retry_after.
                     busyUntilMonotonicMillis =
-                        clock.monotonicMillis() + result.retryAfterSeconds * 1_000
+                        clock.monotonicMillis() + result.retryAfterSeconds * MILLIS_PER_SECOND
                     if (lastAttempt || result.retryAfterSeconds > 15) {
                         throw S3BridgeUnavailableException("busy", result.retryAfterSeconds)
                     }
-                    clock.sleep(result.retryAfterSeconds * 1_000)
+                    clock.sleep(result.retryAfterSeconds * MILLIS_PER_SECOND)
                     lastLost = "busy"
                 }
                 is AttemptResult.UpstreamUnavailable -> {
