@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** J32 and J39: a server's config is fetched, validated and built into a core config; then released. */
+/** A server's config is fetched, validated and built into a core config; then released. */
 class ConnectConfigTest {
     @Test
     fun `a fetched xray config becomes a core config whose proxy carries the server's keys`() = runBlocking {
@@ -69,6 +69,8 @@ class ConnectConfigTest {
                 val params = MasqueParams(masque.server, masque.port, masque.sni, masque.path, masque.user, masque.pass, masque.alpn)
                 val json = buildMasqueTunnelConfig(params, null, XrayGeoAssets("", available = false), SiteBypassRoute())
                 assertTrue(masque.pass in json!!)
+                // The core picks the transport from streamSettings.network.
+                assertTrue(Regex(""""network"\s*:\s*"masque"""").containsMatchIn(json))
             }
         }
     }
