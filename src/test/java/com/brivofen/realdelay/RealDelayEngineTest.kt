@@ -16,6 +16,7 @@ import com.brivofen.data.realdelay.RealDelayRoundRunner
 import com.brivofen.data.realdelay.RoundItem
 import com.brivofen.data.realdelay.TransportKind
 import com.brivofen.data.server.ConcreteProtocol
+import com.brivofen.stubs.backend.StubBackend
 import com.brivofen.testGraph
 import com.brivofen.vpn.DialParams
 import com.brivofen.vpn.RealDelayConfig
@@ -23,7 +24,6 @@ import com.brivofen.vpn.XrayParams
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -90,21 +90,11 @@ class RealDelayEngineTest {
             val port = engine.reserveLoopbackPorts(1).single()
             val config = RealDelayConfig.build(listOf(RealDelayConfig.Item(0, params, port)), credentials.user, credentials.pass)
             assertEquals(EngineStart.Ok, engine.start(config, protectRequired = false))
-            val loopback = InetAddress.getLoopbackAddress()
-            ServerSocket(0, 8, loopback).use { answering ->
-                ServerSocket(0, 8, loopback).use { silent ->
-                    thread(isDaemon = true) {
-                        runCatching {
-                            while (true) answering.accept().use { client ->
-                                val input = client.getInputStream().bufferedReader()
-                                while (!input.readLine().isNullOrEmpty()) Unit
-                                client.getOutputStream().write("HTTP/1.1 204 No Content\r\nContent-Length: 0\r\n\r\n".toByteArray())
-                            }
-                        }
-                    }
+            StubBackend(tlsPort = null).use { backend ->
+                ServerSocket(0, 8, InetAddress.getLoopbackAddress()).use { silent ->
                     OkHttpProxiedHttpFactory().open(port, credentials).use { session ->
                         // The plain-http probe is challenged first, then passes with the credentials.
-                        assertEquals(204, (session.get("http://127.0.0.1:${answering.localPort}/", 5_000) as HttpProbe.Status).code)
+                        assertEquals(204, (session.get(backend.baseUrl + "generate_204", 5_000) as HttpProbe.Status).code)
                         val late = session.get("http://127.0.0.1:${silent.localPort}/", 1_000)
                         assertEquals(TransportKind.TIMEOUT, (late as HttpProbe.Error).kind)
                     }
