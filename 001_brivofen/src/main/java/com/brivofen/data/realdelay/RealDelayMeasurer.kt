@@ -82,7 +82,7 @@ class RealDelayMeasurer {
             } else {
                 firstMs
             }
-        return RealDelayOutcome.Measured(delayMs = delayMs, firstRequestMs = firstMs, usedFallbackUrl = usedFallback)
+        return RealDelayOutcome.Measured(warmMs = delayMs, coldMs = firstMs, usedFallback = usedFallback)
     }
 
     /** A status relayed by the first endpoint takes precedence over the failure kind. */
