@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults of 0 let a body missing either field still decode.
  */
 @Serializable
-internal data class WhitelistQuotaBySourceDto(
+data class WhitelistQuotaBySourceDto(
     val xray: Long = 0,
     val openflux: Long = 0,
 )
