@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
  * Flat key/value store for simple non-secret preferences.
  */
 interface PreferencesStore {
-    /** All preferences as a key → string-value map. */
+    /** The preferences stored as strings, as a key → value map. */
     val data: Flow<Map<String, String>>
 
     /** The live string value for [key], or null when absent. */
@@ -19,7 +19,8 @@ interface PreferencesStore {
     fun longFlow(key: String): Flow<Long?>
 
     /**
-     * Since [data] holds only strings, boolean and long values appear there as strings.
+     * [data] lists only the values stored with [putString]; boolean and long values are read
+     * through [booleanFlow], [longFlow] and [getBoolean].
      */
     suspend fun putString(key: String, value: String)
     suspend fun putBoolean(key: String, value: Boolean)
