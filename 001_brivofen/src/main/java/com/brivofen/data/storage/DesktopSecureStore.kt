@@ -193,11 +193,8 @@ class DesktopSecureStore : SecureStore {
     /** Reads a key, reassembling a chunked value; an unusable Keychain is reported to the caller. */
     private fun readFromKeychain(key: String): KeychainOutcome {
         val first = readItem(key)
-        // An unusable read does not degrade the store: it is returned as-is, for the key here and
-        // for its chunks further down.
-        if (first == KeychainOutcome.Unusable) {
-            return first
-        }
+        // An unusable read does not degrade the store: like a missing item it is returned as-is,
+        // for the key here and for its chunks further down.
         if (first !is KeychainOutcome.Found) {
             return first
         }
